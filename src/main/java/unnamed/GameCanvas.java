@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             320, 323, 325, 327, 330, 332, 334, 336, 338, 340, 342, 344, 346, 348, 350, 352};
     private static final int[] keyCodesB = {355, 292, 294, 296, 298, 300, 302, 304, 307, 309, 311, 313, 315, 317, 319,
             321, 324, 326, 328, 331, 333, 335, 337, 339, 341, 343, 345, 347, 349, 351, 353};
-    private MenuScreen menu = null;
+    private MoreGamesMenu menu = null;
     private boolean menuOpen = false;
     private int[] lastPointer = new int[2];
     private Vector inputEvents = new Vector();
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private RenderContext renderContext = null;
     private NodeFactory nodeFactory = null;
     private int selectedSlot;
-    private CameraRig cameraRig;
+    private SoundPlayer cameraRig;
     private Random random;
     private StringTable strings;
     private InputPad inputPad;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private boolean flag;
     private static GameCanvas instance = null;
     private static int logCount = 0;
-    public int statusCode = 0;
+    public int currentItem = 0;
     private Thread gameThread = null;
     private static boolean frameShown = false;
     private static Image offscreen = null;
@@ -87,15 +87,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private int[] pendingKeys;
     private int[] eventArgs = new int[2];
     private static int pendingCount;
-    private static final Text TEXT_PLUS = new Text("+");
-    private static final Text TEXT_STAR = new Text("*");
-    private static final Text TEXT_CARET = new Text("^");
-    private static final Text TEXT_UNDERSCORE = new Text("_");
-    private final Text braceOpen = new Text("{");
-    private final Text bar = new Text("|");
-    private final Text braceClose = new Text("}");
-    private static Overlay overlay;
-    private Overlay backdrop;
+    private static final TextBuffer TEXT_PLUS = new TextBuffer("+");
+    private static final TextBuffer TEXT_STAR = new TextBuffer("*");
+    private static final TextBuffer TEXT_CARET = new TextBuffer("^");
+    private static final TextBuffer TEXT_UNDERSCORE = new TextBuffer("_");
+    private final TextBuffer braceOpen = new TextBuffer("{");
+    private final TextBuffer bar = new TextBuffer("|");
+    private final TextBuffer braceClose = new TextBuffer("}");
+    private static OverlayRenderer overlay;
+    private OverlayRenderer backdrop;
     private boolean pendingRedraw;
     private static int pendingSceneType;
     private static int pendingSceneArg;
@@ -113,11 +113,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public final short slotCount;
     // resource id / mask pairs, terminated by -1
     public static final long[] resourceFlags;
-    public Image icon1;
-    public Image icon2;
-    public Image icon3;
-    public Image icon4;
-    public Image icon5;
+    public Image iconOverlay;
+    public Image iconBase;
+    public Image iconLock;
+    public Image iconStatus;
+    public Image iconFront;
     public Image icon6;
     public Image icon7;
     public Image icon8;
@@ -125,14 +125,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public Image icon10;
     public Image icon11;
     public Image icon12;
-    public Image icon13;
-    public Image icon14;
+    public Image clockBase;
+    public Image clockDim;
     public Image icon15;
-    public Image icon16;
-    public Image icon17;
-    public Image icon18;
-    public Image icon19;
-    public Image[] tileImages;
+    public Image clockHigh;
+    public Image clockMid;
+    public Image clockLow;
+    public Image checkIcon;
+    public Image[] partIcons;
     private static int[] tileIds;
     private static boolean soundOn;
     private static boolean musicOn;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private static byte[] rankList;
     private static int[] maxSpeed;
     private static int[] maxScore;
-    private static Text playerName;
+    private static TextBuffer playerName;
     private static boolean nameConfirmed;
     private int lastScore;
     private byte mode;
@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private int[] pathC;
     private int[] pathB;
     private int scaleStat;
-    private static final Text BAR_EMPTY;
-    private static final Text BAR_FULL;
+    private static final TextBuffer BAR_EMPTY;
+    private static final TextBuffer BAR_FULL;
     private int[][] gearRows;
     private int[][][] gearTableSets;
     private byte[] partIndices;
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private boolean hasNewItems = false;
     private boolean lastFree = false;
     private int freeBefore = 0;
-    private final Text messageText = new Text(256);
+    private final TextBuffer messageText = new TextBuffer(256);
     private int lowerCount;
     private int higherCount;
     private int flagSum;
@@ -327,14 +327,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private boolean effectActive;
     private int effectText;
     private boolean firstFlag = true;
-    private int storedValue;
+    private int storedValue = -1;
 
     static {
-        new Text("[");
-        new Text("\\");
-        new Text("]");
-        new Text("~");
-        overlay = new Overlay();
+        new TextBuffer("[");
+        new TextBuffer("\\");
+        new TextBuffer("]");
+        new TextBuffer("~");
+        overlay = new OverlayRenderer();
         int[][] codeSequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35},
                 {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54},
                 {0, 42, 42, 53, 54, 55, 51}};
@@ -343,26 +343,34 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         // The -1L sentinel ends the table. setFlagsAll, clearFlagsAll and the constructor all walk
         // pairs until an even slot holds -1, so removing it would read past the end.
         resourceFlags = new long[]{71L, 1L, -1L};
-        // Order matters: tileImages[i] is loaded from tileIds[i].
+        // Order matters: partIcons[i] is loaded from tileIds[i].
         tileIds = new int[]{16, 12, 17, 13, 15, 14, 11};
-        BAR_EMPTY = new Text("{");
-        BAR_FULL = new Text("|");
+        BAR_EMPTY = new TextBuffer("{");
+        BAR_FULL = new TextBuffer("|");
         TMP_TRANSFORM = new Transform();
         TMP_TRANSFORM2 = new Transform();
         TMP_VEC = new float[4];
         TMP_MATRIX = new float[16];
     }
 
-    public final Text getLabel(int index) {
+    public final TextBuffer getLetterLabel(int index) {
         return strings.getText(keyCodesA[index]);
     }
 
-    public final Text getSoftKeyLabel(int index) {
+    public final TextBuffer getLetterValue(int index) {
         return strings.getText(keyCodesB[index]);
     }
 
     public final String getVersion() {
         return ((MIDlet) app).getAppProperty("MIDlet-Version");
+    }
+
+    /**
+     * Format arguments of help text 38: the MIDlet version.
+     */
+    public final TextBuffer[] getSubstitution() {
+        String version = getVersion();
+        return new TextBuffer[]{strings.createText(version != null ? version : "")};
     }
 
     public final MIDlet getMidlet() {
@@ -380,8 +388,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (menu != null) {
             return;
         }
-        menu = new MenuScreen(getWidth(), getHeight());
-        Object[] table = strings.getTable();
+        menu = new MoreGamesMenu(getWidth(), getHeight());
+        Object[] table = strings.getSlots();
         Object[] items;
         (items = new Object[5])[0] = table[3];
         items[1] = table[3];
@@ -401,11 +409,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private byte[] loadResource(String path) {
         byte[] result = null;
         byte[] buffer = new byte[10000];
-        Text probe = strings.makeText("");
+        TextBuffer probe = strings.createText("");
         try {
             InputStream stream;
             int read;
-            // The Text instance is used only as a class to resolve the resource path against.
+            // The TextBuffer instance is used only as a class to resolve the resource path against.
             if ((stream = probe.getClass().getResourceAsStream(path)) != null
                     && (read = stream.read(buffer)) != -1) {
                 result = new byte[read];
@@ -442,7 +450,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * while the menu is open or the pad is in phase 97 or 6.
      */
     public final void pointerDragged(int x, int y) {
-        if (!menuOpen && inputPad.getPhase() != 97 && inputPad.getPhase() != 6) {
+        if (!menuOpen && inputPad.getState() != 97 && inputPad.getState() != 6) {
             inputEvents.addElement(makeTriple(x, y, 1));
         }
     }
@@ -458,13 +466,13 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         } else {
             handled = false;
         }
-        if (!handled && inputPad.getPhase() != 97 && inputPad.getPhase() != 6) {
+        if (!handled && inputPad.getState() != 97 && inputPad.getState() != 6) {
             inputEvents.addElement(makeTriple(x, y, 0));
         }
     }
 
     public final void pointerReleased(int x, int y) {
-        if (!menuOpen && inputPad.getPhase() != 97 && inputPad.getPhase() != 6) {
+        if (!menuOpen && inputPad.getState() != 97 && inputPad.getState() != 6) {
             inputEvents.addElement(makeTriple(x, y, 2));
         }
     }
@@ -473,7 +481,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * Also tells the current scene that queued input was thrown away, so a half-finished gesture
      * is not left pending.
      */
-    private void clearInputEvents() {
+    void clearInputEvents() {
         inputEvents.removeAllElements();
         if (currentScene != null) {
             currentScene.notifyDone();
@@ -492,7 +500,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return nodeFactory;
     }
 
-    public final CameraRig getCameraRig() {
+    public final SoundPlayer getCameraRig() {
         return cameraRig;
     }
 
@@ -536,12 +544,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         pendingCount = 0;
         flag = false;
         this.renderContext = new RenderContext();
-        strings = new LocalizedStrings();
-        CameraRig rig = CameraRig.getInstance();
+        strings = new TextLayout();
+        SoundPlayer rig = SoundPlayer.getInstance();
         cameraRig = rig;
         rig.setEnabled(false);
         cameraRig.setMode(0);
-        rig.setRenderContext(this.renderContext);
+        rig.setLoader(this.renderContext);
         selectedSlot = -1;
         profileSlot = -1;
         random = new Random();
@@ -603,17 +611,17 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
         loadProgress();
         loadSaveData();
-        MenuScene.preload();
+        MenuScreen.loadProgress();
         // Blocks, sleeping and collecting garbage, until every mask-1 resource reports ready.
         setFlagsAll(1L);
         loadImages();
         RenderContext.loadImage(19);
         RenderContext.loadImage(20);
-        icon1 = RenderContext.loadImage(67);
-        icon2 = RenderContext.loadImage(65);
-        icon3 = RenderContext.loadImage(69);
-        icon4 = RenderContext.loadImage(64);
-        icon5 = RenderContext.loadImage(98);
+        iconOverlay = RenderContext.loadImage(67);
+        iconBase = RenderContext.loadImage(65);
+        iconLock = RenderContext.loadImage(69);
+        iconStatus = RenderContext.loadImage(64);
+        iconFront = RenderContext.loadImage(98);
         icon6 = RenderContext.loadImage(99);
         icon7 = RenderContext.loadImage(91);
         icon8 = RenderContext.loadImage(55);
@@ -621,14 +629,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         icon10 = RenderContext.loadImage(90);
         icon11 = RenderContext.loadImage(83);
         icon12 = RenderContext.loadImage(93);
-        icon13 = RenderContext.loadImage(80);
-        icon14 = RenderContext.loadImage(79);
+        clockBase = RenderContext.loadImage(80);
+        clockDim = RenderContext.loadImage(79);
         icon15 = RenderContext.loadImage(68);
-        icon16 = RenderContext.loadImage(78);
-        icon17 = RenderContext.loadImage(77);
-        icon18 = RenderContext.loadImage(76);
-        icon19 = RenderContext.loadImage(18);
-        strings.reset();
+        clockHigh = RenderContext.loadImage(78);
+        clockMid = RenderContext.loadImage(77);
+        clockLow = RenderContext.loadImage(76);
+        checkIcon = RenderContext.loadImage(18);
+        strings.allocateGlyphs();
         log("init wraps");
         RenderContext context;
         (context = this.renderContext).setCache(2, 99);
@@ -646,7 +654,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * slot 0 is chosen and saved. The initial menu scene is then queued for the next tick.
      */
     public final synchronized void onLoaded() {
-        strings.load();
+        strings.saveAndResetState();
         log("loaded strings");
         if (Platform.getSlot(profileSlot) == -1) {
             setSlot2(0);
@@ -736,7 +744,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 // sets edge flag 1. Neither is set while the pad is in phases 97, 98 to 100, 102
                 // to 105, or 6.
                 if (keys[i] == 262144) {
-                    switch (inputPad.getPhase()) {
+                    switch (inputPad.getState()) {
                         case 98:
                         case 99:
                         case 100:
@@ -746,13 +754,13 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                         case 105:
                             break;
                         default:
-                            if (inputPad.getPhase() != 97 && inputPad.getPhase() != 6) {
+                            if (inputPad.getState() != 97 && inputPad.getState() != 6) {
                                 keyStateFlags |= 2;
                             }
                             break;
                     }
                 } else if (keys[i] == 131072) {
-                    switch (inputPad.getPhase()) {
+                    switch (inputPad.getState()) {
                         case 98:
                         case 99:
                         case 100:
@@ -762,7 +770,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                         case 105:
                             break;
                         default:
-                            if (inputPad.getPhase() != 97 && inputPad.getPhase() != 6) {
+                            if (inputPad.getState() != 97 && inputPad.getState() != 6) {
                                 keyStateFlags |= 1;
                             }
                             break;
@@ -831,14 +839,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                             pad.currentScene = null;
                         }
                         setInputLocked(true);
-                        // Scene type 0 is MenuScene and 1 is RaceScene. Any other value leaves
+                        // Scene type 0 is MenuScreen and 1 is RaceScene. Any other value leaves
                         // currentScene null, so the currentScene.start() below throws into the
                         // catch.
                         switch (sceneType) {
                             case 0:
-                                // For the menu scene, vehicleIndex is taken from statusCode.
-                                vehicleIndex = (byte) statusCode;
-                                currentScene = new MenuScene(this, strings, inputPad, hud);
+                                // For the menu scene, vehicleIndex is taken from currentItem.
+                                vehicleIndex = (byte) currentItem;
+                                currentScene = new MenuScreen(this, strings, inputPad, hud);
                                 buildMenu();
                                 break;
                             case 1:
@@ -893,7 +901,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                         pointerEvent[3] = lastPointer[0];
                         pointerEvent[4] = lastPointer[1];
                         if (action == 0) {
-                            switch (inputPad.getPhase()) {
+                            switch (inputPad.getState()) {
                                 case 98:
                                 case 99:
                                 case 100:
@@ -970,7 +978,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public final void onIdle() {
+    public final void refresh() {
         cameraRig.stop();
         running = false;
     }
@@ -1072,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             g.setColor(0);
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
             g.setColor(16777215);
-            strings.drawText(strings.getText(17), 4, super.getWidth());
+            strings.layoutGlyphs(strings.getText(17), 4, super.getWidth());
             strings.drawLine(4, super.getWidth() / 2, super.getHeight() / 2, 3);
             hideNotify();
             return;
@@ -1131,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     g.fillRect(0, 0, super.getWidth(), super.getHeight());
                     buffer.setColor(0);
                     buffer.fillRect(0, 0, super.getWidth(), super.getHeight());
-                    strings.drawText(strings.getText(17), 4, super.getWidth());
+                    strings.layoutGlyphs(strings.getText(17), 4, super.getWidth());
                     strings.drawLine(4, super.getWidth() / 2, super.getHeight() / 2 - 20, 3);
                     g.drawImage(offscreen, 0, 0, 0);
                     return;
@@ -1147,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     currentScene.paint(buffer);
                 }
                 if (effectActive) {
-                    hud.draw(buffer, 87, 0, getHeight() >> 1, getWidth(), getHeight(), effectTime);
+                    hud.drawSprite(buffer, 87, 0, getHeight() >> 1, getWidth(), getHeight(), effectTime);
                 }
             } catch (Throwable e) {
                 new StringBuffer().append("EXR: ").append(e.toString());
@@ -1170,11 +1178,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         getWidth();
         // While the banner is shown, the two banner strings are drawn into the off-screen image
         // and copied to the screen a second time.
-        if (MenuScene.showBanner && inputPad.getPhase() != 121) {
+        if (MenuScreen.sDebugFlag && inputPad.getState() != 121) {
             System.out.println("cccccccccccc------------->");
-            strings.drawText(strings.getText(120), 2, super.getWidth());
+            strings.layoutGlyphs(strings.getText(120), 2, super.getWidth());
             strings.drawLine(2, super.getWidth() >> 1, 8, 17);
-            strings.drawText(strings.getText(121), 3, 280);
+            strings.layoutGlyphs(strings.getText(121), 3, 280);
             strings.drawLine(3, super.getWidth() >> 1, 60, 17);
             g.drawImage(offscreen, 0, 0, 0);
             return;
@@ -1253,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             return;
         }
         boolean blocked;
-        switch (inputPad.getPhase()) {
+        switch (inputPad.getState()) {
             case 2:
             case 3:
             case 4:
@@ -1282,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (handled) {
             return;
         }
-        if (inputPad.isActive()) {
+        if (inputPad.isBusy()) {
             return;
         }
         int bit;
@@ -1318,8 +1326,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * "1,234,567" if that string is a comma. Integer.MIN_VALUE stays negative after negation and
      * does not format correctly.
      */
-    public final void formatNumber(int value, boolean grouped, Text out) {
-        Text separator = strings.getText(3);
+    public final void formatNumber(int value, boolean grouped, TextBuffer out) {
+        TextBuffer separator = strings.getText(3);
         boolean negative;
         if (negative = value < 0) {
             value = -value;
@@ -1359,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * 83456 ms with 2 decimals gives minutes 01, seconds 23 and fraction 456 / 10 = 45, so
      * "01:23.45" when the separators are ':' and '.'.
      */
-    public final void formatTime(int millis, int decimals, Text out) {
+    public final void formatTime(int millis, int decimals, TextBuffer out) {
         boolean negative = false;
         if (millis < 0) {
             millis = -millis;
@@ -1378,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             divisor /= 10;
         }
         int fractionDigits = fraction / divisor;
-        Text scratch = strings.getScratch();
+        TextBuffer scratch = strings.newBuffer();
         out.setLength(0);
         if (negative) {
             out.setCharAt(0, '-');
@@ -1425,12 +1433,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * -1 means no recorded time. In that case the label string 6 is set through strings.setLabel,
+     * -1 means no recorded time. In that case the label string 6 is set through strings.appendBuffer,
      * and out is left untouched.
      */
-    public final void formatLabel(int millis, Text out) {
+    public final void formatLabel(int millis, TextBuffer out) {
         if (millis == -1) {
-            strings.setLabel(6);
+            strings.appendBuffer(6);
             return;
         }
         formatTime(millis, 1, out);
@@ -1448,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * Formats with grouping, drops the leading '-', passes the digits through the pattern string
      * 5, and puts the sign back in front of the result.
      */
-    public final void formatSigned(int value, Text out) {
+    public final void appendValue(int value, TextBuffer out) {
         formatNumber(value, true, out);
         boolean negative;
         if (negative = value < 0) {
@@ -1458,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             }
             out.setLength(length - 1);
         }
-        Text formatted = strings.getText(5).substitute(out);
+        TextBuffer formatted = strings.getText(5).substitute(out);
         out.setLength(0);
         if (negative) {
             out.setCharAt(0, '-');
@@ -1471,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * Appends 7 symbols for bits 0 to 2 and 3 to 4. Bits 0 to 2 use '*' or '+', and bits 3 and 4
      * use '_' or '^'. Example: value 5 gives "*+*^^".
      */
-    public static void appendBits(byte value, Text out) {
+    public static void appendBits(byte value, TextBuffer out) {
         appendBitsLow(value, out);
         for (int bit = 8; bit < 32; bit <<= 1) {
             if ((bit & value) != 0) {
@@ -1482,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public static void appendBitsLow(byte value, Text out) {
+    public static void appendBitsLow(byte value, TextBuffer out) {
         for (int bit = 1; bit < 8; bit <<= 1) {
             if ((bit & value) != 0) {
                 out.append(TEXT_STAR);
@@ -1496,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * Draws a 4-cell gauge: filled cells, one optional partial cell, then empty cells. Example:
      * filled 2 with partial set gives "}}|{".
      */
-    public final void formatPadded(int filled, int unused, boolean partial, Text out) {
+    public final void describeByte(int filled, int unused, boolean partial, TextBuffer out) {
         out.setLength(0);
         for (int i = 0; i < filled; i++) {
             out.append(braceClose);
@@ -1549,8 +1557,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 pixels[i] = pixels[i] & 0xffffff | 0x7f000000;
             }
             Image translucent = Image.createRGBImage(pixels, width, height, true);
-            Overlay result;
-            (result = new Overlay(new Image2D(100, translucent))).setAlpha(65);
+            OverlayRenderer result;
+            (result = new OverlayRenderer(new Image2D(100, translucent))).setAlpha(65);
             result.setSize(getWidth(), getHeight());
             backdrop = result;
         }
@@ -1559,8 +1567,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     /**
      * loadBackdrop must have run first, or backdrop is null here.
      */
-    public final void draw3D(Graphics3D g3d) {
-        g3d.render(backdrop.root);
+    public final void renderScene(Graphics3D g3d) {
+        g3d.render(backdrop.world);
     }
 
     public final void setPendingRedraw() {
@@ -1602,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final void saveIfNeeded() {
         if (musicOn) {
-            cameraRig.resumeMusic();
+            cameraRig.resume();
         }
     }
 
@@ -1631,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * Page 1 turns it on and replays the selected slot, or sends command 4 once if none is
      * selected. Page 2 turns it on in command mode. Each choice is saved.
      */
-    public final void cycleSound(boolean forward) {
+    public final void setOptionB(boolean forward) {
         int delta = forward ? 1 : -1;
         pageIndex += delta;
         if (pageIndex < 0) {
@@ -1644,8 +1652,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 cameraRig.setEnabled(soundOn);
                 commandMode = false;
                 waitingFlag = false;
-                setupTracks(4);
-                prepareTrack(4);
+                unloadGroup(4);
+                loadGroup(4);
                 pageIndex = 0;
                 saveSettings();
                 return;
@@ -1678,19 +1686,19 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public final void prepareTrack(int id) {
+    public final void loadGroup(int id) {
         if (InputSource.keys[id] != -1) {
-            cameraRig.cacheOn(id);
+            cameraRig.load(id);
         }
     }
 
-    public final void setupTracks(int id) {
+    public final void unloadGroup(int id) {
         if (InputSource.keys[id] != -1) {
-            cameraRig.cacheOff(id);
+            cameraRig.unload(id);
         }
     }
 
-    public final void sendCommand(int id) {
+    public final void requestRedraw(int id) {
         sendCommand(id, false);
     }
 
@@ -1708,17 +1716,18 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * selectedSlot is assigned before the comparison, so the "slot == selectedSlot" test is always
-     * true and the later "selectedSlot != slot" release never runs. With waitingFlag or
+     * A slot that is already pending is not started again, and a new slot releases the previous
+     * one first. With waitingFlag set for the same slot, or with
      * commandMode set, the call returns right after storing the slot.
      */
     public final void setSlot(int slot) {
+        int previous = this.selectedSlot;
         this.selectedSlot = slot;
-        if (waitingFlag && slot == this.selectedSlot || commandMode) {
+        if (waitingFlag && slot == previous || commandMode) {
             return;
         }
-        if (this.selectedSlot != slot && this.selectedSlot != -1) {
-            cameraRig.release(this.selectedSlot);
+        if (previous != slot && previous != -1) {
+            cameraRig.release(previous);
         }
         if (slot == -1) {
             cameraRig.begin(1);
@@ -1780,9 +1789,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     private void loadImages() {
-        tileImages = new Image[tileIds.length];
-        for (int i = 0; i < tileImages.length; i++) {
-            tileImages[i] = RenderContext.loadImage(tileIds[i]);
+        partIcons = new Image[tileIds.length];
+        for (int i = 0; i < partIcons.length; i++) {
+            partIcons[i] = RenderContext.loadImage(tileIds[i]);
         }
     }
 
@@ -1884,19 +1893,19 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return copy;
     }
 
-    public static Text getPlayerName() {
+    public static TextBuffer getProfileName() {
         return playerName;
     }
 
-    public static void setPlayerName(Text name) {
-        playerName = LocalizedStrings.createText(name.toString());
+    public static void setProfileName(TextBuffer name) {
+        playerName = TextLayout.stringToBuffer(name.toString());
     }
 
-    public static void setNameSet() {
+    public static void resetRecords() {
         nameSet = true;
     }
 
-    public static boolean isNameSet() {
+    public static boolean isBusy() {
         return nameSet;
     }
 
@@ -1912,11 +1921,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     /**
      * Resets all progress to a new game. The table arrays are only allocated the first time and
      * are refilled after that. Because the sizes come from partIds and eventCount, the tables must
-     * already be loaded. Ends with the starting car 0 bought through setAction, so money goes from
+     * already be loaded. Ends with the starting car 0 bought through buyCar, so money goes from
      * 45000 less car 0's price to exactly 45000 afterwards.
      */
     public final void loadProgress() {
-        SaveData.clear();
+        MathUtil.clear();
         Stats.init();
         int count = partIds.length;
         if (unlocked == null) {
@@ -1935,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         lastAction = 0;
         // The starting value of nextEvent: car 0's price plus the table-3 level-1 upgrade cost
         // plus 5000.
-        nextEvent = speedFor(0) + gearFor(0, 3, 1) + 5000;
+        nextEvent = getCount(0) + gearFor(0, 3, 1) + 5000;
         if (bestTimeMs == null) {
             bestTimeMs = new int[eventCount];
         }
@@ -1997,20 +2006,20 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         computeStats();
         computeBits();
         resetActions();
-        // setAction charges car 0's price, marks it owned and queues its message. The next lines
+        // buyCar charges car 0's price, marks it owned and queues its message. The next lines
         // then reset undoCount and money, so the new game starts with 45000 and no pending
         // message.
-        setAction((byte) 0);
+        buyCar((byte) 0);
         undoCount = 0;
         money = 45000;
         displayedMoney = 45000;
         targetMoney = 45000;
-        playerName = new Text();
+        playerName = new TextBuffer();
         nameConfirmed = false;
     }
 
     /**
-     * The progress record is compressed through SaveData. It is accepted only if the version is
+     * The progress record is compressed through MathUtil. It is accepted only if the version is
      * 163 and the stored event count matches the current table; otherwise everything is reset and
      * rewritten. Any read error resets to a new game without writing. The field order must match
      * saveProgressNow exactly.
@@ -2020,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         ByteArrayInputStream byteStream = null;
         DataInputStream dataStream = null;
         try {
-            byte[] data = SaveData.inflate((store = RecordStore.openRecordStore("nfs10dat", false)).getRecord(1));
+            byte[] data = MathUtil.inflate((store = RecordStore.openRecordStore("nfs10dat", false)).getRecord(1));
             byteStream = new ByteArrayInputStream(data);
             int version = (dataStream = new DataInputStream(byteStream)).readInt();
             byte storedEventCount = dataStream.readByte();
@@ -2086,9 +2095,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 // resets everything.
                 computeStats();
                 computeBits();
-                playerName = strings.makeText(dataStream.readUTF());
+                playerName = strings.createText(dataStream.readUTF());
                 nameConfirmed = dataStream.readBoolean();
-                SaveData.readRecords(dataStream);
+                MathUtil.readRecords(dataStream);
                 Stats.read(dataStream);
             } else {
                 loadProgress();
@@ -2167,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     /**
      * Writes the full progress record. The field order is the format read by loadSaveData, so any
      * change must be made in both places and the version 163 must change with it. The data is
-     * compressed through SaveData before storing.
+     * compressed through MathUtil before storing.
      */
     public final boolean saveProgressNow() {
         boolean failed = false;
@@ -2225,9 +2234,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             }
             dataStream.writeUTF(playerName.toString());
             dataStream.writeBoolean(nameConfirmed);
-            SaveData.writeRecords(dataStream);
+            MathUtil.writeRecords(dataStream);
             Stats.write(dataStream);
-            byte[] data = SaveData.deflate(byteStream.toByteArray());
+            byte[] data = MathUtil.deflate(byteStream.toByteArray());
             if ((store = RecordStore.openRecordStore("nfs10dat", true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -2404,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public static byte upgradeLevel(int car, int slot) {
+    public static byte getDataByte(int car, int slot) {
         return upgradeLevels[car][slot];
     }
 
@@ -2413,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * starts at 1, and level 0 would index -1.
      */
     public final int gearFor(int car, int table, int level) {
-        return MathUtil.mulFixed(speedTables[table][level - 1], partWeights[car]);
+        return FixedMath.mul(speedTables[table][level - 1], partWeights[car]);
     }
 
     /**
@@ -2493,24 +2502,24 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= SaveData.costOf(item, 3, MenuScene.itemPrices[item]);
+                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         if (commit) {
             money = remaining;
-            SaveData.flush();
-            refreshCost();
+            MathUtil.flush();
+            cancelPending();
         }
         for (int i = 0; i < 3; i++) {
             loadoutIn[i] = loadout[i];
         }
     }
 
-    public final void setTrackPath(int index, int item) {
+    public final void setSlotValue(int index, int item) {
         loadout[index] = item;
     }
 
-    public final boolean hasTrackPath(int item) {
+    public final boolean hasPartBadge(int item) {
         int index = loadout.length;
         while (--index >= 0) {
             if (loadout[index] == item) {
@@ -2520,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return false;
     }
 
-    public final int getLoadout(int index) {
+    public final int getEquipped(int index) {
         return loadout[index];
     }
 
@@ -2528,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return sfxOn;
     }
 
-    public static boolean isVibrationOn() {
+    public static boolean isMetric() {
         return vibrationOn;
     }
 
@@ -2546,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return hasSave;
     }
 
-    public final void markSaved() {
+    public final void commitStage() {
         hasSave = true;
         saveProgressNow();
     }
@@ -2568,15 +2577,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         saveProgressNow();
     }
 
-    public static boolean isTutorialDone() {
+    public static boolean isTimerOn() {
         return tutorialDone;
     }
 
-    public static void setTutorialDone(boolean done) {
+    public static void setTimerOn(boolean done) {
         tutorialDone = done;
     }
 
-    public static byte getLastAction() {
+    public static byte getActiveSlot() {
         return lastAction;
     }
 
@@ -2717,9 +2726,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * list, and pushes it on the 4-slot undo stack used for the "new car" message. A fifth
      * purchase before the messages are drained overflows the stack.
      */
-    public final void setAction(byte car) {
-        money -= speedFor(car);
-        SaveData.flush();
+    public final void buyCar(byte car) {
+        money -= getCount(car);
+        MathUtil.flush();
         appendByte(unlockedList, car);
         countAndSet(ownedList, car);
         ownedCount++;
@@ -2737,11 +2746,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public final int sellValue(byte car) {
         int[][] tables = speedTables;
         int weight = partWeights[car];
-        int value = speedFor(car);
+        int value = getCount(car);
         for (int i = 0; i < 4; i++) {
             byte level;
             if ((level = upgradeLevels[car][i]) > 0) {
-                value += MathUtil.mulFixed(tables[i][level - 1], weight);
+                value += FixedMath.mul(tables[i][level - 1], weight);
             }
         }
         return value >> 1;
@@ -2779,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return ownedList;
     }
 
-    public final byte[] getPartIndices() {
+    public final byte[] getCycle() {
         return partIndices;
     }
 
@@ -2893,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * Draws a 17-cell bar. Example: 50 percent gives 50 * 17 / 100 = 8 full cells and 9 empty
      * ones. Values over 100 give more than 17 cells.
      */
-    public static Text fillBar(int percent, Text out) {
+    public static TextBuffer getDisplayText(int percent, TextBuffer out) {
         int filled = percent * 17 / 100;
         for (int i = 0; i < filled; i++) {
             out.append(BAR_FULL);
@@ -3058,13 +3067,13 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 for (int j = 0; j < gearTotal; j++) {
                     values[i][j] = input.readInt();
                     // Gear speeds are stored pre-shifted by 12 bits. Each gear's offset is derived
-                    // from the previous gear's speed through mulFixed with 54613, and the first
+                    // from the previous gear's speed through FixedMath.mul with 54613, and the first
                     // gear's offset is 0.
                     speeds[i][j] = input.readInt() << 12;
                     if (j == 0) {
                         offsets[i][j] = 0;
                     } else {
-                        offsets[i][j] = MathUtil.mulFixed(speeds[i][j - 1], 54613);
+                        offsets[i][j] = FixedMath.mul(speeds[i][j - 1], 54613);
                     }
                 }
             }
@@ -3146,8 +3155,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return index;
     }
 
-    public final int speedFor(int car) {
-        return SaveData.mulInt(car, 4, partPrices[car]);
+    public final int getCount(int car) {
+        return MathUtil.mulInt(car, 4, partPrices[car]);
     }
 
     public final int countActive() {
@@ -3184,6 +3193,13 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final short partSkin(int index) {
         return partSkins[index];
+    }
+
+    /**
+     * The car's 16.16 upgrade-cost factor, shown by the menu as a four-segment class gauge.
+     */
+    public final int getWear(byte car) {
+        return partWeights[car];
     }
 
     public final short partCategory(int index) {
@@ -3246,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int getBasePower(int index) {
-        return SaveData.mulInt(index, 0, basePower[index]);
+        return MathUtil.mulInt(index, 0, basePower[index]);
     }
 
     public final int getBaseDrag(int index) {
@@ -3266,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final byte gearCount(int index) {
-        return SaveData.clampByte(index, gearCounts[index]);
+        return MathUtil.clampByte(index, gearCounts[index]);
     }
 
     public final int[] getGearValues(int index) {
@@ -3274,15 +3290,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int[] getGearOffsets(int index) {
-        return SaveData.scaleArr(index, gearOffsets[index]);
+        return MathUtil.scaleArr(index, gearOffsets[index]);
     }
 
     public final int[] getGearSpeeds(int index) {
-        return SaveData.shiftArr(index, gearSpeeds[index]);
+        return MathUtil.shiftArr(index, gearSpeeds[index]);
     }
 
     public final int getGearSpeed(int index, byte gear) {
-        return SaveData.shiftPart(index, gear, gearSpeeds[index][gear]);
+        return MathUtil.shiftPart(index, gear, gearSpeeds[index][gear]);
     }
 
     private void loadUpgradeTables() {
@@ -3329,19 +3345,19 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return upgradePrices[index];
     }
 
-    public final int currentTrackIndex() {
+    public final int getPendingSlot() {
         return currentModel;
     }
 
-    public final void setCurrentTrackIndex(int index) {
+    public final void setActiveSlot(int index) {
         currentModel = index;
     }
 
-    public final boolean isWinMode() {
+    public final boolean isReady() {
         return winMode;
     }
 
-    public final void setWinMode(boolean winMode) {
+    public final void setReady(boolean winMode) {
         this.winMode = winMode;
     }
 
@@ -3792,9 +3808,66 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return eventNightFlags[event];
     }
 
+    /**
+     * Picture code of an event for the map screen: 208 and 209 pick pictures 1 and 2, any other
+     * value picture 3. events.bin stores it in the short read into eventColors.
+     */
+    public final int getIconId(int event) {
+        return eventColors[event];
+    }
+
+    /**
+     * Map position of an event node on map.png. events.bin stores x and y in the two shorts read
+     * into eventWeather and eventMusic.
+     */
+    public final int getNodeX(int event) {
+        return eventWeather[event];
+    }
+
+    public final int getNodeY(int event) {
+        return eventMusic[event];
+    }
+
+    public final int nodeAbove(int event) {
+        return nearestNode(event, 0, -1);
+    }
+
+    public final int nodeBelow(int event) {
+        return nearestNode(event, 0, 1);
+    }
+
+    public final int nodeLeft(int event) {
+        return nearestNode(event, -1, 0);
+    }
+
+    public final int nodeRight(int event) {
+        return nearestNode(event, 1, 0);
+    }
+
+    /**
+     * The nearest of the 24 map nodes in direction (dx, dy) from event, measured as the distance
+     * along that direction plus twice the sideways offset. Returns event when no node lies that
+     * way.
+     */
+    private int nearestNode(int event, int dx, int dy) {
+        int best = event;
+        int bestScore = Integer.MAX_VALUE;
+        for (int i = Math.min(24, eventCount) - 1; i >= 0; i--) {
+            int offsetX = getNodeX(i) - getNodeX(event);
+            int offsetY = getNodeY(i) - getNodeY(event);
+            int along = offsetX * dx + offsetY * dy;
+            int score = along + 2 * Math.abs(offsetX * dy - offsetY * dx);
+            if (along > 0 && score < bestScore) {
+                best = i;
+                bestScore = score;
+            }
+        }
+        return best;
+    }
+
     private byte currentStatus(int event) {
         if (isWinMode2()) {
-            return SaveData.nextByte();
+            return MathUtil.nextByte();
         }
         return eventStatuses[event];
     }
@@ -3807,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (vibrationOn) {
             return value;
         }
-        return MathUtil.mulFixed(value, 105447);
+        return FixedMath.mul(value, 105447);
     }
 
     private int scaledDistance(int event) {
@@ -3822,29 +3895,29 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (event > 24) {
             switch (medal) {
                 case 1:
-                    return SaveData.clampInt(event, 2, 150);
+                    return MathUtil.clampInt(event, 2, 150);
                 case 2:
-                    return SaveData.clampInt(event, 1, 450);
+                    return MathUtil.clampInt(event, 1, 450);
                 case 3:
-                    return SaveData.clampInt(event, 0, 1500);
+                    return MathUtil.clampInt(event, 0, 1500);
                 default:
                     return 0;
             }
         }
         switch (medal) {
             case 1:
-                return SaveData.clampInt(event, 2, eventRewardBronze[event]);
+                return MathUtil.clampInt(event, 2, eventRewardBronze[event]);
             case 2:
-                return SaveData.clampInt(event, 1, eventRewardSilver[event]);
+                return MathUtil.clampInt(event, 1, eventRewardSilver[event]);
             case 3:
-                return SaveData.clampInt(event, 0, eventRewardGold[event]);
+                return MathUtil.clampInt(event, 0, eventRewardGold[event]);
             default:
                 return 0;
         }
     }
 
-    public final int clampValue(int event) {
-        return SaveData.clampInt(event, 3, eventEntryFees[event]);
+    public final int getValue(int event) {
+        return MathUtil.clampInt(event, 3, eventEntryFees[event]);
     }
 
     public final int[] getPartTable(int event) {
@@ -3861,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final int getTimeLimit(int event) {
         if (isWinMode2()) {
-            return SaveData.seedValue();
+            return MathUtil.seedValue();
         }
         return eventTimeLimits[event];
     }
@@ -3908,15 +3981,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final int getAccel() {
         if (winMode) {
-            // In win mode, acceleration and braking pass through mulFixed with 0.
-            return MathUtil.mulFixed(eventAccel[vehicleIndex], 0);
+            // In win mode, acceleration and braking pass through FixedMath.mul with 0.
+            return FixedMath.mul(eventAccel[vehicleIndex], 0);
         }
         return eventAccel[vehicleIndex];
     }
 
     public final int getBrake() {
         if (winMode) {
-            return MathUtil.mulFixed(eventBrake[vehicleIndex], 0);
+            return FixedMath.mul(eventBrake[vehicleIndex], 0);
         }
         return eventBrake[vehicleIndex];
     }
@@ -3993,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public final void setVehicle(int gameMode, int event) {
+    public final void setChoice(int gameMode, int event) {
         this.gameMode = gameMode;
         vehicleIndex = (byte) event;
         refreshVehicle();
@@ -4007,11 +4080,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public final void refreshVehicle() {
         speedStat = getBasePower(currentModel);
         int model = currentModel;
-        accelStat = SaveData.mulInt(model, 1, baseAccel[model]);
+        accelStat = MathUtil.mulInt(model, 1, baseAccel[model]);
         int brakeModel = currentModel;
-        brakeStat = SaveData.mulInt(brakeModel, 2, baseBrake[brakeModel]);
+        brakeStat = MathUtil.mulInt(brakeModel, 2, baseBrake[brakeModel]);
         int gripModel = currentModel;
-        gripStat = SaveData.mulInt(gripModel, 3, baseGrip[gripModel]);
+        gripStat = MathUtil.mulInt(gripModel, 3, baseGrip[gripModel]);
         dragStat = baseDrag[currentModel];
         massStat = baseMass[currentModel];
         downStat = baseDown[currentModel];
@@ -4020,14 +4093,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         pathC = copyInts(getGearSpeeds(currentModel));
         scaleStat = 65536;
         if (isWinMode3()) {
-            speedStat = MathUtil.mulFixed(speedStat, gearScale(2));
-            accelStat = MathUtil.mulFixed(accelStat, gearScale(2));
+            speedStat = FixedMath.mul(speedStat, gearScale(2));
+            accelStat = FixedMath.mul(accelStat, gearScale(2));
             int valueScale = gearScale(1);
             int speedScale = gearScale(0);
             byte gears = currentGearCount();
             for (int i = 0; i < gears; i++) {
-                pathA[i] = MathUtil.mulFixed(pathA[i], valueScale);
-                pathC[i] = MathUtil.mulFixed(pathC[i], speedScale);
+                pathA[i] = FixedMath.mul(pathA[i], valueScale);
+                pathC[i] = FixedMath.mul(pathC[i], speedScale);
             }
             scaleStat = gearScale(3);
             return;
@@ -4122,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return false;
     }
 
-    public final byte currentVehicle() {
+    public final byte getSelectedIndex() {
         return vehicleIndex;
     }
 
@@ -4138,15 +4211,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public static void rotateTransform(Transform transform, int angle, int x, int y, int z) {
-        transform.postRotate(MathUtil.toFloat(angle), MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transform.postRotate(FixedMath.toFloat(angle), FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     public static void translateTransform(Transform transform, int x, int y, int z) {
-        transform.postTranslate(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transform.postTranslate(FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     public static void scaleTransform(Transform transform, int x, int y, int z) {
-        transform.postScale(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transform.postScale(FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     /**
@@ -4156,16 +4229,16 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public static void transformPoint(Transform transform, int[] point) {
         float[] vector = TMP_VEC;
         for (int i = 0; i < 4; i++) {
-            vector[i] = MathUtil.toFloat(point[i]);
+            vector[i] = FixedMath.toFloat(point[i]);
         }
         transform.transform(vector);
         for (int i = 0; i < 4; i++) {
-            point[i] = MathUtil.toFixed(vector[i]);
+            point[i] = FixedMath.toFixed(vector[i]);
         }
     }
 
     public static void setScaleInt(Transformable transformable, int scale) {
-        float value = MathUtil.toFloat(scale);
+        float value = FixedMath.toFloat(scale);
         transformable.setScale(value, value, value);
     }
 
@@ -4182,15 +4255,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public static void setOrientationInt(Transformable transformable, int angle, int x, int y) {
-        transformable.setOrientation(MathUtil.toFloat(angle), MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(0));
+        transformable.setOrientation(FixedMath.toFloat(angle), FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(0));
     }
 
     public static void setTranslationInt(Transformable transformable, int x, int y, int z) {
-        transformable.setTranslation(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transformable.setTranslation(FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
-    public static void setProjection(Camera camera, int fovy, int aspect, int near, int far) {
-        camera.setPerspective(MathUtil.toFloat(fovy), MathUtil.toFloat(aspect), MathUtil.toFloat(near), MathUtil.toFloat(far));
+    public static void setupCamera(Camera camera, int fovy, int aspect, int near, int far) {
+        camera.setPerspective(FixedMath.toFloat(fovy), FixedMath.toFloat(aspect), FixedMath.toFloat(near), FixedMath.toFloat(far));
     }
 
     /**
@@ -4207,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * when there is an image. A null image removes the texture, and an existing texture gets its
      * image replaced.
      */
-    public static void setTexture(Node node, Image2D image) {
+    public static void bindImage(Node node, Image2D image) {
         if ((Object) node instanceof Mesh) {
             Mesh mesh;
             Appearance appearance;
@@ -4238,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             Group group;
             int childCount = (group = (Group) node).getChildCount();
             for (int i = 0; i < childCount; i++) {
-                setTexture(group.getChild(i), image);
+                bindImage(group.getChild(i), image);
             }
         }
     }
@@ -4480,25 +4553,25 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return 5;
     }
 
-    public final int getCostTemp() {
+    public final int getBudget() {
         return money;
     }
 
     public final void setCostTemp(int value) {
         money = value;
-        SaveData.flush();
+        MathUtil.flush();
     }
 
     /**
      * Snaps the animated values: the displayed amount jumps to money minus the loadout cost, and
      * the target jumps to money.
      */
-    public final void refreshCost() {
+    public final void cancelPending() {
         int remaining = money;
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= SaveData.costOf(item, 3, MenuScene.itemPrices[item]);
+                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         displayedMoney = remaining;
@@ -4510,12 +4583,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * is owed after a long gap, so the animation never jumps. Example: displayed 1000 against 0
      * goes 500, 250, 125, and so on.
      */
-    public final void smoothCost() {
+    public final void updateMoney() {
         int remaining = money;
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= SaveData.costOf(item, 3, MenuScene.itemPrices[item]);
+                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         if (displayedMoney - remaining < 10 && displayedMoney - remaining > -10) {
@@ -4545,12 +4618,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return displayedMoney;
     }
 
-    public final int getAvailableCost() {
+    public final int getNeeded() {
         int remaining = money;
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= SaveData.costOf(item, 3, MenuScene.itemPrices[item]);
+                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         return remaining;
@@ -4561,9 +4634,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final void addCost(int amount) {
-        refreshCost();
+        cancelPending();
         money += amount;
-        SaveData.flush();
+        MathUtil.flush();
     }
 
     /**
@@ -4583,8 +4656,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * bits.
      */
     public final void markSold(int event) {
-        money -= clampValue(event);
-        SaveData.flush();
+        money -= getValue(event);
+        MathUtil.flush();
         if (event >= 0) {
             ownedMask |= 1 << event;
             refreshFlags();
@@ -4608,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * the value is a bit index added to the mask; other counters add value.
      */
     public final boolean checkAction(int action, int value) {
-        if (isActionDefined(action) && !isActionDone(action)) {
+        if (isActionDefined(action) && !hasPart(action)) {
             if (hasActionValue(action)) {
                 int current = actionValue(action);
                 int updated;
@@ -4802,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 met = done;
             }
             if (met) {
-                if (isActionDefined(action) && !isActionDone(action)) {
+                if (isActionDefined(action) && !hasPart(action)) {
                     achievementMask |= action;
                 }
                 // queue the notification unless the ring buffer is full
@@ -4824,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return false;
     }
 
-    public final boolean isActionDone(int action) {
+    public final boolean hasPart(int action) {
         if (isActionDefined(action) && (achievementMask & action) != 0) {
             return true;
         }
@@ -4996,7 +5069,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return count;
     }
 
-    public final int[] getNewItems() {
+    public final int[] getPendingPath() {
         return newItems;
     }
 
@@ -5009,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * (newest first), then new items. Returns null when nothing is pending. messageText is reused,
      * so the caller must use it before calling again.
      */
-    public final Text getPendingMessage() {
+    public final TextBuffer getPendingText() {
         StringTable table = this.strings;
         if (lastFree) {
             lastFree = false;
@@ -5021,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             undoCount--;
             byte car = undoStack[undoCount];
             short name = partIds[car];
-            Text text = table.getText(403).substitute(this.strings.getText(name));
+            TextBuffer text = table.getText(403).substitute(this.strings.getText(name));
             messageText.setLength(0);
             messageText.append(text);
             return messageText;
@@ -5101,19 +5174,33 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return lastSeed;
     }
 
-    public static Text getLabelText(int id) {
+    /**
+     * Shown grouped by the menu's label 48.
+     */
+    public static int getFlagsLong() {
+        return nextEvent;
+    }
+
+    /**
+     * Shown grouped by the menu's label 98.
+     */
+    public static int getFlagsValue() {
+        return lastSeed;
+    }
+
+    public static TextBuffer getHintText(int id) {
         return instance.strings.getText(id);
     }
 
-    public static Text getDefaultName() {
-        Text name;
-        if ((name = SaveData.getName()) == null) {
+    public static TextBuffer getInputName() {
+        TextBuffer name;
+        if ((name = MathUtil.getName()) == null) {
             return instance.strings.getText(73);
         }
         return name;
     }
 
-    public final Text describeAction(int action) {
+    public final TextBuffer getActionLabel(int action) {
         StringTable table = this.strings;
         switch (action) {
             case 9:
@@ -5130,8 +5217,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return table.getText(135);
             case 16:
                 {
-                    Text scratch;
-                    (scratch = this.strings.getScratch()).append(SaveData.getHeight());
+                    TextBuffer scratch;
+                    (scratch = this.strings.newBuffer()).append(MathUtil.getHeight());
                     return this.strings.getText(26).substitute(scratch);
                 }
             case 17:
@@ -5144,15 +5231,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return table.getText(68);
             case 33:
                 {
-                    Text scratch;
-                    (scratch = this.strings.getScratch()).append(getDefaultName());
+                    TextBuffer scratch;
+                    (scratch = this.strings.newBuffer()).append(getInputName());
                     return this.strings.getText(72).substitute(scratch);
                 }
             case 34:
                 return table.getText(69);
             case 36:
                 {
-                    Text[] args = {this.strings.makeText(SaveData.getFlags())};
+                    TextBuffer[] args = {this.strings.createText(MathUtil.getFlags())};
                     return this.strings.getText(146).format(args);
                 }
             case 47:
@@ -5169,8 +5256,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return table.getText(166);
             case 54:
                 {
-                    Text[] args = {this.strings.makeText(Integer.toString(SaveData.getCompletedCount())),
-                            this.strings.makeText(Integer.toString(SaveData.getTotalCount()))};
+                    TextBuffer[] args = {this.strings.createText(Integer.toString(MathUtil.getCompletedCount())),
+                            this.strings.createText(Integer.toString(MathUtil.getTotalCount()))};
                     return this.strings.getText(167).format(args);
                 }
             case 55:
@@ -5192,16 +5279,16 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return table.getText(221);
             case 79:
                 {
-                    Text scratch = this.strings.getScratch();
-                    formatSigned(SaveData.costOf(MenuScene.selectedIndex, 0, MenuScene.baseValues[MenuScene.selectedIndex]), scratch);
+                    TextBuffer scratch = this.strings.newBuffer();
+                    appendValue(MathUtil.getCost(MenuScreen.sSelectedIndex, 0, MenuScreen.sCosts[MenuScreen.sSelectedIndex]), scratch);
                     return this.strings.getText(21).substitute(scratch);
                 }
             case 81:
                 return table.getText(22);
             case 82:
                 {
-                    Text scratch;
-                    (scratch = this.strings.getScratch()).append(this.strings.makeText(new StringBuffer().append(" ").append(SaveData.getBits()).toString()));
+                    TextBuffer scratch;
+                    (scratch = this.strings.newBuffer()).append(this.strings.createText(new StringBuffer().append(" ").append(MathUtil.getBits()).toString()));
                     return this.strings.getText(23).substitute(scratch);
                 }
             case 96:
@@ -5209,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             case 121:
                 return table.getText(49);
             default:
-                return this.strings.makeText("XXX");
+                return this.strings.createText("XXX");
         }
     }
 
@@ -5218,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * 3 uses a fixed-point number with a unit, 4 and 5 use a time, and 6 uses a formatted count.
      * IntPool's obtain and release must stay paired.
      */
-    public final Text describeSlot(byte medal, Text out) {
+    public final TextBuffer describeSlot(byte medal, TextBuffer out) {
         byte type = eventTypes[this.vehicleIndex];
         StringTable table = this.strings;
         int[] targets = eventTargets[this.vehicleIndex];
@@ -5272,8 +5359,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     } else if (medal == 1) {
                         args[0] = source[0] >> 16;
                     }
-                    Text pattern = this.strings.getText(361);
-                    this.strings.formatInto(out, pattern, args);
+                    TextBuffer pattern = this.strings.getText(361);
+                    this.strings.formatTemplate(out, pattern, args);
                     IntPool.getInstance().release();
                     return out;
                 }
@@ -5282,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    private Text rankText() {
+    private TextBuffer rankText() {
         if (rankList[this.vehicleIndex] == 3) {
             return this.strings.getText(290);
         }
@@ -5295,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return this.strings.getText(6);
     }
 
-    public final Text describeField(int field, Text out) {
+    public final TextBuffer describeField(int field, TextBuffer out) {
         switch (field) {
             case 41:
                 switch (pageIndex) {
@@ -5385,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 formatLabel(lastScore, out);
                 return out;
             case 134:
-                formatSigned(getTrackValue(this.vehicleIndex, mode), out);
+                appendValue(getTrackValue(this.vehicleIndex, mode), out);
                 return out;
             case 163:
                 return out;
@@ -5417,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return out.append(currentStatus(this.vehicleIndex));
             case 177:
                 {
-                    out.append(MathUtil.toText(scaledDistance(this.vehicleIndex)));
+                    out.append(FixedMath.toText(scaledDistance(this.vehicleIndex)));
                     out.append(" ");
                     if (vibrationOn) {
                         out.append(this.strings.getText(408));
@@ -5427,13 +5514,13 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     return out;
                 }
             case 178:
-                formatSigned(getTrackValue(this.vehicleIndex, 1), out);
+                appendValue(getTrackValue(this.vehicleIndex, 1), out);
                 return out;
             case 179:
-                formatSigned(getTrackValue(this.vehicleIndex, 2), out);
+                appendValue(getTrackValue(this.vehicleIndex, 2), out);
                 return out;
             case 180:
-                formatSigned(getTrackValue(this.vehicleIndex, 3), out);
+                appendValue(getTrackValue(this.vehicleIndex, 3), out);
                 return out;
             case 202:
                 return this.strings.getText(effectText);
@@ -5533,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     case 2:
                     case 4:
                         {
-                            out.append(MathUtil.toText(scaledDistance(this.vehicleIndex)));
+                            out.append(FixedMath.toText(scaledDistance(this.vehicleIndex)));
                             out.append(" ");
                             if (vibrationOn) {
                                 out.append(this.strings.getText(408));
@@ -5657,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 break;
         }
         // Fields without a case, and event types without a branch, fall through to the "XXX" text.
-        return this.strings.makeText("XXX");
+        return this.strings.createText("XXX");
     }
 
     public final boolean takeFirstFlag() {
@@ -5668,12 +5755,66 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return false;
     }
 
-    public final int getStoredValue() {
+    public final int getLastAction() {
         return storedValue;
     }
 
-    public final void setStoredValue(int value) {
+    public final void setTarget(int value) {
         storedValue = value;
+    }
+
+    /**
+     * True once setTarget has stored a return state, that is when the menu loads again after a
+     * race started from it.
+     */
+    public final boolean hasSaveSlot() {
+        return storedValue != -1;
+    }
+
+    /**
+     * True once setChoice has picked a race mode, so the menu loads again after a race; without a
+     * stored return state the menu then resumes at state 86.
+     */
+    public final boolean hasSpecialSave() {
+        return gameMode != 0;
+    }
+
+    /**
+     * A challenge race from the online service is waiting.
+     */
+    public final boolean hasPendingRace() {
+        return MathUtil.hasRecord();
+    }
+
+    /**
+     * An online request finished while the menu was not loaded; loading then goes on to the
+     * online screens as state 38 does for a finished request.
+     */
+    public final boolean isGarageAvailable() {
+        return MathUtil.getRequestState() == 2;
+    }
+
+    /**
+     * Forgets the race mode and the return state when the main menu is entered.
+     */
+    public final void clearSelection() {
+        gameMode = 0;
+        storedValue = -1;
+    }
+
+    /**
+     * Puts the map cursor back on the first event before a new or continued career.
+     */
+    public final void clearStage() {
+        currentItem = 0;
+    }
+
+    /**
+     * Runs when loader state 6 is entered: releases a music slot still pending, so the menu music
+     * chosen at the end of loading starts again.
+     */
+    public final void goBack() {
+        releaseSlot(true);
     }
 
     static boolean isRunning(GameCanvas canvas) {

@@ -20,7 +20,7 @@ import javax.microedition.m3g.World;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-final class MenuScreen extends BaseScreen {
+final class MenuScreen extends BaseScene {
 
 	private int selected = 0;
 	private Image backgroundImage;
@@ -174,22 +174,22 @@ final class MenuScreen extends BaseScreen {
 
 	private static long sLastSeen = 0L;
 
-	public MenuScreen(GameCanvas canvas, StringTable stringTable, InputPad input, TextRenderer text) {
+	public MenuScreen(GameCanvas canvas, StringTable stringTable, InputPad input, HudWidget text) {
 		super(canvas, stringTable, input, text);
-		screenWidth = canvas.getScreenWidth();
-		screenHeight = canvas.getScreenHeight();
+		screenWidth = canvas.getCanvasWidth();
+		screenHeight = canvas.getCanvasHeight();
 		// Bit n stands for letter index n. If letter 0 is locked, the first unlocked letter after
 		// it is chosen.
-		if (!GameCanvas.isUnlocked(1 << selectedLetter)) {
+		if (!GameCanvas.isActionDefined(1 << selectedLetter)) {
 			selectedLetter = stepIndex(0, 1);
 		}
 	}
 
-	public final void resetLoading() {
+	public final void start() {
 		stage = 0;
 	}
 
-	public final void showNotify() {
+	public final void resume() {
 		canvas.clearInputEvents();
 		// The intro replacement happens only once per arming. States 0..5 return before it, so
 		// they are left on the stack unchanged.
@@ -210,15 +210,15 @@ final class MenuScreen extends BaseScreen {
 		}
 	}
 
-	public final void hideNotify() {
+	public final void pause() {
 	}
 
-	public final void release() {
+	public final void dispose() {
 		RenderContext render = canvas.getRenderContext();
 		render.releaseGroup(2);
 		render.releaseGroup(1);
 		render.releaseGroup(5);
-		GameCanvas.setFlags(2L, 0);
+		GameCanvas.clearFlagsAll(2L, 0);
 		backgroundImage = null;
 		panelImage = null;
 		highlightImage = null;
@@ -227,10 +227,10 @@ final class MenuScreen extends BaseScreen {
 		canvas.unloadGroup(5);
 		canvas.unloadGroup(6);
 		canvas.unloadGroup(1);
-		canvas.setActiveFlag(false);
+		canvas.releaseSlot(false);
 	}
 
-	public final void update(int delta) {
+	public final void step(int delta) {
 		elapsedMs += delta;
 		this.input.update(delta);
 		if (timeoutTimer > 0) {
@@ -259,7 +259,7 @@ final class MenuScreen extends BaseScreen {
 				Thread.yield();
 				if (stage < 10) {
 					// first step: map images and the count of models to load
-					gameCanvas.setLoadPhase(2);
+					gameCanvas.setShake(2);
 					backgroundImage = RenderContext.loadImage(81);
 					RenderContext.loadImage(100);
 					panelImage = RenderContext.loadImage(87);
@@ -268,15 +268,15 @@ final class MenuScreen extends BaseScreen {
 					loadedCount = 0;
 					loadTotal = 0;
 					loadIndex = 0;
-					for (int i = 0; i < gameCanvas.spriteCount; i++) {
-						// spriteFlags holds two longs per sprite: even slots are the id and odd
+					for (int i = 0; i < gameCanvas.slotCount; i++) {
+						// resourceFlags holds two longs per sprite: even slots are the id and odd
 						// slots are flags. Bit 2 marks a model that must finish loading before the
 						// menu shows.
-						if ((GameCanvas.spriteFlags[(i << 1) + 1] & 2L) != 0L) {
+						if ((GameCanvas.resourceFlags[(i << 1) + 1] & 2L) != 0L) {
 							loadTotal++;
 						}
 					}
-					int slotCount = gameCanvas.getSlotCount();
+					int slotCount = gameCanvas.partCount();
 					nodeTable = new Node[slotCount][];
 					nodeFlags = new boolean[slotCount];
 					nodeDirty = new boolean[slotCount];
@@ -293,10 +293,10 @@ final class MenuScreen extends BaseScreen {
 						// Advances past sprites that do not need waiting, but stops at the first
 						// ready model (loaded > 0) or at the first one still loading. In both
 						// cases at most one model counts per frame.
-						while (loaded <= 0 && loadIndex < gameCanvas.spriteCount) {
+						while (loaded <= 0 && loadIndex < gameCanvas.slotCount) {
 							int offset = loadIndex << 1;
-							int id = (int) GameCanvas.spriteFlags[offset];
-							long flags = GameCanvas.spriteFlags[offset + 1];
+							int id = (int) GameCanvas.resourceFlags[offset];
+							long flags = GameCanvas.resourceFlags[offset + 1];
 							boolean waiting = false;
 							if ((flags & 2L) != 0L) {
 								if (ModelLoader.isReady(render, id)) {
@@ -352,10 +352,10 @@ final class MenuScreen extends BaseScreen {
 						Node node = render.findNode(1293);
 						Node node1 = render.findNode(1282);
 						GameCanvas.bindImage(node, image);
-						GameCanvas.setLayer(node, 8);
+						GameCanvas.setMeshFlags(node, 8);
 						selNode = node;
 						GameCanvas.bindImage(node1, image);
-						GameCanvas.setLayer(node1, 8);
+						GameCanvas.setMeshFlags(node1, 8);
 						selNode2 = node1;
 						break;
 					}
@@ -370,17 +370,17 @@ final class MenuScreen extends BaseScreen {
 						GameCanvas slotCanvas = this.canvas;
 						RenderContext slotRender = slotCanvas.getRenderContext();
 						Node[] nodes = null;
-						if (slotCanvas.hasNodes(slot)) {
-							Image2D image = slotRender.loadImage2D(slotCanvas.getSpriteId(slot, slotCanvas.isReady()));
-							Node node = slotRender.findNode(slotCanvas.getNodeA(slot));
-							Node node1 = slotRender.findNode(slotCanvas.getNodeB(slot));
-							Node node2 = slotRender.findNode(slotCanvas.getNodeC(slot));
+						if (slotCanvas.isActive2(slot)) {
+							Image2D image = slotRender.loadImage2D(slotCanvas.partAt(slot, slotCanvas.isReady()));
+							Node node = slotRender.findNode(slotCanvas.partStyle(slot));
+							Node node1 = slotRender.findNode(slotCanvas.partColor(slot));
+							Node node2 = slotRender.findNode(slotCanvas.partSkin(slot));
 							GameCanvas.bindImage(node, image);
 							GameCanvas.bindImage(node1, image);
 							if (node2 != null) {
 								GameCanvas.bindImage(node2, slotRender.loadImage2D(101));
 							}
-							nodes = slotCanvas.buildNodes(slot, node, node1, node2, null, null, null, null, selNode, selNode2, null, false);
+							nodes = slotCanvas.buildVehicle(slot, node, node1, node2, null, null, null, null, selNode, selNode2, null, false);
 						}
 						nodeTable[slot] = nodes;
 						nodeDirty[slot] = false;
@@ -428,7 +428,7 @@ final class MenuScreen extends BaseScreen {
 					poseFrom = new int[6];
 					poseTo = new int[6];
 					poseTime = 0;
-					gameCanvas.finishLoading();
+					gameCanvas.loadBackdrop();
 					InputPad pad = this.input;
 					int index = this.input.indexOf(63);
 					// Resets field 3 of the entry for state 63 each time loading completes.
@@ -439,7 +439,7 @@ final class MenuScreen extends BaseScreen {
 					if (!gameCanvas.hasSaveSlot() && !gameCanvas.hasSpecialSave()) {
 						if (this.canvas.hasPendingRace()) {
 							pendingTab = 1;
-							this.canvas.setMode(pendingTab);
+							this.canvas.setSlot(pendingTab);
 							this.input.push(37);
 						} else if (this.canvas.isGarageAvailable()) {
 							if (MathUtil.isNetworkReady()) {
@@ -452,11 +452,11 @@ final class MenuScreen extends BaseScreen {
 						}
 					} else {
 						pendingTab = 1;
-						this.canvas.setMode(pendingTab);
+						this.canvas.setSlot(pendingTab);
 						int action = this.canvas.getLastAction();
 						this.input.push(action != -1 ? action : 86);
 					}
-					TextBuffer letters = this.text.getString(51);
+					TextBuffer letters = this.text.getText(51);
 					upperLetters = new char[letters.length()];
 					int length = upperLetters.length;
 					while (--length >= 0) {
@@ -485,21 +485,21 @@ final class MenuScreen extends BaseScreen {
 			if (!this.input.isBusy()) {
 				switch (MathUtil.getRequestState()) {
 				case -5:
-					labelA = text.createText(text.getString(131).toString());
-					labelB = text.createText(text.getString(116).toString());
+					labelA = text.createText(text.getText(131).toString());
+					labelB = text.createText(text.getText(116).toString());
 					input.push(40);
 					break;
 				case -2:
-					labelA = text.createText(text.getString(182).toString());
-					labelB = text.createText(text.getString(116).toString());
+					labelA = text.createText(text.getText(182).toString());
+					labelB = text.createText(text.getText(116).toString());
 					input.push(40);
 					break;
 				case -1:
 					if (promptId < 0) {
 						promptId = 126;
 					}
-					labelA = text.createText(text.getString(promptId).toString());
-					labelB = text.createText(text.getString(116).toString());
+					labelA = text.createText(text.getText(promptId).toString());
+					labelB = text.createText(text.getText(116).toString());
 					input.push(40);
 					break;
 				case 2: {
@@ -556,8 +556,8 @@ final class MenuScreen extends BaseScreen {
 					if (promptId < 0) {
 						promptId = 129;
 					}
-					labelA = text.createText(text.getString(promptId).toString());
-					labelB = text.createText(text.getString(116).toString());
+					labelA = text.createText(text.getText(promptId).toString());
+					labelB = text.createText(text.getText(116).toString());
 					input.push(41);
 					break;
 				case 2:
@@ -631,11 +631,11 @@ final class MenuScreen extends BaseScreen {
 			sprites.setVisible(true);
 			break;
 		}
-		// Leaving state 121 re-arms the intro, so the next showNotify can replace into 121 again,
+		// Leaving state 121 re-arms the intro, so the next resume can replace into 121 again,
 		// and the pending tab mode is restored.
 		if (lastState == 121 && lastState != state) {
 			this.introPlayed = false;
-			this.canvas.setMode(pendingTab);
+			this.canvas.setSlot(pendingTab);
 		}
 		lastState = state;
 	}
@@ -656,7 +656,7 @@ final class MenuScreen extends BaseScreen {
 	public final void enterState(int state) {
 		switch (state) {
 		case 4:
-			canvas.showScreen(8);
+			canvas.clearShake(8);
 			return;
 		case 6:
 			canvas.goBack();
@@ -665,12 +665,12 @@ final class MenuScreen extends BaseScreen {
 			elapsedMs = 0;
 			return;
 		case 14: {
-			text.reset();
+			text.resetCache();
 			pendingTab = 1;
 			if (introPlayed) {
 				this.input.replace(121);
 			} else {
-				this.canvas.setMode(pendingTab);
+				this.canvas.setSlot(pendingTab);
 			}
 			Vector options = new Vector();
 			// The alternate layout only swaps the order of the first two entries; the cursor
@@ -760,7 +760,7 @@ final class MenuScreen extends BaseScreen {
 			TextBuffer buffer = text.newBuffer();
 			this.canvas.appendValue(MathUtil.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[sSelectedIndex]), TextFactory.create(sDescriptions[sSelectedIndex]) };
-			currentText = text.getString(21).format(parts);
+			currentText = text.getText(21).format(parts);
 			layoutDirty = true;
 			return;
 		}
@@ -773,7 +773,7 @@ final class MenuScreen extends BaseScreen {
 			TextBuffer buffer;
 			(buffer = text.newBuffer()).append(text.createText(" " + MathUtil.getPlayerName()));
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[sSelectedIndex]), TextFactory.create(sDescriptions[sSelectedIndex]) };
-			currentText = text.getString(23).format(parts);
+			currentText = text.getText(23).format(parts);
 			layoutDirty = true;
 			break;
 		}
@@ -784,7 +784,7 @@ final class MenuScreen extends BaseScreen {
 			return;
 		case 88:
 			pendingTab = 1;
-			this.canvas.setMode(pendingTab);
+			this.canvas.setSlot(pendingTab);
 			selected = this.canvas.getSelectedIndex();
 			if (selected == 24) {
 				selected = 0;
@@ -799,7 +799,7 @@ final class MenuScreen extends BaseScreen {
 			scrollTimer = 400;
 			isLoadedFlag = false;
 			isCheckedFlag = false;
-			this.canvas.setMapActive(true);
+			this.canvas.setCanvasStateFlag(true);
 			return;
 		case 95:
 			showSlot(GameCanvas.getActiveSlot());
@@ -813,7 +813,7 @@ final class MenuScreen extends BaseScreen {
 		switch (input.getState()) {
 		case 83:
 			input.push(14);
-			canvas.setPending(true);
+			canvas.setMenuOpen(true);
 			break;
 		default:
 			break;
@@ -862,25 +862,25 @@ final class MenuScreen extends BaseScreen {
 		case 37:
 			if (MathUtil.getRecordCount() == 0) {
 				input.replace(62);
-				hintText = text.createText(text.getString(191).toString());
+				hintText = text.createText(text.getText(191).toString());
 				break;
 			}
-			if (GameCanvas.isTimerOn() && --GameCanvas.hintsLeft < 0) {
+			if (GameCanvas.isTimerOn() && --GameCanvas.mapIndex < 0) {
 				input.replace(62);
-				hintText = text.createText(text.getString(190).toString());
-				GameCanvas.hintsLeft = 3;
+				hintText = text.createText(text.getText(190).toString());
+				GameCanvas.mapIndex = 3;
 			}
 			break;
 		case 45:
-			if (GameCanvas.isTimerOn() && --GameCanvas.coinsLeft < 0) {
+			if (GameCanvas.isTimerOn() && --GameCanvas.wins < 0) {
 				input.replace(62);
-				hintText = text.createText(text.getString(189).toString());
-				GameCanvas.coinsLeft = 3;
+				hintText = text.createText(text.getText(189).toString());
+				GameCanvas.wins = 3;
 			}
 			break;
 		case 63:
 			pendingTab = 1;
-			canvas.setMode(pendingTab);
+			canvas.setSlot(pendingTab);
 			if (firstVisit) {
 				input.replace(23);
 				firstVisit = false;
@@ -889,10 +889,10 @@ final class MenuScreen extends BaseScreen {
 		case 64:
 		case 65:
 		case 87:
-			if (GameCanvas.isTimerOn() && --GameCanvas.tokensLeft < 0) {
+			if (GameCanvas.isTimerOn() && --GameCanvas.losses < 0) {
 				input.replace(62);
-				hintText = text.createText(text.getString(63).toString());
-				GameCanvas.tokensLeft = 3;
+				hintText = text.createText(text.getText(63).toString());
+				GameCanvas.losses = 3;
 			}
 			break;
 		default:
@@ -995,7 +995,7 @@ final class MenuScreen extends BaseScreen {
 		}
 		// Pose values are stored at 1/8 scale, so they are shifted up by 3 before being turned
 		// into the transform.
-		GameCanvas.setPoseTransform(cameraTransform, cameraPose[0] << 3, cameraPose[1] << 3, cameraPose[2] << 3, cameraPose[3] << 3, cameraPose[4] << 3, cameraPose[5] << 3);
+		GameCanvas.lookAt(cameraTransform, cameraPose[0] << 3, cameraPose[1] << 3, cameraPose[2] << 3, cameraPose[3] << 3, cameraPose[4] << 3, cameraPose[5] << 3);
 		// the car is drawn from the second animated frame on
 		if (sceneLoaded) {
 			frameDone = true;
@@ -1023,7 +1023,7 @@ final class MenuScreen extends BaseScreen {
 			}
 			Node[] nodes = nodeTable[index];
 			if (nodeDirty[index] || nodeFlags[index] != gameCanvas.isReady()) {
-				Image2D image = render.loadImage2D(gameCanvas.getSpriteId(index, gameCanvas.isReady()));
+				Image2D image = render.loadImage2D(gameCanvas.partAt(index, gameCanvas.isReady()));
 				// Node positions 5, 8, 9, 10 and 11 hold the parts that share the slot's body
 				// texture; all of them are rebound together so none is left showing the old
 				// variant.
@@ -1061,7 +1061,7 @@ final class MenuScreen extends BaseScreen {
 	}
 
 	private void commitSelection() {
-		canvas.storeSelection(selected);
+		canvas.setSteerDir(selected);
 	}
 
 	private boolean tryShowBilling() {
@@ -1089,7 +1089,7 @@ final class MenuScreen extends BaseScreen {
 			queue = path;
 			startScroll(path[0]);
 		}
-		canvas.clearRoute();
+		canvas.clearNewItems();
 		return false;
 	}
 
@@ -1099,15 +1099,15 @@ final class MenuScreen extends BaseScreen {
 		}
 		// An action that cannot be afforded replaces the state with 94 and fills the message
 		// buffer with string 270.
-		if (!GameCanvas.canAfford(key)) {
-			canvas.selectItem(key);
+		if (!GameCanvas.hasBit(key)) {
+			canvas.setBit(key);
 			input.replace(94);
 			messageBuffer.setLength(0);
-			messageBuffer.append(text.getString(270));
+			messageBuffer.append(text.getText(270));
 		}
 	}
 
-	public final void onPointer(int key, int[] pointer) {
+	public final void handleEvent(int key, int[] pointer) {
 		if (input.isBusy()) {
 			return;
 		}
@@ -1139,7 +1139,7 @@ final class MenuScreen extends BaseScreen {
 		}
 	}
 
-	public final void clearPointer() {
+	public final void notifyDone() {
 		pointerFlags = 0;
 		pointerX = -1;
 		pointerY = -1;
@@ -1163,7 +1163,7 @@ final class MenuScreen extends BaseScreen {
 				if ((current = (current + delta) % 26) < 0) {
 					current = 25;
 				}
-			} while (start != current && !GameCanvas.isUnlocked(1 << current));
+			} while (start != current && !GameCanvas.isActionDefined(1 << current));
 
 			// Only true after a whole lap with no other unlocked letter; breaking here stops a
 			// never-ending search when start is the only unlocked letter.
@@ -1181,20 +1181,20 @@ final class MenuScreen extends BaseScreen {
 		TextBuffer buffer = text.newBuffer();
 		if (id == 44) {
 			this.canvas.updateMoney();
-			this.canvas.appendValue(this.canvas.getGold(), buffer);
+			this.canvas.appendValue(this.canvas.getTargetCost(), buffer);
 			return buffer;
 		}
 		// Ids 74..97 map to slot items 0..23, and ids 50..73 map to map nodes 0..23.
 		if (id >= 74 && id <= 97) {
-			GameCanvas.appendPartName(GameCanvas.getSlotItem(id - 74), buffer);
+			GameCanvas.appendBits(GameCanvas.getFlag(id - 74), buffer);
 			return buffer;
 		}
 		if (id >= 50 && id <= 73) {
 			int node = id - 50;
-			if (this.canvas.isNodeOpen(node)) {
-				return text.getString(GameCanvas.getTextId(this.canvas.getLabelIndex(node)));
+			if (this.canvas.isOwned(node)) {
+				return text.getText(GameCanvas.vehicleModel(this.canvas.vehicleClass(node)));
 			}
-			return text.getString(287);
+			return text.getText(287);
 		}
 		switch (id) {
 		case 1:
@@ -1254,33 +1254,33 @@ final class MenuScreen extends BaseScreen {
 			return labelA;
 		case 26:
 			// animated dots after the waiting text
-			buffer.append(text.getString(112));
+			buffer.append(text.getText(112));
 			// The time is masked so it stays non-negative. Dividing by 500 and taking the
 			// remainder by 3 cycles the three dot strings every 1.5 s.
 			switch ((int) ((System.currentTimeMillis() & 0x7fffffffL) / 500L % 3L)) {
 			case 0:
-				buffer.append(text.getString(113));
+				buffer.append(text.getText(113));
 				break;
 			case 1:
-				buffer.append(text.getString(114));
+				buffer.append(text.getText(114));
 				break;
 			case 2:
-				buffer.append(text.getString(115));
+				buffer.append(text.getText(115));
 				break;
 			default:
 				break;
 			}
 			return buffer;
 		case 27:
-			if (!canvas.isNodeOpen(canvas.getSelectedIndex())) {
+			if (!canvas.isOwned(canvas.getSelectedIndex())) {
 				canvas.appendValue(canvas.getValue(canvas.getSelectedIndex()), buffer);
-				buffer = text.getString(52).concat(buffer);
+				buffer = text.getText(52).concat(buffer);
 			}
 			return buffer;
 		case 28:
-			if (!canvas.isOwned(lastIndex)) {
+			if (!canvas.isCarOwned(lastIndex)) {
 				canvas.appendValue(canvas.getCount(lastIndex), buffer);
-				buffer = text.getString(52).concat(buffer);
+				buffer = text.getText(52).concat(buffer);
 			}
 			return buffer;
 		case 29:
@@ -1300,40 +1300,40 @@ final class MenuScreen extends BaseScreen {
 			return inputText;
 		case 35:
 		case 38:
-			buffer.append(text.getString(184));
+			buffer.append(text.getText(184));
 			buffer.append(MathUtil.getExtraText());
 			return buffer;
 		case 36:
 			if (!MathUtil.hasRecord()) {
 				return buffer;
 			}
-			buffer.append(text.getString(155));
+			buffer.append(text.getText(155));
 			return buffer;
 		case 37:
 			if (!MathUtil.hasRecord()) {
-				return text.getString(158);
+				return text.getText(158);
 			}
-			return text.getString(getTrackLabelId());
+			return text.getText(getTrackLabelId());
 		case 39:
 			buffer.append((TextBuffer) null);
 			return buffer;
 		case 40:
-			return text.getString(sSliderKeys[0]);
+			return text.getText(sSliderKeys[0]);
 		case 45:
 			canvas.appendValue(canvas.getCount(lastIndex), buffer);
 			return buffer;
 		case 48:
-			canvas.describeLong(GameCanvas.getFlagsLong(), true, buffer);
+			canvas.formatNumber(GameCanvas.getFlagsLong(), true, buffer);
 			return buffer;
 		case 98:
-			canvas.describeLong(GameCanvas.getFlagsValue(), true, buffer);
+			canvas.formatNumber(GameCanvas.getFlagsValue(), true, buffer);
 			return buffer;
 		case 103:
 		case 136:
 			return canvas.getActionLabel(input.getState());
 		case 105:
 		case 106:
-			return text.appendPrefix(buffer);
+			return text.formatPage(buffer);
 		case 107:
 			return GameCanvas.getDisplayText(stage, buffer);
 		case 119: {
@@ -1361,35 +1361,35 @@ final class MenuScreen extends BaseScreen {
 			// Levels run from 0 to 4; below 4 the cost of the next level is shown, and at 4 string
 			// 6 is shown.
 			if ((level = GameCanvas.getDataByte(lastIndex, lastTab)) < 4) {
-				canvas.appendValue(canvas.getNextPart(lastIndex, lastTab, level + 1), buffer);
+				canvas.appendValue(canvas.gearFor(lastIndex, lastTab, level + 1), buffer);
 			} else if (level >= 4) {
-				return text.getString(6);
+				return text.getText(6);
 			}
 			return buffer;
 		}
 		case 135:
-			canvas.appendValue(canvas.getUnitCost(lastIndex), buffer);
+			canvas.appendValue(canvas.sellValue(lastIndex), buffer);
 			return buffer;
 		case 138:
 		case 139:
 			return messageBuffer;
 		case 154:
-			if (!canvas.isOwned(lastIndex) && canvas.getCount(lastIndex) <= 0) {
-				return text.getString(244);
+			if (!canvas.isCarOwned(lastIndex) && canvas.getCount(lastIndex) <= 0) {
+				return text.getText(244);
 			}
-			return text.getString(canvas.getPartKind(lastIndex));
+			return text.getText(canvas.partId(lastIndex));
 		case 157:
-			return TextHelper.lookup(0, 0, null);
+			return TextRenderer.lookup(0, 0, null);
 		case 158:
-			return TextHelper.lookup(1, 0, null);
+			return TextRenderer.lookup(1, 0, null);
 		case 159:
-			return TextHelper.lookup(2, 0, null);
+			return TextRenderer.lookup(2, 0, null);
 		case 160:
-			return TextHelper.lookup(3, 0, null);
+			return TextRenderer.lookup(3, 0, null);
 		case 161:
-			return TextHelper.lookup(4, 0, null);
+			return TextRenderer.lookup(4, 0, null);
 		case 162:
-			return TextHelper.lookup(5, 0, null);
+			return TextRenderer.lookup(5, 0, null);
 		case 170:
 			return buffer;
 		case 200:
@@ -1400,11 +1400,11 @@ final class MenuScreen extends BaseScreen {
 			}
 			switch (selectedLetter) {
 			case 7:
-				return text.getString(305);
+				return text.getText(305);
 			case 15:
-				return text.getString(322);
+				return text.getText(322);
 			case 18:
-				return text.getString(329);
+				return text.getText(329);
 			default:
 				return canvas.getLetterValue(selectedLetter);
 			}
@@ -1419,24 +1419,24 @@ final class MenuScreen extends BaseScreen {
 		case 207:
 			return canvas.getLetterLabel(stepIndex(selectedLetter, 2));
 		case 220:
-			buffer.append(text.getString(376));
+			buffer.append(text.getText(376));
 			buffer.append(" :");
 			return buffer;
 		case 221:
-			buffer.append(GameCanvas.formatValue(canvas.getLevel(lastIndex, (byte) (canvas.getLevel2(lastIndex) - 1)) >> 12));
+			buffer.append(GameCanvas.scaleByMode(canvas.getGearSpeed(lastIndex, (byte) (canvas.gearCount(lastIndex) - 1)) >> 12));
 			buffer.append(" ");
 			if (GameCanvas.isMetric()) {
-				text.createCopy(text.getString(410));
+				text.appendText(text.getText(410));
 			} else {
-				text.createCopy(text.getString(411));
+				text.appendText(text.getText(411));
 			}
 			return buffer;
 		case 222:
-			buffer.append(text.getString(247));
+			buffer.append(text.getText(247));
 			buffer.append(" :");
 			return buffer;
 		case 226:
-			return text.getString(labelId);
+			return text.getText(labelId);
 		case 227:
 			buffer.append(MathUtil.getSummaryText());
 			return buffer;
@@ -1444,28 +1444,28 @@ final class MenuScreen extends BaseScreen {
 			return hintText;
 		case 229:
 			if (GameCanvas.isTimerOn()) {
-				buffer.append(text.getString(10));
+				buffer.append(text.getText(10));
 			} else {
-				buffer.append(text.getString(9));
+				buffer.append(text.getText(9));
 			}
 			return buffer;
 		case 230:
-			buffer.append(text.getString(sLabelKeys[carIndex]).toString());
+			buffer.append(text.getText(sLabelKeys[carIndex]).toString());
 			return buffer;
 		case 231:
-			return text.getString(sSliderKeys[carIndex]);
+			return text.getText(sSliderKeys[carIndex]);
 		case 232:
-			buffer.append(text.getString(canvas.getPartKind(lastIndex)));
+			buffer.append(text.getText(canvas.partId(lastIndex)));
 			return buffer;
 		case 233:
 			if (MathUtil.getItemCount() == 0) {
 				return buffer;
 			}
 			if (MathUtil.getStatus(rowCursor) == 1) {
-				return text.getString(67);
+				return text.getText(67);
 			}
 			if (MathUtil.getStatus(rowCursor) == 0) {
-				return text.getString(66);
+				return text.getText(66);
 			}
 			return buffer;
 		case 235:
@@ -1474,38 +1474,38 @@ final class MenuScreen extends BaseScreen {
 		case 236:
 			if (input.getState() == 8) {
 				if (MathUtil.getLastName().length() == 0) {
-					buffer.append(text.getString(61).toString());
+					buffer.append(text.getText(61).toString());
 				} else {
-					buffer.append(text.getString(60).toString() + MathUtil.getLastName());
+					buffer.append(text.getText(60).toString() + MathUtil.getLastName());
 				}
 			} else {
-				buffer.append(text.getString(57));
+				buffer.append(text.getText(57));
 			}
 			return buffer;
 		case 237:
-			return text.getString(123);
+			return text.getText(123);
 		case 238: {
 			canvas.appendValue(MathUtil.getCost(8, 0, sCosts[8]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[8]) };
-			return text.getString(124).format(parts);
+			return text.getText(124).format(parts);
 		}
 		case 239: {
 			canvas.appendValue(MathUtil.getCost(9, 0, sCosts[9]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[9]) };
-			return text.getString(124).format(parts);
+			return text.getText(124).format(parts);
 		}
 		case 240: {
 			canvas.appendValue(MathUtil.getCost(10, 0, sCosts[10]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[10]) };
-			return text.getString(124).format(parts);
+			return text.getText(124).format(parts);
 		}
 		case 241: {
 			canvas.appendValue(MathUtil.getCost(11, 0, sCosts[11]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[11]) };
-			return text.getString(124).format(parts);
+			return text.getText(124).format(parts);
 		}
 		case 242:
-			return text.getString(121);
+			return text.getText(121);
 		case 243:
 			return TextFactory.create((String) null);
 		case 244: {
@@ -1514,21 +1514,21 @@ final class MenuScreen extends BaseScreen {
 			// sSelectedIndex must be 0..11 here: sCosts has 12 entries, while sNames and
 			// sDescriptions have 13.
 			TextBuffer[] parts = new TextBuffer[] { buffer3, TextFactory.create(sNames[sSelectedIndex]) };
-			return text.getString(124).format(parts);
+			return text.getText(124).format(parts);
 		}
 		case 245:
 			return TextFactory.create((String) null);
 		case 246:
-			return text.getString(109);
+			return text.getText(109);
 		case 247:
 			if (lineCount > 1) {
 				int[] page = new int[] { lineIndex + 1, lineCount };
-				TextBuffer label = text.getString(7);
-				text.appendFormatted(buffer, label, page);
+				TextBuffer label = text.getText(7);
+				text.formatTemplate(buffer, label, page);
 			}
 			return buffer;
 		default:
-			return canvas.describeItem(id, buffer);
+			return canvas.describeField(id, buffer);
 		}
 	}
 
@@ -1612,7 +1612,7 @@ final class MenuScreen extends BaseScreen {
 	public final void paintArea(Graphics graphics, int id, int x, int y, int w, int h) {
 		switch (id) {
 		case 1:
-			canvas.paintScene(graphics, x, y, w, h);
+			canvas.drawRadar(graphics, x, y, w, h);
 			break;
 		case 3: {
 			// route map with a frame per node
@@ -1629,7 +1629,7 @@ final class MenuScreen extends BaseScreen {
 				// route being walked. The current route node blinks every 200 ms during its hold.
 				// Before the walk starts, nodes on the pending path are also dimmed.
 				nodeCheck: {
-					if (!canvas.isNodeOpen(i)) {
+					if (!canvas.isOwned(i)) {
 						dimmed = true;
 					} else if (isLoadedFlag) {
 						for (int q = queueIndex + 1; q < queue.length; q++) {
@@ -1656,12 +1656,12 @@ final class MenuScreen extends BaseScreen {
 						dimmed = false;
 					}
 				}
-				graphics.setColor(dimmed ? 8684676 : (canvas.isLaneOpen(i) ? 1128703 : 65280));
+				graphics.setColor(dimmed ? 8684676 : (canvas.isFlagged(i) ? 1128703 : 65280));
 				graphics.drawLine(nx + 1, ny, nx + 6, ny);
 				graphics.drawLine(nx + 1, ny + 7, nx + 6, ny + 7);
 				graphics.drawLine(nx, ny + 1, nx, ny + 6);
 				graphics.drawLine(nx + 7, ny + 1, nx + 7, ny + 6);
-				if (canvas.isSelectedLane(i)) {
+				if (canvas.isBought(i)) {
 					graphics.fillRect(nx + 2, ny + 2, 4, 4);
 					graphics.setColor(0);
 					graphics.drawRect(nx + 1, ny + 1, 5, 5);
@@ -1725,7 +1725,7 @@ final class MenuScreen extends BaseScreen {
 			break;
 		case 27:
 			if (category == 1) {
-				drawSlot(graphics, canvas.iconBack, x, y, w, h);
+				drawSlot(graphics, canvas.icon6, x, y, w, h);
 				break;
 			}
 			drawSlot(graphics, canvas.iconFront, x, y, w, h);
@@ -1741,17 +1741,17 @@ final class MenuScreen extends BaseScreen {
 			break;
 		case 31:
 			if (MathUtil.getCarType() == 3) {
-				drawSlot(graphics, canvas.iconOn, x, y, w, h);
+				drawSlot(graphics, canvas.icon8, x, y, w, h);
 				break;
 			}
-			drawSlot(graphics, canvas.iconOff, x, y, w, h);
+			drawSlot(graphics, canvas.icon9, x, y, w, h);
 			break;
 		case 32:
 			if (MathUtil.getCarType() == 2) {
-				drawSlot(graphics, canvas.iconOn, x, y, w, h);
+				drawSlot(graphics, canvas.icon8, x, y, w, h);
 				break;
 			}
-			drawSlot(graphics, canvas.iconOff, x, y, w, h);
+			drawSlot(graphics, canvas.icon9, x, y, w, h);
 			break;
 		case 33:
 			drawSlot(graphics, canvas.iconLock, x, y, w, h);
@@ -1777,7 +1777,7 @@ final class MenuScreen extends BaseScreen {
 			// The knob moves over the bar height in proportion to scrollTop. For example, 20 items
 			// with 5 visible and scrollTop 5 puts it a third of the way down.
 			int offsetY = (h - y) * scrollTop / range;
-			graphics.drawImage(canvas.barImage, (x + w) / 2, y + offsetY, 3);
+			graphics.drawImage(canvas.icon12, (x + w) / 2, y + offsetY, 3);
 			break;
 		}
 		case 37: {
@@ -1969,7 +1969,7 @@ final class MenuScreen extends BaseScreen {
 			if (subTab == 0) {
 				font = 4;
 			}
-			text.drawText(text.getString(192), font, x, y, 17);
+			text.drawText(text.getText(192), font, x, y, 17);
 			return;
 		}
 		case 4:
@@ -1980,7 +1980,7 @@ final class MenuScreen extends BaseScreen {
 			if (subTab == 1) {
 				font = 4;
 			}
-			text.drawText(text.getString(137), font, x, y, 17);
+			text.drawText(text.getText(137), font, x, y, 17);
 			return;
 		}
 		case 6:
@@ -1991,7 +1991,7 @@ final class MenuScreen extends BaseScreen {
 			if (subTab == 2) {
 				font = 4;
 			}
-			text.drawText(text.getString(136), font, x, y, 17);
+			text.drawText(text.getText(136), font, x, y, 17);
 			return;
 		}
 		case 8:
@@ -2002,7 +2002,7 @@ final class MenuScreen extends BaseScreen {
 			if (subTab == 3) {
 				font = 4;
 			}
-			text.drawText(text.getString(138), font, x, y, 17);
+			text.drawText(text.getText(138), font, x, y, 17);
 			return;
 		}
 		case 10:
@@ -2013,7 +2013,7 @@ final class MenuScreen extends BaseScreen {
 			if (subTab == 4) {
 				font = 4;
 			}
-			text.drawText(text.getString(160), font, x, y, 17);
+			text.drawText(text.getText(160), font, x, y, 17);
 			return;
 		}
 		case 12:
@@ -2035,7 +2035,7 @@ final class MenuScreen extends BaseScreen {
 			if (!MathUtil.isEnabledFlag()) {
 				font = 5;
 			}
-			text.drawText(text.getString(151), font, x, y, 17);
+			text.drawText(text.getText(151), font, x, y, 17);
 			return;
 		}
 		case 14:
@@ -2058,7 +2058,7 @@ final class MenuScreen extends BaseScreen {
 			sprites.drawSprite(graphics, 113, x, y, 0, 0, 0);
 			return;
 		case 17:
-			text.drawText(text.getString(154), MathUtil.hasRecord() && MathUtil.getRecordCount() > 0 ? 4 : 5, x, y, 17);
+			text.drawText(text.getText(154), MathUtil.hasRecord() && MathUtil.getRecordCount() > 0 ? 4 : 5, x, y, 17);
 			return;
 		case 18:
 			sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
@@ -2095,7 +2095,7 @@ final class MenuScreen extends BaseScreen {
 			int viewWidth = viewW;
 			int viewHeight = viewH;
 			Graphics3D g3d = canvas.getGraphics3D();
-			ModelLoader.clearTo(graphics, 0);
+			ModelLoader.setColor(graphics, 0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			try {
 				g3d.bindTarget(graphics);
@@ -2106,7 +2106,7 @@ final class MenuScreen extends BaseScreen {
 				camera.setTransform(cameraTransform);
 				// The car is only drawn once the second camera frame has passed and the slot is
 				// owned or has a positive count.
-				if (frameDone && (canvas.isOwned(lastIndex) || canvas.getCount(lastIndex) > 0)) {
+				if (frameDone && (canvas.isCarOwned(lastIndex) || canvas.getCount(lastIndex) > 0)) {
 					currentNodes[0].setRenderingEnable(true);
 					currentNodes[7].setRenderingEnable(true);
 					currentNodes[4].setRenderingEnable(true);
@@ -2124,7 +2124,7 @@ final class MenuScreen extends BaseScreen {
 				}
 				canvas.renderScene(g3d);
 				camera.setTransform(cameraTransform);
-				if (frameDone && (canvas.isOwned(lastIndex) || canvas.getCount(lastIndex) > 0)) {
+				if (frameDone && (canvas.isCarOwned(lastIndex) || canvas.getCount(lastIndex) > 0)) {
 					currentNodes[0].setRenderingEnable(true);
 					currentNodes[7].setRenderingEnable(true);
 					currentNodes[4].setRenderingEnable(true);
@@ -2138,7 +2138,7 @@ final class MenuScreen extends BaseScreen {
 			return;
 		}
 		case 33:
-			canvas.paintHud(graphics, true);
+			canvas.drawBars(graphics, true);
 			return;
 		case 36:
 			return;
@@ -2149,7 +2149,7 @@ final class MenuScreen extends BaseScreen {
 		case 45:
 			return;
 		case 49:
-			if (canvas.isNodeOpen(canvas.getSelectedIndex())) {
+			if (canvas.isOwned(canvas.getSelectedIndex())) {
 				return;
 			}
 			text.drawStringId(287, 2, x, y, 17);
@@ -2243,7 +2243,7 @@ final class MenuScreen extends BaseScreen {
 			return;
 		}
 		case 59:
-			if (canvas.isOwned(lastIndex)) {
+			if (canvas.isCarOwned(lastIndex)) {
 				return;
 			}
 			text.drawStringId(287, 2, x, y, 17);
@@ -2345,7 +2345,7 @@ final class MenuScreen extends BaseScreen {
 			sprites.drawSprite(graphics, 103, x, y, 0, 0, 0);
 			return;
 		case 75:
-			graphics.drawImage(canvas.gaugeImage, x, y, 3);
+			graphics.drawImage(canvas.icon7, x, y, 3);
 			return;
 		case 76:
 			if (canvas.getEquipped(0) != -1) {
@@ -2399,7 +2399,7 @@ final class MenuScreen extends BaseScreen {
 					font = 3;
 				}
 			}
-			text.drawText(text.getString(53), font, x, y, 17);
+			text.drawText(text.getText(53), font, x, y, 17);
 			return;
 		}
 		case 83: {
@@ -2407,7 +2407,7 @@ final class MenuScreen extends BaseScreen {
 			if (sliderValue == 1) {
 				font = 4;
 			}
-			text.drawText(text.getString(34), font, x, y, 17);
+			text.drawText(text.getText(34), font, x, y, 17);
 			return;
 		}
 		case 84: {
@@ -2415,7 +2415,7 @@ final class MenuScreen extends BaseScreen {
 			if (sliderValue == 2) {
 				font = 4;
 			}
-			text.drawText(text.getString(193), font, x, y, 17);
+			text.drawText(text.getText(193), font, x, y, 17);
 			return;
 		}
 		case 85:
@@ -2445,9 +2445,9 @@ final class MenuScreen extends BaseScreen {
 			int rowY = listY;
 			int row;
 			for (int i = 0; i < visibleRows && (row = scrollTop + i) < itemCount; i++) {
-				Image marker = canvas.iconAlt;
+				Image marker = canvas.icon10;
 				if (MathUtil.getStatus(row) == 1) {
-					marker = canvas.iconAltOn;
+					marker = canvas.icon11;
 				}
 				if (MathUtil.getStatus(row) != 2 && rowCursor == row) {
 					graphics.drawImage(marker, x, rowY, 3);
@@ -2516,7 +2516,7 @@ final class MenuScreen extends BaseScreen {
 		case 92: {
 			// remaining time as days, hours and minutes
 			if (!MathUtil.hasRecord()) {
-				text.drawText(text.getString(157), 4, x, y, 3);
+				text.drawText(text.getText(157), 4, x, y, 3);
 				return;
 			}
 			int total = MathUtil.getRemaining();
@@ -2563,9 +2563,9 @@ final class MenuScreen extends BaseScreen {
 			int baseY = y + text.fontHeight(2);
 			TextBuffer countValue = text.createText(Integer.toString(MathUtil.getRecordCount()));
 			TextBuffer nameValue = text.createText("  (" + MathUtil.getPlayerName() + ")");
-			int dx = x - (0 + text.measureText(text.getString(148), 4) + text.measureText(countValue, 2) + text.measureText(nameValue, 4)) / 2;
-			text.drawText(text.getString(148), 4, dx, baseY, 36);
-			dx += text.measureText(text.getString(148), 4);
+			int dx = x - (0 + text.measureText(text.getText(148), 4) + text.measureText(countValue, 2) + text.measureText(nameValue, 4)) / 2;
+			text.drawText(text.getText(148), 4, dx, baseY, 36);
+			dx += text.measureText(text.getText(148), 4);
 			text.drawText(countValue, 2, dx, baseY, 36);
 			dx += text.measureText(countValue, 2);
 			text.drawText(nameValue, 4, dx, baseY, 36);
@@ -2592,7 +2592,7 @@ final class MenuScreen extends BaseScreen {
 		}
 		case 96: {
 			int font = toggleA == 0 ? 4 : 3;
-			text.drawText(text.getString(162), font, x, y, 17);
+			text.drawText(text.getText(162), font, x, y, 17);
 			return;
 		}
 		case 97: {
@@ -2608,7 +2608,7 @@ final class MenuScreen extends BaseScreen {
 			if (BillingStore.isPaid()) {
 				font = toggleA == 1 ? 4 : 3;
 			}
-			text.drawText(text.getString(169), font, x, y, 17);
+			text.drawText(text.getText(169), font, x, y, 17);
 			return;
 		}
 		case 99: {
@@ -2629,7 +2629,7 @@ final class MenuScreen extends BaseScreen {
 		}
 		case 101: {
 			int font = toggleB == 0 ? 4 : 3;
-			text.drawText(text.getString(183), font, x, y, 17);
+			text.drawText(text.getText(183), font, x, y, 17);
 			return;
 		}
 		case 102: {
@@ -2645,7 +2645,7 @@ final class MenuScreen extends BaseScreen {
 			if (!BillingStore.isActive()) {
 				font = 5;
 			}
-			text.drawText(text.getString(165), font, x, y, 17);
+			text.drawText(text.getText(165), font, x, y, 17);
 			return;
 		}
 		case 104: {
@@ -2668,7 +2668,7 @@ final class MenuScreen extends BaseScreen {
 		case 107:
 			if (!MathUtil.isLocked()) {
 				int font = toggleC == 1 ? 4 : 3;
-				text.drawText(text.getString(195), font, x, y, 17);
+				text.drawText(text.getText(195), font, x, y, 17);
 				return;
 			}
 			break;
@@ -2694,7 +2694,7 @@ final class MenuScreen extends BaseScreen {
 
 	private void moveSelection(int delta) {
 		byte[] cycle = canvas.getCycle();
-		int cycleLength = canvas.getCycleLength();
+		int cycleLength = canvas.countActive();
 		int idx;
 		// If lastIndex is not in the cycle, idx ends at cycleLength; stepping forward then wraps
 		// to 0 and stepping back lands on the last entry.
@@ -2805,8 +2805,8 @@ final class MenuScreen extends BaseScreen {
 				continue;
 			case 14:
 				canvas.clearStage();
-				canvas.resetCareer();
-				canvas.setActiveSlot(GameCanvas.getDefaultSlot());
+				canvas.loadProgress();
+				canvas.setActiveSlot(GameCanvas.firstUnlocked());
 				canvas.commitStage();
 				if (input.getState() == 70) {
 					input.replaceTop(71);
@@ -2832,19 +2832,19 @@ final class MenuScreen extends BaseScreen {
 				canvas.setOptionB(false);
 				return;
 			case 19:
-				canvas.setOptionA(!GameCanvas.isVibrateOn());
+				canvas.setSfxOn(!GameCanvas.isSfxOn());
 				return;
 			case 20:
-				canvas.setOptionC(!GameCanvas.isMusicOn());
+				canvas.setMusicOn(!GameCanvas.isMusicOn());
 				return;
 			case 21:
-				canvas.setOptionD(!GameCanvas.isMetric());
+				canvas.setVibrationOn(!GameCanvas.isMetric());
 				return;
 			case 22:
-				TextHelper.selectLanguage(value);
-				canvas.applyLanguage(value);
-				Profile.setName(text.getString(19).toString());
-				canvas.saveState();
+				TextRenderer.selectLanguage(value);
+				canvas.setSlot2(value);
+				Profile.setName(text.getText(19).toString());
+				canvas.saveSettings();
 				if (input.getState() == 0) {
 					input.push(1);
 					return;
@@ -2865,7 +2865,7 @@ final class MenuScreen extends BaseScreen {
 				return;
 			case 27:
 				canvas.cancelPending();
-				if (canvas.isOwned(lastIndex)) {
+				if (canvas.isCarOwned(lastIndex)) {
 					input.push(20);
 					return;
 				}
@@ -2930,7 +2930,7 @@ final class MenuScreen extends BaseScreen {
 				return;
 			case 40:
 				canvas.cancelPending();
-				if (canvas.isOwned(lastIndex)) {
+				if (canvas.isCarOwned(lastIndex)) {
 					input.push(19);
 					return;
 				}
@@ -3015,15 +3015,15 @@ final class MenuScreen extends BaseScreen {
 			case 58:
 				if (!isLoadedFlag) {
 					canvas.cancelPending();
-					if (canvas.isNodeOpen(selected)) {
+					if (canvas.isOwned(selected)) {
 						setSelected(selected, 3);
-						canvas.setReady(canvas.isLaneOpen(selected));
+						canvas.setReady(canvas.isFlagged(selected));
 						canvas.setTarget(input.getState());
 						input.push(89);
 						return;
 					}
 					if (canvas.getValue(selected) <= canvas.getBudget()) {
-						canvas.buyNode(selected);
+						canvas.markSold(selected);
 						tryShowBilling();
 						return;
 					}
@@ -3045,7 +3045,7 @@ final class MenuScreen extends BaseScreen {
 					if (start == selectedLetter) {
 						return;
 					}
-				} while (!GameCanvas.isUnlocked(1 << selectedLetter));
+				} while (!GameCanvas.isActionDefined(1 << selectedLetter));
 				return;
 			}
 			case 60:
@@ -3060,7 +3060,7 @@ final class MenuScreen extends BaseScreen {
 					if (start == selectedLetter) {
 						return;
 					}
-				} while (!GameCanvas.isUnlocked(1 << selectedLetter));
+				} while (!GameCanvas.isActionDefined(1 << selectedLetter));
 				return;
 			}
 			case 63:
@@ -3320,17 +3320,17 @@ final class MenuScreen extends BaseScreen {
 				}
 				if (input.getState() != 21 && input.getState() != 18) {
 					if (input.getState() == 19) {
-						if (canvas.isOwned(lastIndex)) {
+						if (canvas.isCarOwned(lastIndex)) {
 							canvas.setActiveSlot(lastIndex);
-							setSelected(canvas.getNextIndex(), 2);
+							setSelected(canvas.pickFreeSlot(), 2);
 							canvas.setTarget(14);
 							commitSelection();
 							return;
 						}
 						break;
 					}
-					if (canvas.isOwned(lastIndex)) {
-						GameCanvas.selectSlot(lastIndex);
+					if (canvas.isCarOwned(lastIndex)) {
+						GameCanvas.setLastAction(lastIndex);
 						canvas.commitStage();
 						canvas.setActiveSlot(GameCanvas.getActiveSlot());
 						setSelected(selected, 3);
@@ -3423,7 +3423,7 @@ final class MenuScreen extends BaseScreen {
 					if (lastIndex < 0) {
 						selectDefault();
 					}
-					canvas.setReady(canvas.isLaneOpen(MathUtil.getSelectedCar()));
+					canvas.setReady(canvas.isFlagged(MathUtil.getSelectedCar()));
 					value = 0;
 					key = 103;
 					continue;
@@ -3495,7 +3495,7 @@ final class MenuScreen extends BaseScreen {
 				}
 				break;
 			case 111:
-				canvas.setReady(canvas.isLaneOpen(MathUtil.getSelectedCar()));
+				canvas.setReady(canvas.isFlagged(MathUtil.getSelectedCar()));
 				input.push(65);
 				return;
 			case 112:
@@ -3629,7 +3629,7 @@ final class MenuScreen extends BaseScreen {
 				return;
 			case 129:
 				canvas.cancelPending();
-				if (canvas.isOwned(lastIndex)) {
+				if (canvas.isCarOwned(lastIndex)) {
 					canvas.setActiveSlot(lastIndex);
 					input.push(37);
 					return;
@@ -3662,7 +3662,7 @@ final class MenuScreen extends BaseScreen {
 				fallbackState = 57;
 				promptId = 129;
 				TextBuffer[] parts = new TextBuffer[] { GameCanvas.getInputName(), new TextBuffer("YOUR_APP_ID") };
-				BillingStore.checkCode(text.getString(176).format(parts).toString());
+				BillingStore.checkCode(text.getText(176).format(parts).toString());
 				input.push(39);
 				return;
 			}
@@ -3862,7 +3862,7 @@ final class MenuScreen extends BaseScreen {
 
 	private TextBuffer getCarLabel(int value) {
 		TextBuffer buffer;
-		(buffer = this.text.newBuffer()).append(this.text.getString(sLabelKeys[0]).toString() + " x" + MathUtil.getCost(0, 0, sCosts[0]));
+		(buffer = this.text.newBuffer()).append(this.text.getText(sLabelKeys[0]).toString() + " x" + MathUtil.getCost(0, 0, sCosts[0]));
 		return buffer;
 	}
 
@@ -4048,14 +4048,14 @@ final class MenuScreen extends BaseScreen {
 				color = 4;
 			}
 
-			this.text.drawText(this.text.getString(this.menuIds[item]), color, (x + w) / 2, itemY + textY, 17);
+			this.text.drawText(this.text.getText(this.menuIds[item]), color, (x + w) / 2, itemY + textY, 17);
 			itemY += h - y + offset;
 		}
 	}
 
 	private void drawCorners(Graphics graphics, int x, int y, int w, int h) {
 		Image corner;
-		int halfW = (corner = this.canvas.cornerImage).getWidth() / 2;
+		int halfW = (corner = this.canvas.icon15).getWidth() / 2;
 		int halfH = corner.getHeight() / 2;
 		graphics.setClip(x - w / 2, y - h / 2, halfW, halfH);
 		graphics.drawImage(corner, x - w / 2, y - h / 2, 20);
@@ -4069,7 +4069,7 @@ final class MenuScreen extends BaseScreen {
 	}
 
 	private void selectCar() {
-		this.canvas.setReady(this.canvas.isLaneOpen(MathUtil.getSelectedCar()));
+		this.canvas.setReady(this.canvas.isFlagged(MathUtil.getSelectedCar()));
 		this.nextState = 26;
 		this.fallbackState = 48;
 		this.promptId = 126;
@@ -4108,7 +4108,7 @@ final class MenuScreen extends BaseScreen {
 		TextBuffer buffer = this.text.newBuffer();
 		this.canvas.appendValue(MathUtil.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer);
 		TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[sSelectedIndex]), TextFactory.create(sDescriptions[sSelectedIndex]) };
-		this.currentText = this.text.getString(21).format(parts);
+		this.currentText = this.text.getText(21).format(parts);
 		this.layoutDirty = true;
 	}
 
@@ -4123,7 +4123,7 @@ final class MenuScreen extends BaseScreen {
 			this.charWidths[0] = 0;
 			// After wrapping, charWidths[0] holds the number of lines and charWidths[1..] hold
 			// each line's start offset in the text.
-			TextHelper.wrapLines(this.currentText, this.charWidths, this.rectE[2] - this.rectE[0], (short) 124);
+			TextRenderer.wrapText(this.currentText, this.charWidths, this.rectE[2] - this.rectE[0], (short) 124);
 			short lineTotal = this.charWidths[0];
 			int linesPerPage = (this.rectE[3] - this.rectE[1]) / this.text.fontHeight(3);
 			// This sizes the page tables for full pages plus one partial page. For example, 7
@@ -4174,9 +4174,9 @@ final class MenuScreen extends BaseScreen {
 		// The count is clamped to the lines left after start, so the last page does not read past
 		// the wrapped lines.
 		int min = Math.min(this.charWidths[0] - start, count);
-		TextHelper.setColour(this.text.getPalette()[3]);
+		TextRenderer.setColour(this.text.getPalette()[3]);
 		if (this.currentText.length() > 0) {
-			TextHelper.drawWrapped(this.currentText, this.charWidths, start + 1, min, this.rectE[0], this.rectE[1], 20);
+			TextRenderer.drawLines(this.currentText, this.charWidths, start + 1, min, this.rectE[0], this.rectE[1], 20);
 		}
 	}
 

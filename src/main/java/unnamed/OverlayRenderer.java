@@ -77,21 +77,21 @@ public final class OverlayRenderer {
         image.set(0, 0, 1, 1, colorBytes);
     }
 
-    public final void setBlending(int blending) {
+    public final void setAlpha(int blending) {
         compositing.setBlending(blending);
     }
 
     /**
      * Until this is called the viewport stays 1x1.
      */
-    public final void setViewport(int width, int height) {
+    public final void setSize(int width, int height) {
         viewX = 0;
         viewY = 0;
         viewWidth = width;
         viewHeight = height;
     }
 
-    public final void render(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         Graphics3D instance;
         (instance = Graphics3D.getInstance()).bindTarget(graphics);
         instance.setViewport(viewX, viewY, viewWidth, viewHeight);

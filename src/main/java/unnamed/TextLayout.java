@@ -28,6 +28,8 @@ public final class TextLayout implements StringTable, ResourceTable {
 
     private short[] glyphs;
 
+    private final int[] palette = {0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
+
     public TextLayout() {
         if (textPool == null) {
             textPool = new TextBuffer[10];
@@ -50,7 +52,7 @@ public final class TextLayout implements StringTable, ResourceTable {
         GameCanvas canvas;
         RenderContext context = (canvas = GameCanvas.getInstance()).getRenderContext();
         TextRenderer.loadHeader(context.loadData(141));
-        int depth = 0 + canvas.getSelectedIndex();
+        int depth = 0 + canvas.getSlot();
         boolean failed;
         int slotId;
         if ((slotId = TextRenderer.findIndex(depth)) < 0) {
@@ -64,21 +66,21 @@ public final class TextLayout implements StringTable, ResourceTable {
         for (int i = 0, n = handles.length; i < n; i++) {
             handles[i] = TextRenderer.createFont(RenderContext.loadImage(SlotIdTable.secondaryIds[i]), context.loadData(SlotIdTable.primaryIds[i]));
         }
-        GameCanvas.getInstance().setSelectedIndex(slotId);
+        GameCanvas.getInstance().setSlot2(slotId);
         TextRenderer.selectIndex(slotId);
         TextRenderer.loadBlock(1);
         TextRenderer.loadBlock(2);
         currentText = null;
-        canvas.setSelectedIndex(depth);
+        canvas.setSlot2(depth);
         return failed;
     }
 
     /**
      * An id of -1 draws nothing.
      */
-    public final void drawTextAt(int id, int slot, int x, int y, int flags) {
+    public final void drawStringId(int id, int slot, int x, int y, int flags) {
         if (id != -1) {
-            TextBuffer text = obtainBuffer(id);
+            TextBuffer text = getText(id);
             TextRenderer.setFont(slots[slot]);
             drawText(text, slot, x, y, flags);
         }
@@ -98,7 +100,7 @@ public final class TextLayout implements StringTable, ResourceTable {
         TextRenderer.drawText(text, x, y, flags);
     }
 
-    public final int measureLine(int slot) {
+    public final int fontHeight(int slot) {
         TextRenderer.setFont(slots[slot]);
         return TextRenderer.getLineHeight();
     }
@@ -107,7 +109,7 @@ public final class TextLayout implements StringTable, ResourceTable {
      * Pooled buffers are reused round-robin, so a result is overwritten ten calls later. Ids 0 and
      * 1 come from the default source. A negative id yields a fresh empty buffer.
      */
-    public final TextBuffer obtainBuffer(int id) {
+    public final TextBuffer getText(int id) {
         if (id >= 0) {
             TextBuffer buffer = textPool[poolIndex];
             poolIndex = (poolIndex + 1) % 10;
@@ -119,9 +121,9 @@ public final class TextLayout implements StringTable, ResourceTable {
         return new TextBuffer("");
     }
 
-    public final int getDefaultWidth() {
+    public final int lineHeight() {
         TextRenderer.setFont(slots[2]);
-        return TextRenderer.getTextWidth(obtainBuffer(287));
+        return TextRenderer.getTextWidth(getText(287));
     }
 
     public final int measureText(TextBuffer text, int slot) {
@@ -129,7 +131,7 @@ public final class TextLayout implements StringTable, ResourceTable {
         return TextRenderer.getTextWidth(text);
     }
 
-    public final TextBuffer toBuffer(String str) {
+    public final TextBuffer createText(String str) {
         return stringToBuffer(str);
     }
 
@@ -137,7 +139,7 @@ public final class TextLayout implements StringTable, ResourceTable {
      * Ring of 25 lines, emptied on reuse. The append methods write into whichever buffer this
      * returned last, so call it first.
      */
-    public final TextBuffer nextBuffer() {
+    public final TextBuffer newBuffer() {
         int index;
         if ((index = bufferIndex + 1) >= 25) {
             index = 0;
@@ -149,7 +151,7 @@ public final class TextLayout implements StringTable, ResourceTable {
     }
 
     public final void appendBuffer(int id) {
-        this.activeText.append(obtainBuffer(id));
+        this.activeText.append(getText(id));
     }
 
     public final void appendText(TextBuffer text) {
@@ -211,13 +213,20 @@ public final class TextLayout implements StringTable, ResourceTable {
         return this.glyphs[0];
     }
 
-    public final void drawCurrent(int slot, int x, int y, int flags) {
+    public final void drawLine(int slot, int x, int y, int flags) {
         TextRenderer.setFont(slots[slot]);
         TextRenderer.drawLines(this.currentText, this.glyphs, 1, this.glyphs[0], x, y, flags);
     }
 
     public final Object[] getSlots() {
         return this.slots;
+    }
+
+    /**
+     * Text colour of each font slot.
+     */
+    public final int[] getPalette() {
+        return palette;
     }
 
     /**
@@ -238,7 +247,7 @@ public final class TextLayout implements StringTable, ResourceTable {
                     int index = Character.digit(ch, 36);
                     output.setLength(template2);
                     int value = args[index];
-                    obtainBuffer(3);
+                    getText(3);
                     boolean negative;
                     if ((negative = value < 0)) {
                         value = -value;
@@ -282,24 +291,24 @@ public final class TextLayout implements StringTable, ResourceTable {
      * currentText and glyphs are shared with other layoutGlyphs callers. Key 38 is filled with the
      * canvas substitution; key 44 gets "||" plus that filled text 38 appended.
      */
-    public final void drawWrapped(int left, int top, int right, int bottom, int key) {
+    public final void drawBox(int left, int top, int right, int bottom, int key) {
         if (this.cachedKey != key) {
             int lines = 0;
             TextLayout tl = this;
             int height = bottom - top;
             int width = right - left;
-            TextBuffer text = tl.obtainBuffer(key);
+            TextBuffer text = tl.getText(key);
             if (key == 38) {
                 text = text.format(GameCanvas.getInstance().getSubstitution());
             }
             if (key == 44) {
-                String str = tl.obtainBuffer(38).format(GameCanvas.getInstance().getSubstitution()).toString();
-                text = tl.stringToBuffer(tl.obtainBuffer(44).toString() + "||" + str);
+                String str = tl.getText(38).format(GameCanvas.getInstance().getSubstitution()).toString();
+                text = tl.stringToBuffer(tl.getText(44).toString() + "||" + str);
             }
             System.out.println(text);
             lines = tl.layoutGlyphs(text, 3, width);
             // With 23 lines and 10 per page, the page arrays get 23/10+1 = 3 entries.
-            int linesPerPage = height / tl.measureLine(3);
+            int linesPerPage = height / tl.fontHeight(3);
             tl.lineStarts = new int[lines / linesPerPage + 1];
             tl.lineLengths = new int[lines / linesPerPage + 1];
             int len = 0;
@@ -328,13 +337,13 @@ public final class TextLayout implements StringTable, ResourceTable {
             tl.cachedKey = key;
         } else {
             TextLayout tl = this;
-            TextBuffer text = tl.obtainBuffer(tl.cachedKey);
+            TextBuffer text = tl.getText(tl.cachedKey);
             if (tl.cachedKey == 38) {
                 text = text.format(GameCanvas.getInstance().getSubstitution());
             }
             if (tl.cachedKey == 44) {
-                String str = tl.obtainBuffer(38).format(GameCanvas.getInstance().getSubstitution()).toString();
-                text = tl.stringToBuffer(tl.obtainBuffer(44).toString() + "||" + str);
+                String str = tl.getText(38).format(GameCanvas.getInstance().getSubstitution()).toString();
+                text = tl.stringToBuffer(tl.getText(44).toString() + "||" + str);
             }
             tl.layoutGlyphs(text, 3, right - left);
         }
@@ -378,11 +387,11 @@ public final class TextLayout implements StringTable, ResourceTable {
      * Fills template 7 with the current page (1-based) and the page count.
      */
     public final TextBuffer formatPage(TextBuffer output) {
-        int[] args = TimerPool.getInstance().obtain(2);
+        int[] args = IntPool.getInstance().obtain(2);
         args[0] = scrollLine + 1;
         args[1] = lineCount;
-        formatTemplate(output, obtainBuffer(7), args);
-        TimerPool.getInstance().release();
+        formatTemplate(output, getText(7), args);
+        IntPool.getInstance().release();
         return output;
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface of the game canvas.
+ */
+public interface Drawable {
+}
