@@ -19,6 +19,7 @@ public class MonkeyApp extends MIDlet {
         if (canvas == null) {
             GameCanvas.start(this);
             canvas = GameCanvas.getInstance();
+            canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.onLoaded();
             canvas.start();
