@@ -1,21 +1,50 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
- * Starts the game once per test run in MicroEmulator, headless and with an in-memory record
- * store, through the MIDlet com.ea.nfs10.MonkeyApp.
+ * Starts the game once per test run in MicroEmulator, headless, on a 320x180 screen and with an
+ * in-memory record store, through the MIDlet com.ea.nfs10.MonkeyApp. The game thread is then
+ * stopped and the tests drive the canvas themselves: every frame is a tick of FRAME ms and a
+ * paint, so runs are repeatable.
  */
 final class Emulator {
+    static final int FRAME = 40;
     private static GameCanvas canvas;
+    private static Graphics screen;
 
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "320", "180",
-                    "com.ea.nfs10.MonkeyApp"});
+            org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
+                    "--resizableDevice", "320", "180", "com.ea.nfs10.MonkeyApp"});
             canvas = GameCanvas.getInstance();
-            waitFor(0, 10000);
+            canvas.pause();
+            while (GameCanvas.isRunning(canvas) && canvas.getCurrentScene() == null) {
+                frame();
+            }
+            screen = Image.createImage(320, 180).getGraphics();
         }
         return canvas;
+    }
+
+    /** Starts the game and, on its first run, chooses the first language and sound on. */
+    static GameCanvas toMainMenu() throws Exception {
+        start();
+        if (state() == 0) {
+            tap(100, 30);
+            waitFor(1, 5000);
+            tap(100, 65);
+        }
+        if (!waitFor(14, 30000)) {
+            throw new IllegalStateException("main menu not reached, state " + state());
+        }
+        return canvas;
+    }
+
+    static BaseScene scene() {
+        return canvas.getCurrentScene();
     }
 
     static int state() {
@@ -23,21 +52,35 @@ final class Emulator {
         return scene == null ? -1 : scene.input.getState();
     }
 
-    static boolean waitFor(int state, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (state() != state || canvas.getCurrentScene().input.isBusy()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
+    static void frame() {
+        canvas.tick(FRAME);
+        if (screen != null) {
+            canvas.paint(screen);
         }
-        return true;
     }
 
-    static void tap(int x, int y) throws InterruptedException {
+    static void run(int ms) {
+        for (int t = 0; t < ms; t += FRAME) {
+            frame();
+        }
+    }
+
+    /** Runs frames until state is current and idle, for at most ms of game time. */
+    static boolean waitFor(int state, int ms) {
+        for (int t = 0; t <= ms; t += FRAME) {
+            if (state() == state && !scene().input.isBusy()) {
+                return true;
+            }
+            frame();
+        }
+        return false;
+    }
+
+    static void tap(int x, int y) {
+        frame();
         canvas.pointerPressed(x, y);
-        Thread.sleep(200);
+        run(3 * FRAME);
         canvas.pointerReleased(x, y);
-        Thread.sleep(200);
+        run(3 * FRAME);
     }
 }
