@@ -277,6 +277,18 @@ STATES = [
     bare(76, 46),
     bare(83, 45),
     bare(88, 35),
+
+    # ---- system jobs: language, options, help, tips, pause, exit, new career ----
+
+    # ---- career menus: map, dealer, garage, upgrades, loadout, achievements, messages ----
+
+    # ---- race ----
+
+    # ---- online ----
+
+    # ---- purchases, premium, lottery ----
+
+    # ---- sound and more games ----
 ]
 
 # boot menu, menu after a race (loader 6), race (start from flag 1, set by setSteerDir)

@@ -37,7 +37,13 @@ final class Emulator {
             waitFor(1, 5000);
             tap(100, 65);
         }
+        if (!(scene() instanceof MenuScreen)) {
+            GameCanvas.setPendingScene(0, 2);
+        }
         if (!waitFor(14, 30000)) {
+            scene().input.push(14);
+        }
+        if (!waitFor(14, 5000)) {
             throw new IllegalStateException("main menu not reached, state " + state());
         }
         return canvas;
