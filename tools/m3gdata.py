@@ -4,7 +4,8 @@
 Every .m3g path in ResourceTable.java gets a file in src/main/resources:
 texture_*.m3g one 1x1 grey RGB Image2D; objects.m3g a World with the Groups the game looks up
 (1293, 1282 and, for car i, 2000+10*i+1..3); animrig_car.m3g a Group with child Groups 12 and
-13; every other file one empty Group. Object index 0 is null and 1 the header, so the first
+13; coastal/desert/forest.m3g a Group with a child Group per track (SEGMENTS); every other file
+one empty Group. Object index 0 is null and 1 the header, so the first
 real object is 2.
 """
 import os
@@ -15,6 +16,8 @@ import zlib
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 IDENTIFIER = b'\xabJSR184\xbb\r\n\x1a\n'
 CARS = 12
+# region scenes: a child Group per track, user ID = the track's segment file id (tracks.bin id)
+SEGMENTS = {'coastal.m3g': range(39, 44), 'desert.m3g': range(47, 52), 'forest.m3g': range(58, 64)}
 
 
 def object3d(user_id):
@@ -62,6 +65,9 @@ def contents(name):
         return [group(i) for i in ids] + [world(range(2, 2 + len(ids)))]
     if name == 'animrig_car.m3g':
         return [group(12), group(13), group(0, [2, 3])]
+    if name in SEGMENTS:
+        ids = SEGMENTS[name]
+        return [group(i) for i in ids] + [group(0, range(2, 2 + len(ids)))]
     return [group(0)]
 
 

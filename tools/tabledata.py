@@ -4,10 +4,11 @@
 Tables use the layouts GameCanvas's readers read (big-endian, java.io.DataInputStream):
 tracks.bin, tunershop.bin, splines.bin, cars.bin, objects.bin, events.bin; plus /moregames
 (for MoreGamesMenu) and /color.bin (ModelLoader's palette). Every .png path of ResourceTable
-except the font atlases gets a one-colour PNG, sounds get short silent AMR/MIDI files and the
-unreferenced files a tiny placeholder. Models (.m3g), fonts and the flow/layout/header streams
+except the font atlases gets a one-colour PNG, sounds (.mid and .amr paths alike) get a silent
+MIDI file, and the unreferenced files a tiny placeholder. Models (.m3g), fonts and the flow/layout/header streams
 are written elsewhere. Run from anywhere: python3 tools/tabledata.py
 """
+import math
 import os
 import re
 import struct
@@ -87,15 +88,20 @@ def tunershop():
 
 
 def splines():
-    """4 splines of 3 points: header (start, length, 0, 0), points (x, y, z, flag)."""
+    """One closed race path per tracks.bin row: header (road half width m, traffic speed m/s,
+    0, 0), then the points (x, y, z in m, flag 0) of the loop; all 16.16."""
     o = Out()
-    o.b(4)
-    for k in range(4):
-        o.i(0, fx(1.0), 0, 0)
-        o.b(3)
-        for p in range(3):
-            o.i(fx(p * 10.0), 0, fx(k * 5.0))
-            o.b(1 if p == 2 else 0)
+    o.b(16)
+    for k in range(16):
+        n = 8 + 2 * (k % 3)
+        rx, rz = (100, 60) if k == 15 else (150 + 30 * (k % 5), 90 + 20 * (k % 4))
+        o.i(fx(6.0), fx(11.0 + k % 4), 0, 0)
+        o.b(n)
+        for p in range(n):
+            a = 2 * math.pi * p / n
+            r = 1.0 if k == 15 else 1.0 + 0.15 * math.sin(3 * a + k)
+            o.i(fx(rx * r * math.cos(a)), 0, fx(rz * r * math.sin(a)))
+            o.b(0)
     write("splines.bin", o.data)
 
 
@@ -156,7 +162,8 @@ def objects():
 
 
 def events():
-    """24 career events (8 per region, on a 6 x 4 grid of map.png) and the tutorial as event 24."""
+    """24 career events (8 per region, on a 6 x 4 grid of map.png) and the tutorial as event 24.
+    The map position (pixels) is the slot byte (x) and the tier byte (y)."""
     o = Out()
     o.b(EVENT_COUNT)
     types = [0, 1, 2, 3, 4, 5, 6, 0]
@@ -166,8 +173,9 @@ def events():
         kind = 7 if tutorial else types[e % 8]
         tier = 0 if tutorial else e // 4
         o.b(region)
-        o.b(tier)                                     # map row
-        o.b(0 if tutorial else e % 4)                 # slot: map column
+        node = 0 if tutorial else e                   # map node (tutorial: node 0's place)
+        o.b(10 + 22 * (node // 4))                    # tier: map row, y on map.png
+        o.b(12 + 34 * (node % 4))                     # slot: map column, x on map.png
         o.b(kind)                                     # type (5, 6 = cop side; 7 = tutorial)
         o.s(15 if tutorial else region * 5 + e % 5)   # track: tracks.bin row
         o.s(EVENT_NAME_IDS[e])                        # name string id
@@ -201,9 +209,8 @@ def events():
         o.i(0, 0)                                     # start angle, end angle
         o.i(1, 0, 1 if kind in (5, 6) else 0, 0)      # start, end, cop, finish node (1-based)
         o.s(208 + region)                             # picture: 208, 209 = picture 1, 2; else 3
-        node = 0 if tutorial else e                   # map position on map.png (tutorial: node 0's)
-        o.s(40 + 80 * (node % 4))                     # node x (read as "weather")
-        o.s(20 + 28 * (node // 4))                    # node y (read as "music")
+        o.s(0)                                        # weather
+        o.s(0)                                        # music
         o.i(e * 7919 + 13)                            # seed
         o.b(0)                                        # skipped
         opponents = [1] if tutorial else [(e + k) % (CAR_COUNT - 1) + 1 for k in range(3)]
@@ -245,14 +252,11 @@ def bmp(width, height, rgb):
             + pixels)
 
 
-def amr():
-    """AMR-NB header and 10 NO_DATA frames (0.2 s of silence)."""
-    return b"#!AMR\n" + b"\x7c" * 10
-
-
 def midi():
-    """Format 0, one track holding only its end marker."""
-    track = b"\x00\xff\x2f\x00"
+    """Format 0, one track holding only its end marker, 1 s in. MicroEmulator's MMAPI plays MIDI
+    and WAV but not AMR, and only its MIDI player reports its state without an audio device, so
+    the .amr paths hold MIDI too."""
+    track = b"\x81\x40\xff\x2f\x00"       # after 192 ticks (two beats at 120 bpm): end of track
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
 
 
@@ -284,9 +288,7 @@ def placeholders():
             write(name, png(width, height, shade))
         elif name.endswith(".bmp"):
             write(name, bmp(8, 8, shade))
-        elif name.endswith(".amr"):
-            write(name, amr())
-        elif name.endswith(".mid"):
+        elif name.endswith((".amr", ".mid")):
             write(name, midi())
         else:
             write(name, b"\x00")

@@ -39,13 +39,13 @@ STRINGS = {
     14: ("Music", "Musik"),
     15: ("Music + effects", "Musik + Effekte"),
     17: ("Please rotate your phone", "Bitte Telefon drehen"),
-    19: ("Player", "Spieler"),          # default player name
+    19: ("PLAYER", "SPIELER"),          # default player name (letters of string 51 only)
     21: ("Buy for \\0?", "F\u00fcr \\0 kaufen?"),   # \0 cost, \1 name, \2 description
     22: ("Confirm", "Best\u00e4tigen"),
     23: ("Welcome\\0!", "Willkommen\\0!"),          # \0 = " " + player name
     25: ("Full version", "Vollversion"),
     26: ("Full version: \\0", "Vollversion: \\0"),
-    27: ("Connected", "Verbunden"),
+    27: ("Friend request", "Freundschaftsanfrage"),   # online: a player asks to be a friend
     28: ("Quick race", "Schnelles Rennen"),
     29: ("Choose your car", "W\u00e4hle dein Auto"),
     30: ("Bonus items", "Bonus-Items"),
@@ -57,12 +57,18 @@ STRINGS = {
          "Hilfe||W\u00e4hle ein Rennen im Hauptmen\u00fc.|Version \\0"),   # \0 = version
     41: ("Unknown", "Unbekannt"),
     43: ("Help", "Hilfe"),
-    44: ("About", "Info"),
+    44: ("About||A racing game for touch phones.|Career: win events on the map to earn cash|"
+         "and unlock new ones.|Quick race: pick a car and race at once.|Garage: spend your cash on "
+         "cars|and upgrades.|Options: sound, music, units, tips|and language.",
+         "Info||Ein Rennspiel f\u00fcr Touch-Telefone.|Karriere: gewinne Rennen auf der Karte|"
+         "f\u00fcr Geld und neue Rennen.|Schnelles Rennen: Auto w\u00e4hlen und los.|Garage: "
+         "Geld f\u00fcr Autos|und Tuning ausgeben.|Optionen: Ton, Musik, Einheiten, Tipps|und "
+         "Sprache."),   # drawn before help text 38
     45: ("More games", "Mehr Spiele"),
     46: ("Exit", "Beenden"),
     49: ("Resume game?", "Spiel fortsetzen?"),
     51: ("ABCDEFGHIJKLMNOPQRSTUVWXYZ", "ABCDEFGHIJKLMNOPQRSTUVWXYZ"),  # name-entry letters
-    52: ("Entry fee: \\0", "Startgeld: \\0"),
+    52: ("Price: ", "Preis: "),              # prefix of an event fee or car price
     53: ("Start", "Starten"),
     54: ("Challenge items", "Challenge-Items"),
     57: ("Pick a box", "W\u00e4hle eine Box"),
@@ -98,9 +104,14 @@ STRINGS = {
     132: ("Code not accepted", "Code nicht akzeptiert"),
     133: ("Update failed", "Aktualisierung fehlgeschlagen"),
     135: ("Continue where you left off?", "Weiterspielen?"),
-    136: ("Friends", "Freunde"),
+    136: ("Sync", "Abgleich"),          # online hub tabs 1-3: rankings, progress sync, profile
     137: ("Rankings", "Rangliste"),
     138: ("Profile", "Profil"),
+    139: ("Accept", "Annehmen"),        # online friend requests and rankings
+    140: ("Decline", "Ablehnen"),
+    141: ("Add friend", "Freund hinzuf\u00fcgen"),
+    142: ("Online", "Online"),
+    143: ("Friends", "Freunde"),
     144: ("Not available yet", "Noch nicht verf\u00fcgbar"),
     145: ("Request sent", "Anfrage gesendet"),
     146: ("Status: \\0", "Status: \\0"),
@@ -147,6 +158,10 @@ STRINGS = {
     221: ("Are you sure?", "Bist du sicher?"),
     244: ("Not for sale", "Nicht k\u00e4uflich"),
     247: ("Page", "Seite"),
+    260: ("Garage", "Garage"),              # career menus (flowdata 64, 69, 63)
+    261: ("Achievements", "Erfolge"),
+    262: ("Racer", "Raser"),
+    263: ("Cop", "Polizei"),
     270: ("Hint", "Tipp"),
     279: ("Tutorial complete", "Tutorial beendet"),
     280: ("Position race", "Positionsrennen"),     # event types 0..6
@@ -166,6 +181,21 @@ STRINGS = {
     360: ("Finish 3rd or better", "3. Platz oder besser"),
     361: ("\\0 points", "\\0 Punkte"),
     367: ("Rank", "Platz"),
+    368: ("Lap \\0/\\1", "Runde \\0/\\1"),        # race HUD (RaceScene)
+    369: ("Pos \\0/\\1", "Platz \\0/\\1"),
+    370: ("Paused", "Pause"),
+    371: ("Resume", "Weiter"),
+    372: ("Quit race", "Rennen beenden"),
+    373: ("Finish!", "Ziel!"),
+    374: ("Time up!", "Zeit um!"),
+    375: ("Continue", "Weiter"),
+    377: ("Go!", "Los!"),
+    378: ("Hold the right side to drive, the left side to brake.|Drag sideways to steer.",
+          "Rechte Seite halten: Gas, linke Seite: Bremse.|Zum Lenken zur Seite ziehen."),
+    379: ("Busted!", "Geschnappt!"),
+    380: ("Score \\0", "Punkte \\0"),
+    381: ("Escaped!", "Entkommen!"),
+    382: ("Time ", "Zeit "),
     376: ("Top speed", "H\u00f6chstgeschw."),
     399: ("Desert", "W\u00fcste"),               # tracks.bin flag 1
     400: ("Coast", "K\u00fcste"),                # flag 0
@@ -180,6 +210,11 @@ STRINGS = {
     411: ("mph", "mph"),
     413: ("Day", "Tag"),
     414: ("Night", "Nacht"),
+    415: ("Sound", "Ton"),                  # options rows (flowdata state 66)
+    416: ("Effects", "Effekte"),
+    417: ("Units", "Einheiten"),
+    418: ("Tips", "Tipps"),
+    419: ("Language", "Sprache"),
 }
 
 # Shop tiers (MenuScreen sLabelKeys / sSliderKeys): name id, description id.

@@ -8,11 +8,13 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * SoundPlayer over MMAPI. Each sound is an MMAPI Player, its type taken from the data's header
- * (AMR, MIDI or WAV). The gain is the loop count: -1 loops music, 1 plays an effect once.
+ * (MIDI or WAV, what MicroEmulator plays). The gain is the loop count: -1 loops music, 1 plays an
+ * effect once. Music is held instead of started while the music option is off, and when it is
+ * halted while playing (the game's pause, sound off); resume starts held music again.
  */
 final class DeviceSoundPlayer extends SoundPlayer {
 
-    /** The last looped sound, which resume starts again. */
+    /** The last looped sound. */
     private int music = -1;
 
     DeviceSoundPlayer() {
@@ -22,7 +24,7 @@ final class DeviceSoundPlayer extends SoundPlayer {
      * Returns null when the data is missing, of an unknown type, or not playable here.
      */
     protected Object decode(byte[] data) {
-        String type = typeOf(data);
+        String type = startsWith(data, "MThd") ? "audio/midi" : startsWith(data, "RIFF") ? "audio/x-wav" : null;
         if (type == null) {
             return null;
         }
@@ -33,19 +35,6 @@ final class DeviceSoundPlayer extends SoundPlayer {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static String typeOf(byte[] data) {
-        if (startsWith(data, "#!AMR")) {
-            return "audio/amr";
-        }
-        if (startsWith(data, "MThd")) {
-            return "audio/midi";
-        }
-        if (startsWith(data, "RIFF")) {
-            return "audio/x-wav";
-        }
-        return null;
     }
 
     private static boolean startsWith(byte[] data, String magic) {
@@ -61,11 +50,22 @@ final class DeviceSoundPlayer extends SoundPlayer {
     }
 
     protected void startSound(int id) {
-        currentSound = id;
+        Player player = (Player) getSound(id);
+        // MicroEmulator closes a player at its end; a closed one is decoded again.
+        if (player != null && player.getState() == Player.CLOSED) {
+            unload(id);
+            load(id);
+            player = (Player) getSound(id);
+        }
+        paused = false;
         if (gain < 0) {
             music = id;
+            if (!GameCanvas.isMusicOn()) {
+                paused = true;
+                return;
+            }
         }
-        Player player = (Player) getSound(id);
+        currentSound = id;
         if (player == null) {
             return;
         }
@@ -85,6 +85,7 @@ final class DeviceSoundPlayer extends SoundPlayer {
         }
         if (id == currentSound) {
             currentSound = -1;
+            paused = id == music;
         }
         Player player = (Player) getSound(id);
         if (player == null) {
@@ -96,14 +97,18 @@ final class DeviceSoundPlayer extends SoundPlayer {
         } catch (Exception e) {}
     }
 
+    /**
+     * True while music is held, as after the game's pause; effects in mode 1 stay quiet then.
+     * Held music whose sound was unloaded (its scene is gone) counts no longer.
+     */
     protected boolean isSuspended() {
-        return paused;
+        return paused && getSound(music) != null;
     }
 
     public void resume() {
-        paused = false;
-        if (music != -1 && currentSound != music) {
-            gain = -1;
+        if (isSuspended()) {
+            paused = false;
+            begin(-1);
             emit(music);
         }
     }

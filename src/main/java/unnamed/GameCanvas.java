@@ -651,7 +651,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     /**
      * Called once the strings can be loaded. If the stored profile slot is unknown to Platform,
-     * slot 0 is chosen and saved. The initial menu scene is then queued for the next tick.
+     * slot 0 is chosen and saved; otherwise the boot flow skips the language choice (state 0).
+     * The initial menu scene is then queued for the next tick.
      */
     public final synchronized void onLoaded() {
         strings.saveAndResetState();
@@ -659,6 +660,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (Platform.getSlot(profileSlot) == -1) {
             setSlot2(0);
             Platform.getSlot(profileSlot);
+        } else {
+            inputPad.setFlag(0, 1);
         }
         setPendingScene(0, 1);
         buildMenu();
@@ -1016,6 +1019,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         clearInputEvents();
         pendingCount = 0;
         stopped = false;
+        saveIfNeeded();
     }
 
     public final boolean isStopped() {
@@ -1080,6 +1084,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             g.setColor(0);
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
             g.setColor(16777215);
+            Platform.resetGraphics(g);
             strings.layoutGlyphs(strings.getText(17), 4, super.getWidth());
             strings.drawLine(4, super.getWidth() / 2, super.getHeight() / 2, 3);
             hideNotify();
@@ -1622,6 +1627,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         musicOn = on;
         if (on) {
             saveIfNeeded();
+        } else {
+            cameraRig.stop();
         }
         saveSettings();
     }
@@ -3817,15 +3824,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * Map position of an event node on map.png. events.bin stores x and y in the two shorts read
-     * into eventWeather and eventMusic.
+     * Map position of an event node on map.png, in pixels: its slot (column) and tier (row).
      */
     public final int getNodeX(int event) {
-        return eventWeather[event];
+        return eventSlots[event];
     }
 
     public final int getNodeY(int event) {
-        return eventMusic[event];
+        return eventTiers[event];
     }
 
     public final int nodeAbove(int event) {
@@ -3873,14 +3879,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * With vibrationOn false, values are converted through fixed-point factor 105447, which is
-     * about 1.609 in 16.16. The display strings switch units on the same flag.
+     * With vibrationOn false, values are divided by fixed-point factor 105447, which is about
+     * 1.609 in 16.16 (km to miles). The display strings switch units on the same flag.
      */
     public static int scaleByMode(int value) {
         if (vibrationOn) {
             return value;
         }
-        return FixedMath.mul(value, 105447);
+        return FixedMath.div(value, 105447);
     }
 
     private int scaledDistance(int event) {

@@ -1,65 +1,132 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Random;
 
 /**
- * The online client and value facade. This offline version is never logged in and has no
- * network: every request ends in failure (-1), there are no records, leaderboards or premium
- * features, and the value hooks return the table value unchanged. It also compresses the
- * progress record and encodes the billing record.
+ * The online client and value facade. Requests go to the game's server (OnlineService) and end
+ * on a later poll of getRequestState: 1 while running, 2 done, 9 done with a message
+ * (getExtraText), -1 not sent (not signed in), -2 refused (the reason in getExtraText), -5 no
+ * service. It keeps the answers: account, rankings, top list, challenge, notices, and the table
+ * values the service sets (the value hooks return the table value unless the service sent
+ * another). It also compresses the progress record and encodes the billing record.
  */
 public final class MathUtil {
 
-    /** 0 = no request, -1 = the last request failed. */
+    private static final int LOGIN = 0;
+    private static final int REGISTER = 1;
+    private static final int CODE = 2;
+    private static final int BOARD = 3;
+    private static final int CHALLENGE = 4;
+    private static final int SYNC = 5;
+    private static final int ADD = 6;
+    private static final int REMOVE = 7;
+
+    /** This installation, as the service knows it. */
+    private static final String client = Long.toString(System.currentTimeMillis(), 36)
+            + Integer.toString(new Random().nextInt() & 0xffff, 36);
+
     private static int requestState;
+    private static int request;
+    private static int requestArg;
+    private static String requestText;
+    private static int polls;
+
+    private static String account;
+    private static String message = "";
+    private static int selection = -1;
+    private static String incoming;
+    private static Hashtable overrides = new Hashtable();
+
+    private static int boardKind;
+    private static String[][] board = new String[0][];
+    private static String[][] top = new String[0][];
+    private static int place = -1;
+    private static int points;
+    private static String leadersTitle = "";
+    private static String[][] leaders = new String[0][];
+    private static int completed;
+    private static int total;
+
+    /** Challenge: event, attempts left, end time, time limit (s), status byte. */
+    private static boolean hasChallenge;
+    private static int challengeEvent;
+    private static int attempts;
+    private static long challengeEnd;
+    private static int timeLimit;
+    private static byte challengeStatus;
+    /** Challenge attempts whose results were not sent yet. */
+    private static int pendingResults;
 
     private MathUtil() {
     }
 
-    // Value hooks: the server could adjust table values; offline they pass through.
+    // Value hooks: the table value unless the service sent another.
+
+    private static Object sent(String key) {
+        return overrides.isEmpty() ? null : overrides.get(key);
+    }
+
+    private static int sentInt(String key, int value) {
+        Object sent = sent(key);
+        return sent instanceof Integer ? ((Integer) sent).intValue() : value;
+    }
+
+    private static int[] sentInts(String key, int[] values) {
+        Object sent = sent(key);
+        return sent instanceof int[] ? (int[]) sent : values;
+    }
 
     public static int getCost(int item, int kind, int value) {
-        return value;
+        return sentInt("cost/" + item + "/" + kind, value);
     }
 
     public static int mulInt(int index, int kind, int value) {
-        return value;
+        return sentInt("mul/" + index + "/" + kind, value);
     }
 
     public static int clampInt(int index, int kind, int value) {
-        return value;
+        return sentInt("clamp/" + index + "/" + kind, value);
     }
 
     public static byte clampByte(int index, byte value) {
-        return value;
+        return (byte) sentInt("byte/" + index, value);
     }
 
     public static int[] scaleArr(int index, int[] values) {
-        return values;
+        return sentInts("scale/" + index, values);
     }
 
     public static int[] shiftArr(int index, int[] values) {
-        return values;
+        return sentInts("shift/" + index, values);
     }
 
     public static int shiftPart(int index, byte gear, int value) {
-        return value;
+        return sentInt("part/" + index + "/" + gear, value);
     }
 
+    /** The challenge race's time limit (s). */
     public static int seedValue() {
-        return 0;
+        return timeLimit;
     }
 
+    /** The challenge race's status byte. */
     public static byte nextByte() {
-        return 0;
+        return challengeStatus;
     }
 
     // Progress record.
 
+    /** A new career: no request, no challenge results to send, the challenge fetched again. */
     public static void clear() {
         requestState = 0;
+        pendingResults = 0;
+        hasChallenge = false;
     }
 
     public static void flush() {
@@ -69,15 +136,16 @@ public final class MathUtil {
      * The facade's own block in the progress record: the count of results waiting to be sent.
      */
     public static void writeRecords(DataOutputStream out) throws IOException {
-        out.writeInt(0);
+        out.writeInt(pendingResults);
     }
 
     public static void readRecords(DataInputStream in) throws IOException {
-        in.readInt();
+        pendingResults = in.readInt();
     }
 
+    /** The signed-in name, null when not signed in. */
     public static TextBuffer getName() {
-        return null;
+        return account == null ? null : new TextBuffer(account);
     }
 
     public static int getHeight() {
@@ -88,26 +156,28 @@ public final class MathUtil {
         return "";
     }
 
+    /** Events with a medal in the progress the service holds. */
     public static int getCompletedCount() {
-        return 0;
+        return completed;
     }
 
     public static int getTotalCount() {
-        return 0;
+        return total;
     }
 
-    public static int getBits() {
-        return 0;
+    public static String getBits() {
+        return getPlayerName();
     }
 
     // Online state.
 
     public static boolean isLoggedIn() {
-        return false;
+        return account != null;
     }
 
+    /** A player asked to be a friend; confirm and decline answer them. */
     public static boolean isNetworkReady() {
-        return false;
+        return incoming != null;
     }
 
     public static boolean isPremium() {
@@ -130,24 +200,33 @@ public final class MathUtil {
         return false;
     }
 
+    /** The top list has arrived. */
     public static boolean isEnabledFlag() {
-        return false;
+        return top.length > 0;
     }
 
     public static boolean canContinue() {
         return false;
     }
 
+    /** This week's challenge has arrived. */
     public static boolean hasRecord() {
-        return false;
+        return hasChallenge;
     }
 
+    /** A running request is answered on the poll after the first. */
     public static int getRequestState() {
+        if (requestState == 1 && ++polls > 1) {
+            requestState = perform();
+        }
         return requestState;
     }
 
+    /** A player's answer to a friend request sent from here: 0 accepted, 1 declined; read once. */
     public static int getSelection() {
-        return -1;
+        int answer = selection;
+        selection = -1;
+        return answer;
     }
 
     public static long currentTime() {
@@ -158,135 +237,286 @@ public final class MathUtil {
         return null;
     }
 
-    // Requests: with no network each one fails at once.
+    // Requests.
 
-    public static void login(boolean create) {
-        requestState = -1;
+    private static void send(int kind, int arg, String text) {
+        request = kind;
+        requestArg = arg;
+        requestText = text;
+        polls = 0;
+        requestState = 1;
     }
 
+    /** Signs in with the profile name; create also takes it as the account's new name. */
+    public static void login(boolean create) {
+        send(LOGIN, create ? 1 : 0, GameCanvas.getProfileName().toString());
+    }
+
+    /** Asks for a new name; the service answers with the code that confirms it. */
     public static void registerName(String name) {
-        requestState = -1;
+        send(REGISTER, 0, name);
     }
 
     public static void sendCode(String code) {
-        requestState = -1;
+        send(CODE, 0, code);
     }
 
+    /** Merges the progress the service holds into the game's and sends the result back. */
     public static void requestSync() {
-        requestState = -1;
+        send(SYNC, 0, null);
     }
 
+    /** Ranking 3 (all players), 2 (friends), 0 the default. */
     public static void fetchBoard(int board) {
-        requestState = -1;
+        send(BOARD, board, null);
     }
 
+    /** This week's challenge; mine starts an attempt. */
     public static void fetchRecords(boolean mine) {
-        requestState = -1;
+        send(CHALLENGE, mine ? 1 : 0, null);
     }
 
     public static void submitChoice(int choice) {
         requestState = -1;
     }
 
+    /** Accepts the friend request isNetworkReady announced. */
     public static void confirm() {
+        if (incoming != null) {
+            OnlineService.addFriend(client, incoming);
+            incoming = null;
+        }
     }
 
     public static void decline() {
+        if (incoming != null) {
+            OnlineService.removeFriend(client, incoming);
+            incoming = null;
+        }
     }
 
     public static void clearPending() {
     }
 
+    /** Asks the row's player to be a friend, or accepts their request. */
     public static void acceptEntry(int row) {
+        send(ADD, 0, getEntryName(row));
     }
 
+    /** Declines the row's player's request, or ends the friendship. */
     public static void declineEntry(int row) {
+        send(REMOVE, 0, getEntryName(row));
     }
 
-    // Leaderboards, challenges and lottery: all empty.
+    private static int perform() {
+        try {
+            if (request != LOGIN && account == null) {
+                message = "";
+                return -1;
+            }
+            OnlineService.Answer answer;
+            if (request == SYNC || request != LOGIN && pendingResults > 0) {
+                answer = sync();
+                if (answer.state == 2) {
+                    pendingResults = 0;
+                }
+                if (request == SYNC || answer.state != 2) {
+                    return take(answer);
+                }
+            }
+            switch (request) {
+            case LOGIN:
+                answer = OnlineService.login(client, requestText, requestArg == 1);
+                break;
+            case REGISTER:
+                answer = OnlineService.registerName(client, requestText);
+                break;
+            case CODE:
+                answer = OnlineService.sendCode(client, requestText);
+                if (answer.state == 2) {
+                    GameCanvas.setProfileName(new TextBuffer(answer.name));
+                }
+                break;
+            case BOARD:
+                answer = OnlineService.board(client, requestArg);
+                if (answer.state == 2) {
+                    board = answer.rows;
+                    boardKind = answer.values[0];
+                }
+                break;
+            case CHALLENGE:
+                answer = OnlineService.challenge(client, requestArg == 1);
+                if (answer.state == 2) {
+                    int[] v = answer.values;
+                    hasChallenge = true;
+                    challengeEvent = v[0];
+                    attempts = v[1];
+                    challengeEnd = currentTime() + v[2] * 1000L;
+                    timeLimit = v[3];
+                    challengeStatus = (byte) v[4];
+                    pendingResults += requestArg;
+                }
+                break;
+            case ADD:
+                answer = OnlineService.addFriend(client, requestText);
+                break;
+            default:
+                answer = OnlineService.removeFriend(client, requestText);
+                break;
+            }
+            return take(answer);
+        } catch (Exception e) {
+            message = "";
+            return -1;
+        }
+    }
 
+    /** Merges the stored progress into the game's, then stores the merged progress. */
+    private static OnlineService.Answer sync() {
+        OnlineService.Answer answer = OnlineService.records(client);
+        if (answer.state != 2) {
+            return answer;
+        }
+        GameCanvas canvas = GameCanvas.getInstance();
+        if (answer.data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(answer.data));
+            canvas.readRecords(in);
+            canvas.readExtra(in);
+            canvas.saveProgressNow();
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        canvas.writeRecords(out);
+        canvas.writeExtra(out);
+        return OnlineService.store(client, bytes.toByteArray());
+    }
+
+    /** Keeps what every answer carries and gives its state. */
+    private static int take(OnlineService.Answer answer) {
+        message = answer.text;
+        if (answer.state == OnlineService.UNREACHABLE) {
+            account = null;
+        }
+        if (answer.state == 2 || answer.state == 9) {
+            account = answer.name;
+            if (answer.reply >= 0) {
+                selection = answer.reply;
+            }
+            incoming = answer.incoming;
+            top = answer.top;
+            place = answer.place;
+            points = answer.points;
+            completed = answer.completed;
+            total = answer.total;
+            leadersTitle = answer.title;
+            leaders = answer.leaders;
+            overrides = answer.overrides;
+        }
+        return answer.state;
+    }
+
+    // Rankings and challenge.
+
+    /** Challenge attempts left. */
     public static int getRecordCount() {
-        return 0;
+        return hasChallenge ? attempts : 0;
     }
 
+    /** Rows of the last ranking. */
     public static int getItemCount() {
-        return 0;
+        return board.length;
     }
 
+    /** Rows of the top list. */
     public static int getUnlockedCount() {
-        return 0;
+        return top.length;
     }
 
+    /** Seconds until the challenge ends. */
     public static int getRemaining() {
-        return 0;
+        long left = challengeEnd - currentTime();
+        return left > 0 ? (int) (left / 1000) : 0;
     }
 
+    /** The row's player: 0 a friend, 1 asks to be one, 2 anyone else. */
     public static int getStatus(int row) {
-        return 0;
+        return row >= 0 && row < board.length ? Integer.parseInt(board[row][3]) : 2;
     }
 
     public static int getClockFlag(int slot) {
         return 0;
     }
 
+    /** The kind of the last ranking (2 friends, 3 all players). */
     public static int getCarType() {
-        return 0;
+        return boardKind;
     }
 
+    /** The challenge's event. */
     public static int getSelectedCar() {
-        return 0;
+        return challengeEvent;
     }
 
+    /** The challenge event's type. */
     public static int getStageIndex() {
-        return 0;
+        return hasChallenge ? GameCanvas.getInstance().vehicleClass(challengeEvent) : -1;
     }
 
+    /** The player's place in the top list, -1 when not signed in. */
     public static int getIndex() {
-        return -1;
+        return account == null ? -1 : place;
     }
 
     public static int getSlotIndex() {
-        return -1;
+        return getIndex();
     }
 
     public static int getEntryRank(int row) {
-        return row + 1;
+        return Integer.parseInt(board[row][0]);
     }
 
     public static String getEntryName(int row) {
-        return "";
+        return row >= 0 && row < board.length ? board[row][1] : "";
     }
 
     public static String getEntryScore(int row) {
-        return "";
+        return board[row][2];
     }
 
+    /** A top-list row: "place. name" and points. */
     public static String[] getRow(int row) {
+        if (row < top.length) {
+            return new String[]{row + 1 + ". " + top[row][0], top[row][1]};
+        }
         return new String[]{"", ""};
     }
 
+    /** The challenge leaders' heading, names and results. */
     public static String getTitle() {
-        return "";
+        return leadersTitle;
     }
 
     public static String getItemName(int index) {
-        return "";
+        return index < leaders.length ? leaders[index][0] : "";
     }
 
     public static String getItemDesc(int index) {
-        return "";
+        return index < leaders.length ? leaders[index][1] : "";
     }
 
+    /** The player's points. */
     public static String getLabelText() {
-        return "";
+        return Integer.toString(points);
     }
 
+    /** The service's message with the last answer. */
     public static String getExtraText() {
-        return "";
+        return message;
     }
 
+    /** Events with a medal / events, as the service holds them. */
     public static String getSummaryText() {
-        return "";
+        return completed + "/" + total;
     }
 
     public static String getLastName() {
@@ -294,11 +524,11 @@ public final class MathUtil {
     }
 
     public static String getPlayerName() {
-        return "";
+        return account == null ? "" : account;
     }
 
     public static String getSlotValue() {
-        return "";
+        return getLabelText();
     }
 
     // Record codecs.

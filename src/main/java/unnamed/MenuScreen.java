@@ -667,7 +667,7 @@ final class MenuScreen extends BaseScene {
 		case 14: {
 			text.resetCache();
 			pendingTab = 1;
-			if (introPlayed) {
+			if (introPlayed && input.lastState != 121) {
 				this.input.replace(121);
 			} else {
 				this.canvas.setSlot(pendingTab);
@@ -1062,6 +1062,9 @@ final class MenuScreen extends BaseScene {
 
 	private void commitSelection() {
 		canvas.setSteerDir(selected);
+		// the loadout is paid for in career and challenge races (state 103 checks the money only there)
+		canvas.applyLoadout(canvas.isWinMode3() || canvas.isWinMode2());
+		GameCanvas.setPendingScene(1, 3);
 	}
 
 	private boolean tryShowBilling() {
@@ -3689,6 +3692,9 @@ final class MenuScreen extends BaseScene {
 				nextState = 26;
 				fallbackState = 51;
 				promptId = 129;
+				// the purchase stays pending (offered again at the next start) until 153 clears it
+				sSavedSlot = sLastSlot = sSelectedIndex;
+				saveProgress();
 				BillingStore.begin();
 				input.push(39);
 				return;

@@ -20,6 +20,14 @@ final class Emulator {
             org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
                     "--resizableDevice", "320", "180", "com.ea.nfs10.MonkeyApp"});
             canvas = GameCanvas.getInstance();
+            // The display's first showNotify sleeps a second and resumes a paused canvas, so the
+            // game thread is stopped only after it has run.
+            java.lang.reflect.Field shown = GameCanvas.class.getDeclaredField("shownOnce");
+            shown.setAccessible(true);
+            for (int i = 0; i < 100 && !shown.getBoolean(null); i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(1500);
             canvas.pause();
             while (GameCanvas.isRunning(canvas) && canvas.getCurrentScene() == null) {
                 frame();

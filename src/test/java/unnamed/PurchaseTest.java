@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PurchaseTest {
+    private static String text(int id) {
+        return Emulator.scene().text.getText(id).toString();
+    }
+
+    /** The nfs_billing_data record: saved slot, last slot, name flag (no name here), previous slot. */
+    private static int[] pendingRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("nfs_billing_data", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.decode(store.getRecord(1))));
+        store.closeRecordStore();
+        int saved = in.readInt();
+        int last = in.readInt();
+        in.readBoolean();
+        return new int[]{saved, last, in.readInt()};
+    }
+
+    @Test
+    public void aCashPackEndsUnpaidWithItsFailureAndIsOfferedAgainAfterARestart() throws Exception {
+        GameCanvas canvas = Emulator.toMainMenu();
+        int money = canvas.getBudget();
+        Emulator.scene().handleAction(122, (short) 0);     // the profile's full-version entry
+        assertTrue(Emulator.waitFor(9, 5000));
+        Emulator.tap(160, 96);                              // Full version: the purchase prompt
+        assertTrue(Emulator.waitFor(58, 5000));
+        Emulator.tap(160, 82);                              // the first cash pack
+        Emulator.tap(10, 170);                              // Confirm
+        assertTrue(Emulator.waitFor(41, 5000));
+        assertEquals(text(129), Emulator.scene().getLabel(25).toString());
+        assertEquals(money, canvas.getBudget());
+        try {
+            MenuScreen.loadProgress();
+            GameCanvas.setPendingScene(0, 2);               // the menu starts again
+            assertTrue(Emulator.waitFor(10, 30000));
+            assertEquals(text(117), Emulator.scene().getLabel(103).toString());
+        } finally {
+            Emulator.tap(160, 116);                         // Not now: the record is dropped
+        }
+        assertTrue(Emulator.waitFor(14, 5000));
+        assertEquals(-1, pendingRecord()[0]);
+    }
+
+    @Test
+    public void thePendingRecordKeepsTheTierUntilDropped() throws Exception {
+        Emulator.toMainMenu();
+        BaseScene scene = Emulator.scene();
+        scene.handleAction(161, (short) 0);                // second cash pack: tier 9
+        scene.handleAction(136, (short) 0);                // purchase begins
+        assertEquals(9, pendingRecord()[0]);
+        assertTrue("the billing service fails it", Emulator.waitFor(41, 5000));
+        scene.handleAction(153, (short) 0);                // dropped: moved to the previous slot
+        int[] record = pendingRecord();
+        assertEquals(-1, record[0]);
+        assertEquals(9, record[1]);
+        assertEquals(9, record[2]);
+        assertTrue("the prompt opens again for the tier", Emulator.waitFor(58, 5000));
+    }
+
+    @Test
+    public void subscriptionOptionsThatNeedPaymentStayLocked() throws Exception {
+        Emulator.toMainMenu();
+        BaseScene scene = Emulator.scene();
+        scene.handleAction(130, (short) 0);                // hub tab: subscription
+        assertTrue("not active", Emulator.waitFor(46, 5000));
+        Emulator.tap(258, 86);                             // down: unsubscribe
+        Emulator.tap(10, 170);                             // Confirm
+        assertTrue("not paid", Emulator.waitFor(48, 5000));
+    }
+
+    @Test
+    public void theLotteryRevealsThePickedBox() throws Exception {
+        Emulator.toMainMenu();
+        BaseScene scene = Emulator.scene();
+        assertEquals(text(57), scene.getLabel(236).toString());
+        scene.handleAction(97, (short) 0);                 // pick the next box
+        scene.handleAction(99, (short) 0);                 // submit
+        assertTrue(Emulator.waitFor(8, 5000));
+        Emulator.run(800);
+        String name = MathUtil.getLastName();
+        assertEquals(name.length() == 0 ? text(61) : text(60) + name, scene.getLabel(236).toString());
+    }
+}
