@@ -55,6 +55,9 @@ TRANSIENT, LOCKED = 1, 2
 # pad actions (>= 0 go to scene.handleAction(action, value))
 NONE, BACK, PUSH, REPLACE = -1, -2, -3, -4
 FOCUS_PREV, FOCUS_NEXT, ACTIVATE, DISMISS = -5, -6, -7, -8
+# RETURN: scene action value (if >= 0) first; unless it changed the state, the top goes back to
+# the state it was put in place of (InputPad.restore), else back like BACK
+RETURN = -9
 
 # key-state bits (GameCanvas.mapKey); soft keys come from the edge flags
 K_UP = 0x2000 | 0x4        # UP or '2' (MS area 7)
@@ -308,23 +311,23 @@ STATES = [
     ], keys=[key(K_UP, 8), key(K_DOWN, 7)]),
 
     # 62: tip (MenuScreen replaces 37, 45, 64, 65 or 87 with it every fourth visit while tips
-    # are on); label 228 is the tip text
+    # are on); label 228 is the tip text, the button returns to the screen it covered
     state(62, [
         sprite(204, 0, 0),
         string(270, W // 2, 4, font=F_HIGH),
         label(228, W // 2, 60),
-        button(22, 80, 100, BACK, 14, text_is_string=True),
+        button(22, 80, 100, RETURN, NONE, text_is_string=True),
         softkey(1, S_BACK, BACK, 14),
     ], keys=FOCUS_KEYS),
 
     # 121: resume screen after an interruption (MenuScreen.resume puts it in place of the top
-    # state); label 103 = string 49, action 12 goes on to the main menu
+    # state); label 103 = string 49, the button returns to the screen it covered
     state(121, [
         sprite(200, 0, 0),
         sprite(204, 0, 0),
         label(103, W // 2, 60),
-        button(154, 80, 100, 12, text_is_string=True),
-        softkey(1, 154, 12),
+        button(154, 80, 100, RETURN, NONE, text_is_string=True),
+        softkey(1, 154, RETURN, NONE),
     ], keys=FOCUS_KEYS, flags=TRANSIENT),
 
     # 76: exit confirmation (main-menu item 46), label 103 = string 217: action 16 stops the
@@ -542,24 +545,25 @@ STATES = [
     ], keys=[key(K_UP, 59), key(K_DOWN, 60), key(0x8010, 61), key(0x10040, 62)]),
 
     # 93: post-race / purchase message (getPendingText, label 138) and 94: the one-time hint
-    # (string 270). MenuScreen puts them in place of the screen that had the message, and the
-    # pad cannot go back to a replaced state, so Continue goes to the career map, whose entry
-    # (attemptAction) shows the next message or walks the route of newly opened events.
+    # (string 270). MenuScreen puts them in place of the screen that had the message; Continue
+    # (action 35) shows the next message, or walks the route of newly opened events and the
+    # pad returns to the screen they covered.
     *[state(sid, [
         sprite(204, 0, 0),
         string(35, W // 2, 4, font=F_HIGH),
         sprite(205, 60, 56),
         label(138, W // 2, 68),
-        button(375, 80, 110, PUSH, 88, text_is_string=True),
-    ], keys=[key(K_FIRE, PUSH, 88)], flags=TRANSIENT) for sid in (93, 94)],
+        button(375, 80, 110, RETURN, 35, text_is_string=True),
+    ], keys=[key(K_FIRE, RETURN, 35)], flags=TRANSIENT) for sid in (93, 94)],
 
-    # 23: first visit of the quick-race car select: describeAction(23), then the car select
+    # 23: first visit of the quick-race car select: describeAction(23), then back to the car
+    # select it was put in place of
     state(23, [
         sprite(204, 0, 0),
         string(28, W // 2, 4, font=F_HIGH),
         label(103, W // 2, 60),
-        button(375, 80, 110, PUSH, 63, text_is_string=True),
-    ], keys=[key(K_FIRE, PUSH, 63)], flags=TRANSIENT),
+        button(375, 80, 110, RETURN, NONE, text_is_string=True),
+    ], keys=[key(K_FIRE, RETURN, NONE)], flags=TRANSIENT),
 
     # ---- race ----
 

@@ -34,6 +34,8 @@ public final class InputPad {
     private static final int FOCUS_NEXT = -6;
     private static final int ACTIVATE = -7;
     private static final int DISMISS = -8;
+    // value >= 0: scene action fired first; unless it changed the state, restore follows
+    private static final int RETURN = -9;
 
     // item fields
     private static final int KIND = 0;
@@ -76,6 +78,8 @@ public final class InputPad {
 
     private final int[] flags = { -1, -1, -1, -1 };
     private int[] stack = new int[16];
+    // per stack entry: the state it was put in place of (replace), -1 when pushed
+    private int[] under = new int[16];
     private int depth;
     private int shown = -1;
     private final int[] queued = new int[8];
@@ -269,10 +273,14 @@ public final class InputPad {
      * dropped); otherwise it goes on top, replacing a transient top state.
      */
     public void push(int state) {
+        push(state, -1);
+    }
+
+    private void push(int state, int from) {
         for (int i = 0; i < depth; i++) {
             if (stack[i] == state) {
                 depth = i + 1;
-                change(state, true);
+                change(state, true, true);
                 return;
             }
         }
@@ -284,22 +292,28 @@ public final class InputPad {
             int[] grown = new int[depth * 2];
             System.arraycopy(stack, 0, grown, 0, depth);
             stack = grown;
+            grown = new int[depth * 2];
+            System.arraycopy(under, 0, grown, 0, depth);
+            under = grown;
         }
+        under[depth] = from;
         stack[depth++] = state;
         int d = getIndex();
         if (d >= 0) {
             entries[d][1] = 0;
             entries[d][2] = 0;
         }
-        change(state, false);
+        change(state, false, true);
     }
 
-    /** Replaces the top state with state. */
+    /** Replaces the top state with state; restore puts back the first state of such a chain. */
     public void replace(int state) {
+        int from = -1;
         if (depth > 0) {
             depth--;
+            from = under[depth] >= 0 ? under[depth] : stack[depth];
         }
-        push(state);
+        push(state, from);
     }
 
     /** Replaces the top state with state without a transition. */
@@ -312,7 +326,21 @@ public final class InputPad {
     public void dismiss() {
         if (depth > 1) {
             depth--;
-            change(stack[depth - 1], true);
+            change(stack[depth - 1], true, true);
+        }
+    }
+
+    /**
+     * Puts the state the top one was put in place of back as it was left (no enterState), or
+     * goes back like dismiss when the top was pushed.
+     */
+    public void restore() {
+        if (depth > 0 && under[depth - 1] >= 0) {
+            stack[depth - 1] = under[depth - 1];
+            under[depth - 1] = -1;
+            change(stack[depth - 1], true, false);
+        } else {
+            dismiss();
         }
     }
 
@@ -340,7 +368,7 @@ public final class InputPad {
         }
     }
 
-    private void change(int state, boolean back) {
+    private void change(int state, boolean back, boolean enter) {
         lastState = shown;
         shown = state;
         int mode = transitionMode != 0 ? transitionMode : back ? 2 : 1;
@@ -356,7 +384,7 @@ public final class InputPad {
         if (d >= 0) {
             entries[d][3] = 0;
         }
-        if (currentScene != null) {
+        if (currentScene != null && enter) {
             currentScene.enterState(state);
         }
     }
@@ -545,6 +573,14 @@ public final class InputPad {
             return;
         case REPLACE:
             replace(value);
+            return;
+        case RETURN:
+            if (value >= 0) {
+                fire(value, 0);
+            }
+            if (running != 1) {
+                restore();
+            }
             return;
         case FOCUS_PREV:
         case FOCUS_NEXT:

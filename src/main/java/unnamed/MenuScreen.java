@@ -667,7 +667,7 @@ final class MenuScreen extends BaseScene {
 		case 14: {
 			text.resetCache();
 			pendingTab = 1;
-			if (introPlayed && input.lastState != 121) {
+			if (introPlayed) {
 				this.input.replace(121);
 			} else {
 				this.canvas.setSlot(pendingTab);

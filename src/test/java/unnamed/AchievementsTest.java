@@ -25,6 +25,10 @@ public class AchievementsTest {
         assertTrue(canvas.hasPart(32));
         assertEquals(canvas.getLetterLabel(5).toString(), popup(canvas));
         Emulator.tap(160, 117);
+        assertTrue(Emulator.waitFor(87, 2000));
+        Emulator.tap(300, 170);
+        assertTrue(Emulator.waitFor(89, 2000));
+        Emulator.tap(300, 170);
         assertTrue(Emulator.waitFor(88, 2000));
         Emulator.tap(280, 10);                           // Achievements
         assertTrue(Emulator.waitFor(69, 2000));

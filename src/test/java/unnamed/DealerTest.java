@@ -40,14 +40,9 @@ public class DealerTest {
         assertTrue(canvas.isCarOwned((byte) 1));
         assertEquals(money - canvas.getCount(1), canvas.getBudget());
         assertTrue(Emulator.scene().getLabel(138).toString().indexOf(carName(canvas, 1)) >= 0);
-        Emulator.tap(160, 117);                          // Continue: back on the map
-        assertTrue(Emulator.waitFor(88, 2000));
-        Emulator.tap(266, 143);
-        assertTrue(Emulator.waitFor(89, 2000));
-        Emulator.tap(20, 170);
+        Emulator.tap(160, 117);                          // Continue: back on the car select
         assertTrue(Emulator.waitFor(87, 2000));
-        Emulator.tap(300, 90);
-        Emulator.run(600);
+        assertEquals(carName(canvas, 1), Emulator.scene().getLabel(154).toString());
         Emulator.tap(160, 145);                          // now it is chosen: the loadout
         assertTrue(Emulator.waitFor(20, 2000));
         assertEquals(money - canvas.getCount(1), canvas.getBudget());

@@ -48,6 +48,20 @@ public class InputPadTest {
     }
 
     @Test
+    public void restorePutsBackTheReplacedState() {
+        InputPad pad = pad();
+        pad.enter(1);
+        pad.push(14);
+        pad.push(88);
+        pad.replace(94);
+        pad.replace(93);
+        pad.restore();
+        assertEquals("the state the first replace covered", 88, pad.getState());
+        pad.restore();
+        assertEquals("a pushed state goes back like dismiss", 14, pad.getState());
+    }
+
+    @Test
     public void busyUntilTheTransitionEnds() {
         InputPad pad = pad();
         pad.enter(1);

@@ -109,8 +109,8 @@ public class SystemJobsTest {
         assertTrue(Emulator.waitFor(62, 5000));
         assertEquals("Online tip", label(228));
         assertEquals(3, GameCanvas.wins);
-        Emulator.tap(160, 107);                 // the button goes back
-        assertTrue(Emulator.waitFor(14, 5000));
+        Emulator.tap(160, 107);                 // the button returns to the screen it covered
+        assertTrue(Emulator.waitFor(45, 5000));
         GameCanvas.setTimerOn(false);
         GameCanvas.wins = 0;
         Emulator.scene().input.push(45);
