@@ -205,10 +205,10 @@ def state(sid, items, keys=(), flags=0, background=BG, enter_ms=200, timeout=Non
 
 FOCUS_KEYS = [key(K_UP, FOCUS_PREV), key(K_DOWN, FOCUS_NEXT), key(K_FIRE, ACTIVATE)]
 
-# string ids (guesses where noted): 9 "Off", 10 "On", 116 dialog button (used as Back),
+# string ids (guesses where noted): 9 "Off", 10 "On", 432 "Back",
 # main-menu entries 28 quick race, 35 career, 25 premium, 407 new career, 45 more games,
 # 37 options, 43 help, 46 exit
-S_OFF, S_ON, S_BACK, S_EXIT = 9, 10, 116, 46
+S_OFF, S_ON, S_BACK, S_EXIT = 9, 10, 432, 46
 S_SOUND_TITLE = 14   # guess: a sound string of the options page (label 41 uses 9/14/15)
 
 

@@ -215,6 +215,7 @@ STRINGS = {
     417: ("Units", "Einheiten"),
     418: ("Tips", "Tipps"),
     419: ("Language", "Sprache"),
+    432: ("Back", "Zur\u00fcck"),                   # soft key of the flow screens (flowdata S_BACK)
 }
 
 # Shop tiers (MenuScreen sLabelKeys / sSliderKeys): name id, description id.
