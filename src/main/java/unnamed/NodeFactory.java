@@ -1,17 +1,14 @@
 package unnamed;
 
 /**
- * Builds scene nodes for the race from the loaded models. For now it only keeps the
- * RenderContext; the race issue adds the builders.
+ * GameCanvas creates one and calls init; it keeps nothing, as the race builds its car nodes with
+ * GameCanvas.buildVehicle.
  */
 public final class NodeFactory {
-
-    private RenderContext context;
 
     public NodeFactory() {
     }
 
     public void init(RenderContext context) {
-        this.context = context;
     }
 }

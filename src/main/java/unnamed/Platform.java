@@ -5,18 +5,16 @@ import javax.microedition.lcdui.Graphics;
 import com.ea.nfs10.MonkeyApp;
 
 /**
- * Device-level statics: the MIDlet, the language check against /hdr, and the Graphics the text
- * engine draws into.
+ * Device-level statics: the language check against /hdr and the Graphics the text engine draws
+ * into.
  */
 public final class Platform {
-
-    static MonkeyApp app;
 
     private Platform() {
     }
 
+    /** Nothing to keep: no caller needs the MIDlet from here. */
     public static void init(MonkeyApp midlet) {
-        app = midlet;
     }
 
     /**

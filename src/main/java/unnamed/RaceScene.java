@@ -254,7 +254,7 @@ public final class RaceScene extends BaseScene {
         int grip = FixedMath.mul(c.getGripIndex() + (c.getGrip() >> 2), c.getScaleIndex())
                 + FixedMath.mul(c.getDownIndex() + c.getDownforce() * 6553, FixedMath.div(v, top + 1));
         grip += c.isRaceMode() ? grip >> 1 : 0;
-        int sway = (int) ((long) FixedMath.mul(steer, grip) * Math.min(v, 10 << 16) * 6 / 10 >> 16);
+        int sway = FixedMath.mul(FixedMath.mul(steer, grip), Math.min(v, 10 << 16)) * 6 / 10;
         side[0] = Math.max(-halfWidth - (2 << 16), Math.min(halfWidth + (2 << 16), side[0] + sway / 1000 * dt));
         dist[0] += speed[0] / 1000 * dt;
         maxKmh = Math.max(maxKmh, kmh(speed[0]));
@@ -538,14 +538,14 @@ public final class RaceScene extends BaseScene {
     public void stateEntered(int state) {
     }
 
-    /** 0 on from the entry (tutorial hints in game mode 1) to the countdown, 1 pause, 2 leave. */
+    /** 0 from the entry to the countdown (to the tutorial hints 103 first in game mode 1), 1 pause, 2 leave. */
     public void handleAction(int key, short value) {
         if (key == 0) {
             input.push(canvas.isMenuState() && input.getState() == 97 ? 103 : 98);
         } else if (key == 1) {
             input.push(101);
         } else if (key == 2) {
-            // the menu takes the event back from statusCode (not the tutorial: no map node)
+            // the menu takes the event back from currentItem (not after the tutorial: no map node)
             if (!canvas.isMenuState()) {
                 canvas.currentItem = event;
             }

@@ -1,4 +1,4 @@
-// Stand-in for the JSR-184 class Graphics3D (renderer not rebuilt): it keeps state and draws nothing.
+// Stand-in for the JSR-184 class Graphics3D (renderer not rebuilt): it checks its arguments and draws nothing.
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,12 +8,6 @@ public class Graphics3D {
     private static Graphics3D instance;
 
     private Object target;
-
-    private int viewX, viewY, viewWidth, viewHeight;
-
-    private Camera camera;
-
-    private final Transform cameraTransform = new Transform();
 
     private Graphics3D() {
     }
@@ -48,20 +42,9 @@ public class Graphics3D {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException();
         }
-        viewX = x;
-        viewY = y;
-        viewWidth = width;
-        viewHeight = height;
     }
 
-    /** transform null means identity. */
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        if (transform == null) {
-            cameraTransform.setIdentity();
-        } else {
-            cameraTransform.set(transform);
-        }
     }
 
     /** Draws nothing. Throws IllegalStateException if no target is bound. */
