@@ -37,7 +37,7 @@ STRINGS = {
     9: ("Off", "Aus"),
     10: ("On", "An"),
     14: ("Music", "Musik"),
-    15: ("Music + effects", "Musik + Effekte"),
+    15: ("Effects only", "Nur Effekte"),   # sound mode 2 (label 41)
     17: ("Please rotate your phone", "Bitte Telefon drehen"),
     19: ("PLAYER", "SPIELER"),          # default player name (letters of string 51 only)
     21: ("Buy for \\0?", "F\u00fcr \\0 kaufen?"),   # \0 cost, \1 name, \2 description

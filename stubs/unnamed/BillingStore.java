@@ -13,11 +13,6 @@ public final class BillingStore {
     private BillingStore() {
     }
 
-    /** Test hook: pretend a purchase went through. */
-    static void setPaid(boolean value) {
-        paid = value;
-    }
-
     public static boolean isPaid() {
         return paid;
     }

@@ -25,8 +25,6 @@ public final class MoreGamesMenu {
 
     private boolean running;
 
-    private int cursor;
-
     public MoreGamesMenu(int width, int height) {
         setSize(width, height);
     }
@@ -76,7 +74,6 @@ public final class MoreGamesMenu {
 
     public void open(String name) {
         running = isOpen();
-        cursor = 0;
     }
 
     public boolean isRunning() {
@@ -95,28 +92,16 @@ public final class MoreGamesMenu {
         g.setColor(0xffffff);
         g.drawString("More games", width / 2, 3, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < names.size(); i++) {
-            int y = row * (i + 1);
-            if (i == cursor) {
-                g.setColor(0x3050a0);
-                g.fillRect(0, y, width, row);
-            }
-            g.setColor(0xffffff);
-            g.drawString((String) names.elementAt(i), 6, y + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString((String) names.elementAt(i), 6, row * (i + 1) + 3, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString("Back", width / 2, height - row + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
-     * Up/down (or 2/8) move, fire (or 5) picks, the soft keys close.
+     * The soft keys close.
      */
     public void handleKey(int keyCode) {
-        if (keyCode == -1 || keyCode == '2') {
-            cursor = (cursor + names.size() - 1) % names.size();
-        } else if (keyCode == -2 || keyCode == '8') {
-            cursor = (cursor + 1) % names.size();
-        } else if (keyCode == -5 || keyCode == '5') {
-            pick(cursor);
-        } else if (keyCode == -6 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             running = false;
         }
     }

@@ -9,8 +9,9 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * SoundPlayer over MMAPI. Each sound is an MMAPI Player, its type taken from the data's header
  * (MIDI or WAV, what MicroEmulator plays). The gain is the loop count: -1 loops music, 1 plays an
- * effect once. Music is held instead of started while the music option is off, and when it is
- * halted while playing (the game's pause, sound off); resume starts held music again.
+ * effect once, and only while the Effects option is on. Music is held instead of started while the
+ * music option is off, and when it is halted while playing (the game's pause, sound off); resume
+ * starts held music again.
  */
 final class DeviceSoundPlayer extends SoundPlayer {
 
@@ -50,6 +51,9 @@ final class DeviceSoundPlayer extends SoundPlayer {
     }
 
     protected void startSound(int id) {
+        if (gain >= 0 && !GameCanvas.isSfxOn()) {
+            return;
+        }
         Player player = (Player) getSound(id);
         // MicroEmulator closes a player at its end; a closed one is decoded again.
         if (player != null && player.getState() == Player.CLOSED) {

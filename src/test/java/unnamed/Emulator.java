@@ -18,7 +18,8 @@ final class Emulator {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory",
-                    "--resizableDevice", "320", "180", "com.ea.nfs10.MonkeyApp"});
+                    "--propertiesjad", "src/main/jad/MonkeyApp.jad", "--resizableDevice", "320", "180",
+                    "com.ea.nfs10.MonkeyApp"});
             canvas = GameCanvas.getInstance();
             // The display's first showNotify sleeps a second and resumes a paused canvas, so the
             // game thread is stopped only after it has run.
@@ -37,7 +38,7 @@ final class Emulator {
         return canvas;
     }
 
-    /** Starts the game and, on its first run, chooses the first language and sound on. */
+    /** Starts the game, taps the first run's prompts, then forces the main menu. */
     static GameCanvas toMainMenu() throws Exception {
         start();
         if (state() == 0) {

@@ -2,10 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.ea.nfs10.MonkeyApp;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -32,31 +29,24 @@ public class MoreGamesTest {
     }
 
     @Test
-    public void opensFromTheMainMenuAndATapOnAnEntryPicksItsUrlAndCloses() throws Exception {
+    public void opensFromTheMainMenuAndATapOnAnEntryClosesIt() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
         assertFalse(popupShown(canvas));
         openFromMainMenu(canvas);
         int row = Font.getDefaultFont().getHeight() + 6;
         Emulator.tap(160, 2 * row + row / 2);   // the second entry of /moregames
-        assertEquals("http://example.com/puzzle", MonkeyApp.launchUrl);
-        MonkeyApp.launchUrl = null;
         assertFalse(popupShown(canvas));
         assertEquals(14, Emulator.state());
     }
 
     @Test
-    public void otherKeysKeepItOpenAndASoftKeyClosesItWithoutAPick() throws Exception {
+    public void aSoftKeyClosesIt() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
         openFromMainMenu(canvas);
-        canvas.keyPressed(-2);                  // down: the pop-up moves its cursor
-        canvas.keyReleased(-2);
-        Emulator.run(200);
-        assertTrue(popupShown(canvas));
         canvas.keyPressed(-7);
         canvas.keyReleased(-7);
         Emulator.run(200);
         assertFalse(popupShown(canvas));
-        assertNull(MonkeyApp.launchUrl);
         assertEquals(14, Emulator.state());
     }
 }

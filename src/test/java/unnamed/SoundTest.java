@@ -15,7 +15,7 @@ import org.junit.Test;
  * audio device. Each test leaves the sound option and music option as it found them.
  */
 public class SoundTest {
-    /** Cycles the 3-way sound option (label 41: 0 off, 1 music, 2 music + effects) to page. */
+    /** Cycles the 3-way sound option (label 41: 0 off, 1 music, 2 effects) to page. */
     private static void soundPage(GameCanvas canvas, int page) {
         String want = Emulator.scene().text.getText(new int[]{9, 14, 15}[page]).toString();
         for (int i = 0; i < 3 && !canvas.describeField(41, null).toString().equals(want); i++) {
@@ -56,6 +56,11 @@ public class SoundTest {
         assertFalse(playing(rig, 4));
         soundPage(canvas, 0);                   // sound off stops it
         assertFalse(playing(rig, 6));
+        soundPage(canvas, 2);
+        canvas.setSfxOn(false);                 // Effects off: no click
+        Emulator.tap(258, 92);
+        assertFalse(playing(rig, 6));
+        canvas.setSfxOn(true);
         soundPage(canvas, page);
         canvas.setMusicOn(music);
     }

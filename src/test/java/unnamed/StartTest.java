@@ -7,13 +7,13 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startsThroughLanguageAndSoundPromptToMainMenuAndTapsAnItem() throws Exception {
-        Emulator.toMainMenu();
-        assertTrue(Emulator.scene() instanceof MenuScreen);
-        Emulator.tap(160, 122);     // the last row: exit
-        assertTrue(Emulator.waitFor(76, 5000));
-        Emulator.tap(300, 170);     // back soft key
-        assertTrue(Emulator.waitFor(14, 5000));
-        assertEquals(14, Emulator.state());
+    public void startsThroughLanguageAndSoundPromptToMainMenu() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        assertEquals("1.0", canvas.getVersion());   // help's version, from the descriptor
+        assertEquals(0, Emulator.state());
+        Emulator.tap(100, 30);      // the first language
+        assertTrue(Emulator.waitFor(1, 5000));
+        Emulator.tap(100, 65);      // sound on
+        assertTrue(Emulator.waitFor(14, 30000));
     }
 }
