@@ -87,6 +87,8 @@ public final class InputPad {
 
     // 0 idle, 1 state change, 2 queued transition
     private int running;
+    // the state change ends with stateEntered (not after restore)
+    private boolean entering;
     private int runTime;
     private int runDuration;
     private int runFrom;
@@ -306,14 +308,28 @@ public final class InputPad {
         change(state, false, true);
     }
 
-    /** Replaces the top state with state; restore puts back the first state of such a chain. */
+    /**
+     * Replaces the top state with state; restore puts back the replaced state, or the state that
+     * one covered when it returns too (a message replaced by the next).
+     */
     public void replace(int state) {
         int from = -1;
         if (depth > 0) {
             depth--;
-            from = under[depth] >= 0 ? under[depth] : stack[depth];
+            from = under[depth] >= 0 && returns(stack[depth]) ? under[depth] : stack[depth];
         }
         push(state, from);
+    }
+
+    /** True for a state with a RETURN item (message, tip, notice, resume). */
+    private boolean returns(int state) {
+        int d = indexOf(state);
+        for (int i = 0; d >= 0 && i < items[d].length; i++) {
+            if (items[d][i][ACTION] == RETURN) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Replaces the top state with state without a transition. */
@@ -331,8 +347,8 @@ public final class InputPad {
     }
 
     /**
-     * Puts the state the top one was put in place of back as it was left (no enterState), or
-     * goes back like dismiss when the top was pushed.
+     * Puts the state the top one was put in place of back as it was left (no enterState or
+     * stateEntered), or goes back like dismiss when the top was pushed.
      */
     public void restore() {
         if (depth > 0 && under[depth - 1] >= 0) {
@@ -375,6 +391,7 @@ public final class InputPad {
         transitionMode = 0;
         int d = getIndex();
         running = 1;
+        entering = enter;
         runTime = 0;
         runDuration = mode == 3 || d < 0 ? 0 : stateInfo[d][2];
         runFrom = mode == 2 ? -width : width;
@@ -390,8 +407,9 @@ public final class InputPad {
     }
 
     /**
-     * Advances the running transition. At its end the scene gets stateEntered (state change) or
-     * applyPendingSlot (queued transition). When idle, the state's timeout action fires.
+     * Advances the running transition. At its end the scene gets stateEntered (state change, not
+     * after restore) or applyPendingSlot (queued transition). When idle, the state's timeout
+     * action fires.
      */
     public void update(int delta) {
         if (depth == 0) {
@@ -405,9 +423,9 @@ public final class InputPad {
             int ended = running;
             running = 0;
             if (currentScene != null) {
-                if (ended == 1) {
+                if (ended == 1 && entering) {
                     currentScene.stateEntered(getState());
-                } else {
+                } else if (ended == 2) {
                     currentScene.applyPendingSlot();
                 }
             }

@@ -5,7 +5,7 @@ package unnamed;
  * does not change) and setLength keeps whatever chars lie below the new length, so callers can
  * write a char first and extend the length afterwards.
  *
- * Templates (format, substitute, concat) use the TextLayout.formatTemplate convention: a
+ * Templates (format, substitute) use the TextLayout.formatTemplate convention: a
  * backslash followed by a base-36 digit n inserts argument n, two backslashes give one, and a
  * trailing lone backslash is dropped.
  */
@@ -127,9 +127,9 @@ public final class TextBuffer {
         return format(new TextBuffer[] {value});
     }
 
-    /** Same as substitute. */
+    /** Returns a new buffer: this text followed by value. */
     public TextBuffer concat(TextBuffer value) {
-        return substitute(value);
+        return copy().append(value);
     }
 
     public String toString() {

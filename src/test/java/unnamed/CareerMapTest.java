@@ -80,18 +80,24 @@ public class CareerMapTest {
     }
 
     @Test
-    public void theHintShowsOnTheFirstMapVisitOnly() throws Exception {
-        GameCanvas canvas = Emulator.toMainMenu();
-        canvas.loadProgress();
-        GameCanvas.resetRecords();
-        Emulator.scene().handleAction(38, (short) 0);
+    public void firstVisitNoticesReturnToTheScreenTheyCover() throws Exception {
+        Emulator.toMainMenu().loadProgress();
+        Emulator.tap(160, 27);                           // Quick race: the tutorial offer
+        assertTrue(Emulator.waitFor(72, 2000));
+        Emulator.tap(160, 117);                          // Not now
+        assertTrue(Emulator.waitFor(23, 2000));
+        Emulator.tap(160, 117);
+        assertTrue(Emulator.waitFor(63, 2000));
+        Emulator.toMainMenu().loadProgress();
+        Emulator.tap(160, 43);                           // Career: the tutorial offer
+        assertTrue(Emulator.waitFor(71, 2000));
+        Emulator.tap(160, 117);
         assertTrue(Emulator.waitFor(94, 2000));
         assertEquals(text(GameCanvas.getHintText(270)), text(Emulator.scene().getLabel(138)));
         Emulator.tap(160, 117);
         assertTrue(Emulator.waitFor(88, 2000));
-        Emulator.tap(300, 170);                          // back to the main menu
-        assertTrue(Emulator.waitFor(14, 2000));
-        Emulator.scene().handleAction(38, (short) 0);
+        Emulator.toMainMenu();
+        Emulator.tap(160, 43);                           // the hint only on the first visit
         assertTrue(Emulator.waitFor(88, 2000));
     }
 }

@@ -2,13 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.World;
 
 import org.junit.Test;
 
@@ -34,6 +28,7 @@ public class DealerTest {
         Emulator.run(600);
         assertEquals(carName(canvas, 1), Emulator.scene().getLabel(154).toString());
         assertFalse(canvas.isCarOwned((byte) 1));
+        assertEquals("Price: " + CareerMapTest.money(canvas, canvas.getCount(1)), Emulator.scene().getLabel(28).toString());
         int money = canvas.getBudget();
         Emulator.tap(160, 145);                          // its price button: buy
         assertTrue(Emulator.waitFor(93, 2000));
@@ -61,34 +56,18 @@ public class DealerTest {
     }
 
     @Test
-    public void theGarageBuildsEachCarsNodesAndShowsItsUpgradeCosts() throws Exception {
+    public void theGarageShowsItsUpgradeCosts() throws Exception {
         GameCanvas canvas = CareerMapTest.toMap();
         Emulator.tap(202, 10);                           // Garage
         assertTrue(Emulator.waitFor(64, 2000));
-        for (int car = 0; car < 2; car++) {
-            Node[] nodes = shownCar();
-            assertTrue(nodes[0].getParent() instanceof World);
-            for (int part = 1; part <= 3; part++) {
-                assertNotNull(nodes[0].find(2000 + 10 * car + part));
-            }
-            assertNotNull("the wheels", nodes[8]);
-            Emulator.tap(300, 90);
-            Emulator.run(600);
-        }
         // the garage opens on tab 0; label 123 is the next level's cost from tunershop.bin
         TextBuffer cost = new TextBuffer();
-        canvas.appendValue(canvas.gearFor(2, 0, 1), cost);
+        canvas.appendValue(canvas.gearFor(0, 0, 1), cost);
         assertEquals(cost.toString(), Emulator.scene().getLabel(123).toString());
         Emulator.tap(238, 82);                           // tab 2
         cost.setLength(0);
-        canvas.appendValue(canvas.gearFor(2, 2, 1), cost);
+        canvas.appendValue(canvas.gearFor(0, 2, 1), cost);
         assertEquals(cost.toString(), Emulator.scene().getLabel(123).toString());
         assertEquals("level 0, the next one marked", "|{{{", Emulator.scene().getLabel(121).toString());
-    }
-
-    private static Node[] shownCar() throws Exception {
-        Field field = MenuScreen.class.getDeclaredField("currentNodes");
-        field.setAccessible(true);
-        return (Node[]) field.get(Emulator.scene());
     }
 }

@@ -100,23 +100,33 @@ public class SystemJobsTest {
         assertTrue(Emulator.waitFor(14, 5000));
     }
 
+    /** The garage from the map and back, by the tip's button if one came: true then. */
+    private static boolean tip() {
+        Emulator.tap(202, 10);
+        Emulator.run(600);
+        boolean tip = Emulator.state() == 62;
+        if (tip) {
+            assertEquals("Garage tip", label(228));
+            Emulator.tap(160, 107);             // the button returns to the screen it covered
+        }
+        assertTrue(Emulator.waitFor(64, 2000));
+        Emulator.tap(300, 170);
+        assertTrue(Emulator.waitFor(88, 2000));
+        return tip;
+    }
+
     @Test
     public void tipReplacesEveryFourthVisitWhileTipsAreOn() throws Exception {
-        Emulator.toMainMenu();
+        CareerMapTest.toMap();
         GameCanvas.setTimerOn(true);
-        GameCanvas.wins = 0;
-        Emulator.scene().input.push(45);
-        assertTrue(Emulator.waitFor(62, 5000));
-        assertEquals("Online tip", label(228));
-        assertEquals(3, GameCanvas.wins);
-        Emulator.tap(160, 107);                 // the button returns to the screen it covered
-        assertTrue(Emulator.waitFor(45, 5000));
-        GameCanvas.setTimerOn(false);
-        GameCanvas.wins = 0;
-        Emulator.scene().input.push(45);
-        assertTrue(Emulator.waitFor(45, 5000));
-        GameCanvas.setTimerOn(true);
-        Emulator.scene().input.push(14);
+        for (int visit = 1; !tip(); visit++) {
+            assertTrue(visit < 4);
+        }
+        for (int visit = 1; visit < 8; visit++) {
+            GameCanvas.setTimerOn(visit > 4);   // off for four visits, then on
+            assertFalse(tip());
+        }
+        assertTrue(tip());
     }
 
     @Test
