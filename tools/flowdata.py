@@ -637,6 +637,8 @@ STATES = [
     # (88), 1 rankings (fetchBoard 0, then 31), 2 progress sync (45), 3 profile (28),
     # 4 subscription (130), 5 top players (42, or 27 before MathUtil has a top list).
     # Labels 1-7: the challenge leaders (heading, then name and result of the best three).
+    # The button below the tabs opens the lottery (25). Back goes to the main menu, whatever
+    # the sign-in left below the hub (the weekly offer 58).
     state(26, [sprite(204, 0, 0), string(142, W // 2, 4, font=F_HIGH)]
           + [item(ITEM, 2 + 2 * i, 8, 24 + 18 * i) for i in range(6)]
           + [item(ITEM, 3 + 2 * i, 88, 26 + 18 * i) for i in range(6)]
@@ -645,7 +647,8 @@ STATES = [
              label(1, 256, 24)]
           + [label(2 + i, 196 if i % 2 == 0 else 204, 38 + 13 * i, anchor=TOP_LEFT)
              for i in range(6)]
-          + [softkey(0, 22, 92), softkey(1, S_BACK, BACK, 14)],
+          + [item(SPRITE, 242, 110, 138, 210, 152, action=PUSH, value=25), string(57, W // 2, 140),
+             softkey(0, 22, 92), softkey(1, S_BACK, PUSH, 14)],
           keys=[key(K_UP, 93), key(K_DOWN, 94), key(K_FIRE, 92)]),
 
     # 38: request wait (label 26 = "please wait" with dots). MenuScreen polls
@@ -909,10 +912,23 @@ STATES = [
         softkey(1, S_BACK, BACK, 14),
     ]),
 
-    # 8: lottery reveal (action 99 submits the picked box, MathUtil.submitChoice): paintItem
-    # 89-91 open the three boxes one after another by MathUtil.getClockFlag, the picked one
-    # framed; label 236 = the prize (string 60 + MathUtil.getLastName) or string 61. 98 goes
-    # back to the hub.
+    # 25: lottery pick (from the hub): paintItem 89-91 are the three boxes, the picked one
+    # framed; the arrows (areas 9/10) and left/right step the pick (96/97); label 236 = string
+    # 57. 99 submits the pick (MathUtil.submitChoice: the wait 38, then the reveal 8 or the
+    # error 40), 98 goes back to the hub.
+    state(25, [
+        sprite(204, 0, 0),
+        label(236, W // 2, 30),
+        item(ITEM, 89, 100, 90), item(ITEM, 90, 160, 90), item(ITEM, 91, 220, 90),
+        sprite(103, 55, 85), area(9, 40, 70, 80, 110),
+        sprite(104, 255, 85), area(10, 240, 70, 280, 110),
+        softkey(0, 22, 99),
+        softkey(1, S_BACK, 98),
+    ], keys=[key(0x8010, 96), key(0x10040, 97), key(K_FIRE, 99)]),
+
+    # 8: lottery reveal: paintItem 89-91 open the three boxes one after another by
+    # MathUtil.getClockFlag (the service's draw), the picked one framed; label 236 = the prize
+    # (string 60 + MathUtil.getLastName) or string 61. 98 goes back to the hub.
     state(8, [
         sprite(204, 0, 0),
         label(236, W // 2, 30),

@@ -1,4 +1,4 @@
-// Stand-in for the game's server and sign-in service (accounts, rankings, friends, challenge, progress sync).
+// Stand-in for the game's server and sign-in service (accounts, rankings, friends, challenge, lottery, progress sync).
 package unnamed;
 
 import java.io.ByteArrayInputStream;
@@ -12,10 +12,11 @@ import java.util.Vector;
 /**
  * Keeps its data in memory for the run and answers MathUtil's requests from it. An account
  * belongs to the installation (client id) that made it. A name change is confirmed with a code
- * the service hands out. The challenge is one career event a week with a few attempts. Progress
- * records are the game's own sync payload (GameCanvas writeRecords and writeExtra); a player's
- * points are the sum of the medal ranks in them. Premium, trial and subscriptions are not part
- * of this service: nothing is granted.
+ * the service hands out. The challenge is one career event a week with a few attempts. The lottery
+ * draws the winning one of three boxes at random for each request. Progress records are the
+ * game's own sync payload (GameCanvas writeRecords and writeExtra); a player's points are the sum
+ * of the medal ranks in them. Premium, trial and subscriptions are not part of this service:
+ * nothing is granted.
  */
 public final class OnlineService {
     public static final int DONE = 2;
@@ -30,6 +31,8 @@ public final class OnlineService {
     static final int TIME_LIMIT = 180;
     static final long WEEK = 604800000L;
     static final int TOP = 10;
+    /** The prize in the lottery's winning box. */
+    static final String PRIZE = "Bounty";
 
     private static final Vector accounts = new Vector();
     private static final Hashtable values = new Hashtable();
@@ -61,6 +64,8 @@ public final class OnlineService {
         public String[][] leaders;
         /** Values the service sets for the game's tables. */
         public Hashtable overrides;
+        /** The lottery's prize for the caller, empty for none. */
+        public String prize;
     }
 
     private static final class Account {
@@ -97,6 +102,11 @@ public final class OnlineService {
         } else {
             values.put(key, value);
         }
+    }
+
+    /** Operator setting: seeds the draws (lottery boxes and codes) so that they can be repeated. */
+    public static synchronized void setSeed(long seed) {
+        random.setSeed(seed);
     }
 
     /** Operator setting: while false, every request finds no service. */
@@ -273,6 +283,23 @@ public final class OnlineService {
         }
         Answer answer = finish(me, DONE, "");
         answer.values = new int[]{(int) (week % EVENTS), ATTEMPTS - me.attempts, (int) (((week + 1) * WEEK - now) / 1000), TIME_LIMIT, 0};
+        return answer;
+    }
+
+    /** The lottery: values 1 for the winning box, 0 for the others; the prize if box is the winner. */
+    public static synchronized Answer lottery(String client, int box) {
+        if (!running) {
+            return answer(UNREACHABLE, "");
+        }
+        Account me = find(client);
+        if (me == null) {
+            return answer(REFUSED, "Not signed in");
+        }
+        int win = random.nextInt(3);
+        Answer answer = finish(me, DONE, "");
+        answer.values = new int[3];
+        answer.values[win] = 1;
+        answer.prize = box == win ? PRIZE : "";
         return answer;
     }
 

@@ -12,9 +12,10 @@ import java.util.Random;
  * The online client and value facade. Requests go to the game's server (OnlineService) and end
  * on a later poll of getRequestState: 1 while running, 2 done, 9 done with a message
  * (getExtraText), -1 not sent (not signed in), -2 refused (the reason in getExtraText), -5 no
- * service. It keeps the answers: account, rankings, top list, challenge, notices, and the table
- * values the service sets (the value hooks return the table value unless the service sent
- * another). It also compresses the progress record and encodes the billing record.
+ * service. It keeps the answers: account, rankings, top list, challenge, notices, the lottery
+ * draw, and the table values the service sets (the value hooks return the table value unless
+ * the service sent another). It also compresses the progress record and encodes the billing
+ * record.
  */
 public final class MathUtil {
 
@@ -26,6 +27,7 @@ public final class MathUtil {
     private static final int SYNC = 5;
     private static final int ADD = 6;
     private static final int REMOVE = 7;
+    private static final int LOTTERY = 8;
 
     /** This installation, as the service knows it. */
     private static final String client = Long.toString(System.currentTimeMillis(), 36)
@@ -62,6 +64,10 @@ public final class MathUtil {
     private static byte challengeStatus;
     /** Challenge attempts whose results were not sent yet. */
     private static int pendingResults;
+
+    /** The last lottery draw: 1 for the winning box, and the prize won (empty for none). */
+    private static int[] boxes = new int[3];
+    private static String prize = "";
 
     private MathUtil() {
     }
@@ -247,7 +253,10 @@ public final class MathUtil {
         requestState = 1;
     }
 
-    /** Signs in with the profile name; create also takes it as the account's new name. */
+    /**
+     * Signs in with the profile name; create also takes it as the account's new name. A refused
+     * name is dropped, so the name entry comes again.
+     */
     public static void login(boolean create) {
         send(LOGIN, create ? 1 : 0, GameCanvas.getProfileName().toString());
     }
@@ -276,8 +285,9 @@ public final class MathUtil {
         send(CHALLENGE, mine ? 1 : 0, null);
     }
 
+    /** Opens lottery box choice (0-2); the service draws the winning box. */
     public static void submitChoice(int choice) {
-        requestState = -1;
+        send(LOTTERY, choice, null);
     }
 
     /** Accepts the friend request isNetworkReady announced. */
@@ -327,6 +337,9 @@ public final class MathUtil {
             switch (request) {
             case LOGIN:
                 answer = OnlineService.login(client, requestText, requestArg == 1);
+                if (answer.state == OnlineService.REFUSED) {
+                    GameCanvas.setProfileName(new TextBuffer());
+                }
                 break;
             case REGISTER:
                 answer = OnlineService.registerName(client, requestText);
@@ -355,6 +368,13 @@ public final class MathUtil {
                     timeLimit = v[3];
                     challengeStatus = (byte) v[4];
                     pendingResults += requestArg;
+                }
+                break;
+            case LOTTERY:
+                answer = OnlineService.lottery(client, requestArg);
+                if (answer.state == 2) {
+                    boxes = answer.values;
+                    prize = answer.prize;
                 }
                 break;
             case ADD:
@@ -443,8 +463,9 @@ public final class MathUtil {
         return row >= 0 && row < board.length ? Integer.parseInt(board[row][3]) : 2;
     }
 
+    /** 1 when lottery box slot won the last draw. */
     public static int getClockFlag(int slot) {
-        return 0;
+        return boxes[slot];
     }
 
     /** The kind of the last ranking (2 friends, 3 all players). */
@@ -519,8 +540,9 @@ public final class MathUtil {
         return completed + "/" + total;
     }
 
+    /** The prize of the last lottery draw, empty for none. */
     public static String getLastName() {
-        return "";
+        return prize;
     }
 
     public static String getPlayerName() {

@@ -3307,8 +3307,11 @@ final class MenuScreen extends BaseScene {
 				input.push(26);
 				return;
 			case 99:
+				nextState = 8;
+				fallbackState = 8;
+				promptId = 126;
 				MathUtil.submitChoice(cameraMode);
-				input.push(8);
+				input.push(38);
 				return;
 			case 100:
 			case 101:

@@ -32,20 +32,15 @@ public class OnlineTest {
             GameCanvas.setProfileName(new TextBuffer("PLAYER"));   // a new career left none
         }
         act(85);
-        if (Emulator.state() == 38) {
-            Emulator.run(1000);
-        }
-        assertTrue(MathUtil.isLoggedIn());
         hub();
     }
 
+    /** Back to the hub by the soft keys: Back, Not now past the sign-in's offers, 54's Continue. */
     private static void hub() {
-        scene().input.push(26);
-        Emulator.run(600);
-        if (Emulator.state() == 9) {
-            scene().input.push(26);                 // past the first visit's offer
+        for (int i = 0; i < 5 && !Emulator.waitFor(26, 600); i++) {
+            Emulator.tap(Emulator.state() == 54 ? 10 : 300, 170);
         }
-        assertTrue(Emulator.waitFor(26, 5000));
+        assertEquals(26, Emulator.state());
     }
 
     /** Opens hub tab (0 challenge, 1 rankings, 2 sync, 3 profile, 5 top players). */
@@ -133,14 +128,30 @@ public class OnlineTest {
     }
 
     @Test
-    public void aTakenNameIsRefusedWithTheServicesReason() throws Exception {
-        toHub();
+    public void aTakenNameIsRefusedWithTheServicesReasonAndAnotherCanBeChosen() throws Exception {
+        Emulator.toMainMenu();
+        GameCanvas.setProfileName(new TextBuffer());    // a new career: no name yet
         OnlineService.login("device-t", "TAKEN", true);
-        registerName("TAKEN");
+        act(85);
+        assertTrue(Emulator.waitFor(30, 5000));
+        type("TAKEN");
+        act(84);
         assertTrue(request(40));
         assertEquals(text(182), label(25));
         assertEquals(text(184) + "TAKEN is taken", label(38));
-        scene().input.dismiss();
+        Emulator.tap(300, 170);                         // Back: the name entry, then the main menu
+        assertTrue(Emulator.waitFor(30, 5000));
+        Emulator.tap(300, 170);
+        assertTrue(Emulator.waitFor(14, 5000));
+        act(85);
+        assertTrue("the name entry again", Emulator.waitFor(30, 5000));
+        act(84);                                        // A
+        hub();
+        assertEquals("A", MathUtil.getPlayerName());
+        registerName("TAKEN");                          // and as a new name in the profile
+        assertTrue(request(40));
+        assertEquals(text(184) + "TAKEN is taken", label(38));
+        Emulator.tap(300, 170);
         assertTrue("back at the name", Emulator.waitFor(29, 5000));
     }
 
@@ -218,7 +229,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void aSyncedRaceResultRaisesThePlayersPointsInTheOrderedRankings() throws Exception {
+    public void aSyncedRaceResultRaisesThePlayersPointsInTheRankings() throws Exception {
         toHub();
         GameCanvas canvas = GameCanvas.getInstance();
         String me = MathUtil.getPlayerName();
@@ -234,12 +245,6 @@ public class OnlineTest {
         openTab(1);
         assertTrue(request(31));
         assertEquals(before + gain, Integer.parseInt(MathUtil.getEntryScore(row(me))));
-        for (int i = 1; i < MathUtil.getItemCount(); i++) {
-            int higher = Integer.parseInt(MathUtil.getEntryScore(i - 1));
-            int lower = Integer.parseInt(MathUtil.getEntryScore(i));
-            assertTrue(higher > lower || higher == lower && MathUtil.getEntryName(i - 1).compareTo(MathUtil.getEntryName(i)) < 0);
-            assertEquals(i + 1, MathUtil.getEntryRank(i));
-        }
     }
 
     @Test

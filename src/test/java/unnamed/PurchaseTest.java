@@ -79,15 +79,29 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theLotteryRevealsThePickedBox() throws Exception {
+    public void theLotteryFromTheHubRevealsTheServicesDraw() throws Exception {
         Emulator.toMainMenu();
-        BaseScene scene = Emulator.scene();
-        assertEquals(text(57), scene.getLabel(236).toString());
-        scene.handleAction(97, (short) 0);                 // pick the next box
-        scene.handleAction(99, (short) 0);                 // submit
-        assertTrue(Emulator.waitFor(8, 5000));
-        Emulator.run(800);
-        String name = MathUtil.getLastName();
-        assertEquals(name.length() == 0 ? text(61) : text(60) + name, scene.getLabel(236).toString());
+        Emulator.tap(10, 170);                             // Online
+        for (int i = 0; i < 4 && !Emulator.waitFor(26, 1500); i++) {
+            Emulator.tap(Emulator.state() == 30 ? 10 : 300, 170);   // a name if none; Not now
+        }
+        String shown = "";
+        String drawn = "";
+        for (int round = 0; round < 3; round++) {          // each box once, the same draw
+            assertTrue(Emulator.waitFor(26, 5000));
+            Emulator.tap(160, 145);                        // the hub's lottery button
+            assertTrue(Emulator.waitFor(25, 5000));
+            if (round > 0) {
+                Emulator.tap(260, 90);                     // the next box
+            }
+            OnlineService.setSeed(7);                      // the service draws the same box
+            Emulator.tap(10, 170);                         // Confirm: the draw
+            assertTrue(Emulator.waitFor(8, 5000));
+            shown += Emulator.scene().getLabel(236) + "|";
+            drawn += MathUtil.getClockFlag(0) + "" + MathUtil.getClockFlag(1) + MathUtil.getClockFlag(2);
+            Emulator.tap(300, 170);                        // Back to the hub
+        }
+        assertTrue(drawn, drawn.matches("(100|010|001)\\1\\1"));
+        assertEquals(text(61) + "|" + text(61) + "|", shown.replace(text(60) + OnlineService.PRIZE + "|", ""));
     }
 }
