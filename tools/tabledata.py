@@ -87,13 +87,17 @@ def tunershop():
     write("tunershop.bin", o.data)
 
 
+def path_nodes(k):
+    return 8 + 2 * (k % 3)
+
+
 def splines():
     """One closed race path per tracks.bin row: header (road half width m, traffic speed m/s,
     0, 0), then the points (x, y, z in m, flag 0) of the loop; all 16.16."""
     o = Out()
     o.b(16)
     for k in range(16):
-        n = 8 + 2 * (k % 3)
+        n = path_nodes(k)
         rx, rz = (100, 60) if k == 15 else (150 + 30 * (k % 5), 90 + 20 * (k % 4))
         o.i(fx(6.0), fx(11.0 + k % 4), 0, 0)
         o.b(n)
@@ -144,7 +148,7 @@ def cars():
         o.b(len(ratios))
         for g, ratio in enumerate(ratios):
             o.i(fx(ratio))                             # gear value
-            o.i(int(top * (g + 1) / len(ratios) * 16))  # gear top speed, read << 12 as 16.16
+            o.i(int(top * (g + 1) / len(ratios)))      # gear top speed, km/h
     write("cars.bin", o.data)
 
 
@@ -172,12 +176,13 @@ def events():
         region = 2 if tutorial else e // 8
         kind = 7 if tutorial else types[e % 8]
         tier = 0 if tutorial else e // 4
+        track = 15 if tutorial else region * 5 + e % 5
         o.b(region)
         node = 0 if tutorial else e                   # map node (tutorial: node 0's place)
         o.b(10 + 22 * (node // 4))                    # tier: map row, y on map.png
         o.b(12 + 34 * (node % 4))                     # slot: map column, x on map.png
         o.b(kind)                                     # type (5, 6 = cop side; 7 = tutorial)
-        o.s(15 if tutorial else region * 5 + e % 5)   # track: tracks.bin row
+        o.s(track)                                    # track: tracks.bin row
         o.s(EVENT_NAME_IDS[e])                        # name string id
         o.b(0)                                        # options
         o.b(tier + 1)                                 # level
@@ -207,7 +212,8 @@ def events():
         o.i(0 if tutorial else e % 4)                 # traffic
         o.i(180 if kind == 6 else 0)                  # time limit, s
         o.i(0, 0)                                     # start angle, end angle
-        o.i(1, 0, 1 if kind in (5, 6) else 0, 0)      # start, end, cop, finish node (1-based)
+        cop = path_nodes(track) if kind == 5 else 1 if kind == 6 else 0  # chase: the node behind the start
+        o.i(1, 0, cop, 0)                             # start, end, cop, finish node (1-based)
         o.s(208 + region)                             # picture: 208, 209 = picture 1, 2; else 3
         o.s(0)                                        # weather
         o.s(0)                                        # music

@@ -32,7 +32,7 @@ public final class RaceScene extends BaseScene {
     private int[] along;
     private int halfWidth, base, playerBase, endDist, stateMs, flash;
     private boolean gas, brake, pauseWanted;
-    private int steer;
+    private int steer, held;
     private Node[][] nodes;
     private World world;
     private Camera camera;
@@ -61,9 +61,6 @@ public final class RaceScene extends BaseScene {
         type = c.vehicleClass(event);
         laps = c.getLaps(event);
         limit = c.getTimeLimit(event) * 1000;
-        if (type == 6 && limit == 0) {
-            limit = 240000;
-        }
         int track = c.getSelectedTrack();
         int[] head = c.getGearRow(track);
         path = c.getGearTable(track);
@@ -124,7 +121,7 @@ public final class RaceScene extends BaseScene {
                 nodes[k] = car(model, false);
                 dist[k] = (k + 1) / 2 * (6 << 16);
                 side[k] = (k & 1) != 0 ? -163840 : 163840;
-                target[k] = FixedMath.mul(c.getGearSpeed(model, (byte) (c.gearCount(model) - 1)), 18204) / 100
+                target[k] = FixedMath.mul(c.getGearSpeed(model, (byte) (c.gearCount(model) - 1)) << 4, 18204) / 100
                         * (55 + 5 * c.vehicleFlagB(event));
                 mass[k] = c.getBaseMass(model);
             } else {
@@ -179,11 +176,13 @@ public final class RaceScene extends BaseScene {
 
     /**
      * Touch while counting down or racing: a press on the right half drives, on the left half
-     * brakes, a drag sideways from the press steers, a release lets go. A held soft key pauses.
+     * brakes, a drag sideways from the press steers, a release lets go. A new soft-key press
+     * pauses. Braking, driving with a boost item and steering while moving sound (break, nitro,
+     * tires_squeal).
      */
     public void handleEvent(int key, int[] args) {
         int state = input.getState();
-        if (key == 0 && state == 99 && (args[1] & 0x60000) != 0) {
+        if (key == 0 && state == 99 && (args[1] & ~held & 0x60000) != 0) {
             pauseWanted = true;
         } else if (key == 1 && args[0] == 2) {
             notifyDone();
@@ -191,9 +190,18 @@ public final class RaceScene extends BaseScene {
             if (args[0] == 0) {
                 gas = args[1] >= 160;
                 brake = !gas;
+                if (brake || canvas.isSprint() || canvas.isDrift()) {
+                    canvas.sendCommand(brake ? 7 : 10, true);
+                }
             } else {
+                if (steer == 0 && speed[0] > 0) {
+                    canvas.sendCommand(11, true);
+                }
                 steer = Math.max(-65536, Math.min(65536, (args[1] - args[3]) * 65536 / 60));
             }
+        }
+        if (key == 0) {
+            held = args[1];
         }
         input.feed(key, args);
     }
@@ -226,10 +234,10 @@ public final class RaceScene extends BaseScene {
         int kmh = kmh(v);
         int[] gears = c.getPathC();
         int gear = 0;
-        while (gear < gears.length - 1 && kmh << 16 >= gears[gear] / 100 * c.getRedline()) {
+        while (gear < gears.length - 1 && kmh << 12 >= gears[gear] / 100 * c.getRedline()) {
             gear++;
         }
-        int top = FixedMath.mul(gears[gears.length - 1], 18204);
+        int top = FixedMath.mul(gears[gears.length - 1] << 4, 18204);
         top += top / 1000 * c.getTopSpeed();
         if (c.isSprint()) {
             top += top / 10;
@@ -591,7 +599,7 @@ public final class RaceScene extends BaseScene {
             return out;
         case 11: {
             int[] gears = c.getPathC();
-            return GameCanvas.getDisplayText(Math.min(100, kmh(speed[0]) * 100 / (gears[gears.length - 1] >> 16)), out);
+            return GameCanvas.getDisplayText(Math.min(100, kmh(speed[0]) * 100 / (gears[gears.length - 1] >> 12)), out);
         }
         default:
             return c.describeField(id, out);

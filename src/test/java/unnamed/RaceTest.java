@@ -4,11 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class RaceTest {
+    private static void tap(int... s) {
+        for (int i = 0; i < s.length; i += 3) {
+            assertTrue(Emulator.waitFor(s[i], 5000));
+            Emulator.tap(s[i + 1], s[i + 2]);
+        }
+    }
+
+    private static void act(int... actions) {
+        for (int a : actions) {
+            Emulator.run(500);
+            Emulator.scene().handleAction(a, (short) 0);
+        }
+    }
+
     /** Holds the right half of the screen (throttle) from the countdown until the results. */
     private static RaceScene drive() {
         assertTrue(Emulator.waitFor(98, 10000));
@@ -24,7 +36,7 @@ public class RaceTest {
 
     /** Leaves the results with Continue; returns the menu's first state after loading. */
     private static int toMenu() {
-        Emulator.tap(160, 137);
+        tap(102, 160, 137);
         for (int t = 0; t < 30000 && (!(Emulator.scene() instanceof MenuScreen) || Emulator.state() == 6); t += Emulator.FRAME) {
             Emulator.frame();
         }
@@ -34,10 +46,13 @@ public class RaceTest {
     @Test
     public void quickRaceFromTheLoadoutPaysItsReward() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
+        GameCanvas.resetRecords();                       // the tutorial offer seen
         int money = canvas.getBudget();
-        Emulator.scene().handleAction(42, (short) 0);    // racer side of car 0, on to the loadout
-        assertTrue(Emulator.waitFor(19, 5000));
-        Emulator.scene().handleAction(103, (short) 0);   // start
+        tap(14, 160, 30);                                // main menu: Quick race
+        if (Emulator.waitFor(23, 1000)) {
+            Emulator.tap(160, 117);                      // the first visit's notice
+        }
+        tap(63, 160, 77, 19, 160, 143);                  // Racer: the loadout; Start
         RaceScene race = drive();
         assertEquals(0, race.event);
         assertTrue(race.ok && race.reward > 0);
@@ -47,52 +62,32 @@ public class RaceTest {
 
     @Test
     public void tutorialFromTheQuickRaceOffer() throws Exception {
-        Emulator.toMainMenu();
-        Emulator.scene().input.push(72);
-        assertTrue(Emulator.waitFor(72, 5000));
-        Emulator.tap(160, 97);                           // Start
-        assertTrue(Emulator.waitFor(103, 10000));        // the hints
-        Emulator.tap(160, 137);                          // Go
+        Emulator.toMainMenu().loadProgress();            // a new career: the offer
+        tap(14, 160, 30, 72, 160, 97, 103, 160, 137);    // Quick race; Start; the hints: Go
         RaceScene race = drive();
         assertEquals(24, race.event);
         assertEquals(-1, race.medal);
         assertEquals(74, toMenu());
     }
 
-    @Test
-    public void careerRaceKeepsItsRecords() throws Exception {
-        Emulator.toMainMenu();
-        Emulator.scene().handleAction(49, (short) 0);    // race the selected career event
-        RaceScene race = drive();
-        assertTrue(race.medal > 0);
-        Method reload = GameCanvas.class.getDeclaredMethod("loadSaveData");   // as after a restart
-        reload.setAccessible(true);
-        reload.invoke(GameCanvas.getInstance());
-        assertTrue(GameCanvas.getRank(race.event) >= race.medal);
-        assertTrue(GameCanvas.getBestDist(race.event) <= race.raceMs);
-        assertEquals(86, toMenu());                      // post-race messages
-    }
-
-    /** Starts a career race of event with bonus item in loadout slot 0, up to the racing state. */
-    private static RaceScene race(int event, int item) throws Exception {
-        GameCanvas canvas = Emulator.toMainMenu();
-        int old = canvas.getEquipped(0);
-        canvas.setActiveSlot(0);
-        canvas.setReady(false);
-        canvas.setSlotValue(0, item);
-        canvas.setChoice(3, event);
-        canvas.setSteerDir(event);
-        canvas.applyLoadout(false);
-        canvas.setSlotValue(0, old);
-        GameCanvas.setPendingScene(1, 3);
-        assertTrue(Emulator.waitFor(98, 10000));
+    /** A new career's event by the map's moves (fee paid), car 0 with item 3 alone. */
+    private static RaceScene race(int... moves) throws Exception {
+        CareerMapTest.toMap();
+        act(moves);
+        tap(88, 266, 143, 93, 160, 117);                 // the fee; Continue: the map walks there
+        Emulator.run(3000);
+        tap(88, 266, 143, 89, 20, 170, 87, 160, 145);    // details; Start; car 0
+        act(108, 108, 106, 105, 109, 107, 107, 107, 105);   // loadout: "remove all"; item 3
+        tap(20, 160, 143);                               // Start
         assertTrue(Emulator.waitFor(99, 10000));
         return (RaceScene) Emulator.scene();
     }
 
     @Test
     public void lapsFinishOrderAndTheMultipliedReward() throws Exception {
-        RaceScene race = race(2, 3);                     // rank race, 3 laps; item 3 Multiplier
+        RaceScene race = race(57, 57);                   // event 2: rank race, 3 laps; Multiplier
+        tap(99, 308, 14, 101, 20, 170);                  // pause; Resume by the soft key
+        assertEquals(99, Emulator.state());
         race.dist[0] = race.lapLength + 65536;
         Emulator.frame();
         assertEquals(1, race.lapsDone);
@@ -104,13 +99,16 @@ public class RaceTest {
         assertTrue(race.over && race.ok);
         assertEquals(2, race.place);
         assertEquals(2, race.medal);
-        assertEquals(2 * GameCanvas.getInstance().getTrackValue(2, 2), race.reward);
+        assertEquals(2 * race.canvas.getTrackValue(2, 2), race.reward);
         assertEquals(100, Emulator.state());
+        SaveLoadTest.loadSaveData(race.canvas);          // as after a restart
+        assertTrue(GameCanvas.getRank(2) == 2 && GameCanvas.getBestDist(2) == race.raceMs);
+        assertEquals(88, toMenu());                      // back on the map
     }
 
     @Test
     public void collisionsScoreAndTheTimeLimitEndsTheScoreRace() throws Exception {
-        RaceScene race = race(6, 0);                     // score race, 180 s, traffic
+        RaceScene race = race(57, 57, 55);               // event 6: score race, 180 s, traffic
         int car = race.rivals + 1;
         race.dist[car] = race.dist[0] + (3 << 16);
         race.side[car] = race.side[0];
@@ -137,6 +135,5 @@ public class RaceTest {
         assertEquals(1, RaceScene.medal(4, seconds, true, 1, 95000, 0, 0));
         assertEquals(-1, RaceScene.medal(5, seconds, false, 1, 60000, 0, 0));
         assertEquals(3, RaceScene.medal(6, new int[]{10 << 16, 20 << 16, 30 << 16}, true, 1, 0, 0, 30));
-        assertEquals(-1, RaceScene.medal(7, none, true, 1, 0, 0, 0));
     }
 }
