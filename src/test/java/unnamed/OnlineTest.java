@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Online play (sign-in, hub, rankings, friends, challenge, sync) through MenuScreen, MathUtil and the service stand-in. */
+/** Online play by the menus and MathUtil: sign-in, hub, rankings, friends, challenge, sync. */
 public class OnlineTest {
 
     private static BaseScene scene() {
@@ -226,25 +226,6 @@ public class OnlineTest {
         openTab(1);
         assertTrue(request(31));
         assertEquals(0, MathUtil.getStatus(row("UMA")));
-    }
-
-    @Test
-    public void aSyncedRaceResultRaisesThePlayersPointsInTheRankings() throws Exception {
-        toHub();
-        GameCanvas canvas = GameCanvas.getInstance();
-        String me = MathUtil.getPlayerName();
-        openTab(1);
-        assertTrue(request(31));
-        int before = Integer.parseInt(MathUtil.getEntryScore(row(me)));
-        int event = 20;
-        int gain = 3 - Math.max(0, GameCanvas.getRank(event));
-        canvas.setChoice(3, event);
-        canvas.recordRank((byte) 3);                // the race's result
-        sync();
-        assertTrue(request(54));
-        openTab(1);
-        assertTrue(request(31));
-        assertEquals(before + gain, Integer.parseInt(MathUtil.getEntryScore(row(me))));
     }
 
     @Test

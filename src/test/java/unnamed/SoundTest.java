@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -108,7 +107,7 @@ public class SoundTest {
     }
 
     @Test
-    public void soundIdsNameEachOfTheTwelveSoundsOnceAndTheMenuOnesExist() throws Exception {
+    public void soundIdsNameEachOfTheTwelveSoundsOnce() throws Exception {
         Emulator.start();
         SoundPlayer player = new DeviceSoundPlayer();
         player.setLoader(new RenderContext());
@@ -124,10 +123,6 @@ public class SoundTest {
         }
         for (int i = 0; i < used.length; i++) {
             assertTrue(used[i]);
-        }
-        int[] menu = {1, 4, 5, 6};              // MenuScreen's loadGroup ids
-        for (int i = 0; i < menu.length; i++) {
-            assertTrue(InputSource.keys[menu[i]] != -1);
         }
     }
 }

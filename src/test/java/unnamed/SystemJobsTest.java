@@ -62,7 +62,7 @@ public class SystemJobsTest {
         menuRow(OPTIONS);
         assertTrue(Emulator.waitFor(66, 5000));
         String sound = label(41);
-        Emulator.tap(220, 31);                  // sound: the next of off / music / music + effects
+        Emulator.tap(220, 31);                  // sound: the next of off / music / effects
         assertNotEquals(sound, label(41));
         Emulator.tap(131, 32);                  // and back
         assertEquals(sound, label(41));
