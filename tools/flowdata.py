@@ -277,7 +277,7 @@ STATES = [
     # ---- system jobs: language, options, help, tips, pause, exit, new career ----
 
     # 66: options (main-menu item 37). Row names are strings 415-419 and 14; the values are
-    # labels 41 (sound off / music / music + effects: action 17 forward, 18 back), 42 music
+    # labels 41 (sound off / music / effects only: action 17 forward, 18 back), 42 music
     # (action 20), 43 effects (19), 173 units (21), 229 tips (23); the language buttons show
     # labels 157/158 and fire action 22 with the language id. Every change is saved at once.
     state(66, [
