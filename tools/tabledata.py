@@ -185,7 +185,7 @@ def events():
         o.s(track)                                    # track: tracks.bin row
         o.s(EVENT_NAME_IDS[e])                        # name string id
         o.b(0)                                        # options
-        o.b(tier + 1)                                 # level
+        o.b(-5 if kind == 5 else tier + 1)            # level (a chase: -5, its fugitive at 30% of top speed)
         o.b(1 if e % 3 == 2 and not tutorial else 0)  # night
         o.b(0)                                        # status
         o.i(fx(3.0 + 0.5 * (e % 6)))                  # distance
