@@ -116,7 +116,7 @@ public final class RaceScene extends BaseScene {
         mass[0] = c.getMassIndex() + (c.getMass() * 10 << 16);
         for (int k = 1; k < cars; k++) {
             if (k <= rivals) {
-                // opponents in two lanes ahead of the player, at 60-85% of their top speed by level
+                // opponents in two lanes ahead of the player, at 55% of their top speed and 5% more a level
                 int model = opponents[k - 1];
                 nodes[k] = car(model, false);
                 dist[k] = (k + 1) / 2 * (6 << 16);
