@@ -583,6 +583,7 @@ public final class InputPad {
             if (depth > 1) {
                 dismiss();
             } else {
+                depth = 0;
                 push(value);
             }
             return;

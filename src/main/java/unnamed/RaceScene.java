@@ -281,7 +281,7 @@ public final class RaceScene extends BaseScene {
             dist[k] += speed[k] / 1000 * dt;
             collide(k);
         }
-        if (!over && type != 6 && dist[0] >= total) {
+        if (!over && type != 6 && (dist[0] >= total || type == 5 && order[1] != 0)) {
             order[0] = ++finishers;
             finish(type != 5);
         } else if (!over && limit > 0 && raceMs >= limit) {

@@ -88,6 +88,7 @@ public class CareerMapTest {
         assertTrue(Emulator.waitFor(23, 2000));
         Emulator.tap(160, 117);
         assertTrue(Emulator.waitFor(63, 2000));
+        Emulator.tap(300, 170);                          // Back
         Emulator.toMainMenu().loadProgress();
         Emulator.tap(160, 43);                           // Career: the tutorial offer
         assertTrue(Emulator.waitFor(71, 2000));
@@ -96,7 +97,10 @@ public class CareerMapTest {
         assertEquals(text(GameCanvas.getHintText(270)), text(Emulator.scene().getLabel(138)));
         Emulator.tap(160, 117);
         assertTrue(Emulator.waitFor(88, 2000));
-        Emulator.toMainMenu();
+        for (int state : new int[] {14, 76, 14}) {       // Back; Exit; Back: the menu alone
+            Emulator.tap(300, 170);
+            assertTrue(Emulator.waitFor(state, 2000));
+        }
         Emulator.tap(160, 43);                           // the hint only on the first visit
         assertTrue(Emulator.waitFor(88, 2000));
     }

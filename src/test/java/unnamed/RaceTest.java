@@ -43,21 +43,39 @@ public class RaceTest {
         return Emulator.state();
     }
 
-    @Test
-    public void quickRaceFromTheLoadoutPaysItsReward() throws Exception {
+    /** Main menu: Quick race; Racer (y 77) or Cop (y 97) takes car 0 to the loadout; Start. */
+    private static GameCanvas quickRace(int y) throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
         GameCanvas.resetRecords();                       // the tutorial offer seen
-        int money = canvas.getBudget();
-        tap(14, 160, 30);                                // main menu: Quick race
+        tap(14, 160, 30);
         if (Emulator.waitFor(23, 1000)) {
             Emulator.tap(160, 117);                      // the first visit's notice
         }
-        tap(63, 160, 77, 19, 160, 143);                  // Racer: the loadout; Start
+        tap(63, 160, y, 19, 160, 143);
+        return canvas;
+    }
+
+    @Test
+    public void quickRaceFromTheLoadoutPaysItsReward() throws Exception {
+        GameCanvas canvas = quickRace(77);
+        int money = canvas.getBudget();
         RaceScene race = drive();
         assertEquals(0, race.event);
         assertTrue(race.ok && race.reward > 0);
         assertEquals(money + race.reward, canvas.getBudget());
         assertEquals(14, toMenu());
+    }
+
+    @Test
+    public void theFugitiveOverTheLineLosesTheChase() throws Exception {
+        quickRace(97);
+        assertTrue(Emulator.waitFor(99, 10000));
+        RaceScene race = (RaceScene) Emulator.scene();
+        assertEquals(5, race.type);
+        race.dist[1] = race.total;                       // the cop standing
+        Emulator.frame();
+        assertTrue(race.over && !race.ok);
+        assertEquals(0, race.reward);
     }
 
     @Test
