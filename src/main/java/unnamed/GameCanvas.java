@@ -419,6 +419,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 result = new byte[read];
                 System.arraycopy(buffer, 0, result, 0, read);
             }
+            if (stream != null) {
+                stream.close();
+            }
         } catch (IOException e) {}
         return result;
     }
@@ -1037,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     /**
      * landscape is true while the display is narrower than tall. Despite the name, that state is
      * what shows the portrait notice and halts tick. The first portrait switch seen runs hide and
-     * show and then calls itself once more, with the fixed 320x180 size, which passes neither
+     * show and then calls itself once more, with the real display size, which passes neither
      * branch.
      */
     public final void sizeChanged(int width, int height) {
@@ -1057,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     hideNotify();
                     showNotify();
                     portraitSeen = true;
-                    sizeChanged(getWidth(), getHeight());
+                    sizeChanged(super.getWidth(), super.getHeight());
                 }
             }
             if (height < width && landscape) {
@@ -1101,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      */
     public final synchronized void paint(Graphics g) {
         if (firstPaint && started) {
-            sizeChanged(getWidth(), getHeight());
+            sizeChanged(super.getWidth(), super.getHeight());
             if (landscape) {
                 drawPortraitNotice(g);
             } else {
@@ -2322,10 +2325,10 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 int speed = stream.readInt();
                 int score = stream.readInt();
                 if (i < eventCount) {
-                    if (bestTimeMs[i] <= 0 || time < bestTimeMs[i]) {
+                    if (time > 0 && (bestTimeMs[i] <= 0 || time < bestTimeMs[i])) {
                         bestTimeMs[i] = time;
                     }
-                    if (bestDist[i] == 0 || dist < bestDist[i]) {
+                    if (dist != 0 && (bestDist[i] == 0 || dist < bestDist[i])) {
                         bestDist[i] = dist;
                     }
                     if (rankList[i] == 0 || rank > rankList[i]) {
@@ -2381,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final void setSlot2(int slot) {
         this.profileSlot = slot;
-        saveProgressNow();
+        saveSettings();
     }
 
     /**
@@ -2414,6 +2417,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             }
             speedTables = speeds;
             gearTables = gears;
+            input.close();
             return;
         } catch (Exception e) {
             return;
@@ -2872,6 +2876,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             trackFlags = flagValues;
             trackLimits = limits;
             trackKinds = kinds;
+            input.close();
             return;
         } catch (IOException e) {
             return;
@@ -2946,6 +2951,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             }
             gearRows = rows;
             gearTableSets = tables;
+            input.close();
             return;
         } catch (IOException e) {
             return;
@@ -3128,6 +3134,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             gearValues = values;
             gearOffsets = offsets;
             gearSpeeds = speeds;
+            input.close();
             return;
         } catch (Exception e) {
             return;
@@ -3330,6 +3337,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 upgradeNames[i] = input.readShort();
                 upgradePrices[i] = input.readInt();
             }
+            input.close();
             return;
         } catch (Exception e) {
             return;
@@ -3768,6 +3776,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     eventOpponents[i][j] = input.readShort();
                 }
             }
+            input.close();
             return;
         } catch (Exception e) {
             return;
@@ -4372,17 +4381,17 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 }
             }
             if ((mask & 8) != 0) {
-                // 65 and 66 are ALPHA and ALPHA_ADD. These meshes move to layer 2 with depth write
+                // 64 and 65 are ALPHA and ALPHA_ADD. These meshes move to layer 2 with depth write
                 // off, so they draw after the opaque ones.
-                if (compositing != null && (compositing.getBlending() == 65 || compositing.getBlending() == 66)) {
+                if (compositing != null && (compositing.getBlending() == 64 || compositing.getBlending() == 65)) {
                     compositing.setAlphaThreshold(0.0F);
                     compositing.setDepthTestEnable(true);
                     compositing.setDepthWriteEnable(false);
                     appearance.setLayer(2);
                     return;
                 }
-                // 64 is REPLACE, so any alpha below 1.0 is cut.
-                if (compositing != null && compositing.getBlending() == 64) {
+                // 68 is REPLACE, so any alpha below 1.0 is cut.
+                if (compositing != null && compositing.getBlending() == 68) {
                     compositing.setAlphaThreshold(1.0F);
                 }
             }
@@ -5656,10 +5665,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                     case 6:
                         {
                             int limit;
-                            // A time limit of 0 falls back to 240000 before the multiplication by
-                            // 1000.
+                            // A time limit of 0 falls back to 240 s.
                             if ((limit = getTimeLimit(this.vehicleIndex)) == 0) {
-                                limit = 240000;
+                                limit = 240;
                             }
                             formatLabel(limit * 1000, out);
                             return out;

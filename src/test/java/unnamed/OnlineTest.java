@@ -243,9 +243,11 @@ public class OnlineTest {
         canvas.loadProgress();                      // a new career: the result is gone here
         GameCanvas.setProfileName(name);
         assertEquals(0, GameCanvas.getRank(21));
+        canvas.recordDist(61000);                   // a time held here alone
         sync();
         assertTrue(request(54));
         assertEquals("read back", 2, GameCanvas.getRank(21));
+        assertEquals("kept", 61000, GameCanvas.getBestDist(21));
         assertEquals(completed, MathUtil.getCompletedCount());
     }
 

@@ -47,6 +47,10 @@ public class SoundTest {
         soundPage(canvas, 0);
         soundPage(canvas, 1);                   // sound on: the menu music, sound id 1
         assertTrue(playing(rig, 1));
+        canvas.setSlot(2);                      // a race's music while the menu's still plays
+        assertTrue(playing(rig, 2));
+        assertFalse(playing(rig, 1));
+        canvas.setSlot(1);
         soundPage(canvas, 2);                   // with effects: the sound-on chime takes over
         assertTrue(playing(rig, 4));
         assertFalse(playing(rig, 1));

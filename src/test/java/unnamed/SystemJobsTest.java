@@ -178,8 +178,6 @@ public class SystemJobsTest {
         canvas.setFullScreenMode(false);        // makes the canvas read the display size again
         canvas.setFullScreenMode(true);
         try {
-            canvas.sizeChanged(180, 320);       // the first report is checked again at 320x180
-            canvas.pause();
             canvas.sizeChanged(180, 320);       // a game thread runs again, but ticks return
             int time = stateTime();
             Emulator.run(400);
