@@ -365,7 +365,7 @@ STATES = [
         softkey(1, S_BACK, BACK, 14),
     ], keys=FOCUS_KEYS),
 
-    # 15: continue offer in place of the main menu (stateEntered(14) when MathUtil.canContinue,
+    # 15: continue offer in place of the main menu (stateEntered(14) when OnlineClient.canContinue,
     # label 103 = string 135): action 12 keeps the last car and event, 15 resets them
     state(15, [
         sprite(204, 0, 0),
@@ -635,7 +635,7 @@ STATES = [
     # 26: online hub (action 85, or 98 from the lottery). Six tabs, paintItem 2-13 (the chosen
     # one highlighted): up/down 93/94 (areas 7/8 on the arrows) choose, 92 opens: 0 challenge
     # (88), 1 rankings (fetchBoard 0, then 31), 2 progress sync (45), 3 profile (28),
-    # 4 subscription (130), 5 top players (42, or 27 before MathUtil has a top list).
+    # 4 subscription (130), 5 top players (42, or 27 before OnlineClient has a top list).
     # Labels 1-7: the challenge leaders (heading, then name and result of the best three).
     # The button below the tabs opens the lottery (25). Back goes to the main menu, whatever
     # the sign-in left below the hub (the weekly offer 58).
@@ -652,7 +652,7 @@ STATES = [
           keys=[key(K_UP, 93), key(K_DOWN, 94), key(K_FIRE, 92)]),
 
     # 38: request wait (label 26 = "please wait" with dots). MenuScreen polls
-    # MathUtil.getRequestState and pushes the outcome, which takes this state's place.
+    # OnlineClient.getRequestState and pushes the outcome, which takes this state's place.
     state(38, [sprite(204, 0, 0), label(26, W // 2, 80)], flags=TRANSIENT | LOCKED),
 
     # 40: request failed: labels 25/24 (the failure's string and string 116), label 38 the
@@ -698,7 +698,7 @@ STATES = [
           flags=TRANSIENT),
 
     # 28: profile: option C = paintItem 104/106 (the profile name: edit it in 29) and 105/107
-    # (string 195, action 122; hidden while MathUtil.isLocked); up/down 149/150, confirm 148
+    # (string 195, action 122; hidden while OnlineClient.isLocked); up/down 149/150, confirm 148
     state(28, [
         sprite(204, 0, 0),
         string(138, W // 2, 4, font=F_HIGH),
@@ -729,7 +729,7 @@ STATES = [
              key(K_FIRE, submit)])
       for sid, title, submit in ((29, 138, 63), (30, 142, 84), (43, 183, 83), (44, 183, 135))],
 
-    # 31: rankings (MathUtil.fetchBoard): area 34 frames the list, area 37 is its first row
+    # 31: rankings (OnlineClient.fetchBoard): area 34 frames the list, area 37 is its first row
     # (rank, name, points; MenuScreen draws the rows in view), paintItem 88 marks a friend
     # or a request, area 36 is the scroll knob; up/down 117/118. Areas 31/32 switch to all
     # players / friends (115/116), label 233 names the row's relation. Confirm (114, shown
@@ -847,8 +847,8 @@ STATES = [
         softkey(1, 22, PUSH, 26),
     ], keys=FOCUS_KEYS, flags=TRANSIENT),
 
-    # 16: full version / trial (main menu item 25, offered only with MathUtil.hasPremium or
-    # hasTrial); label 103 = string 26 with MathUtil.getHeight; 147 hands the store URL to
+    # 16: full version / trial (main menu item 25, offered only with OnlineClient.hasPremium or
+    # hasTrial); label 103 = string 26 with OnlineClient.getHeight; 147 hands the store URL to
     # MonkeyApp.launchUrl and exits
     state(16, [
         sprite(204, 0, 0),
@@ -914,7 +914,7 @@ STATES = [
 
     # 25: lottery pick (from the hub): paintItem 89-91 are the three boxes, the picked one
     # framed; the arrows (areas 9/10) and left/right step the pick (96/97); label 236 = string
-    # 57. 99 submits the pick (MathUtil.submitChoice: the wait 38, then the reveal 8 or the
+    # 57. 99 submits the pick (OnlineClient.submitChoice: the wait 38, then the reveal 8 or the
     # error 40), 98 goes back to the hub.
     state(25, [
         sprite(204, 0, 0),
@@ -927,8 +927,8 @@ STATES = [
     ], keys=[key(0x8010, 96), key(0x10040, 97), key(K_FIRE, 99)]),
 
     # 8: lottery reveal: paintItem 89-91 open the three boxes one after another by
-    # MathUtil.getClockFlag (the service's draw), the picked one framed; label 236 = the prize
-    # (string 60 + MathUtil.getLastName) or string 61. 98 goes back to the hub.
+    # OnlineClient.getClockFlag (the service's draw), the picked one framed; label 236 = the prize
+    # (string 60 + OnlineClient.getLastName) or string 61. 98 goes back to the hub.
     state(8, [
         sprite(204, 0, 0),
         label(236, W // 2, 30),

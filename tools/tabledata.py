@@ -116,7 +116,7 @@ def cars():
     prices = [5000, 12000, 18000, 25000, 32000, 40000, 48000, 56000, 65000, 75000, 90000, 110000]
     for c in range(CAR_COUNT):
         t = c / (CAR_COUNT - 1)
-        sheet = c % 2                                  # texture sheet: Listener.table index
+        sheet = c % 2                                  # texture sheet: PartTextures.ids index
         o.s(0)                                         # skipped
         o.s(CAR_NAME_IDS[c])                           # name string id
         o.s(sheet << 8 | c)                            # code: sheet in the high byte

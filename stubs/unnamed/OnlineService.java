@@ -10,7 +10,7 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Keeps its data in memory for the run and answers MathUtil's requests from it. An account
+ * Keeps its data in memory for the run and answers OnlineClient's requests from it. An account
  * belongs to the installation (client id) that made it. A name change is confirmed with a code
  * the service hands out. The challenge is one career event a week with a few attempts. The lottery
  * draws the winning one of three boxes at random for each request. Progress records are the
@@ -95,7 +95,7 @@ public final class OnlineService {
     private OnlineService() {
     }
 
-    /** Operator setting: a value the game reads for a table entry (key as MathUtil names it). */
+    /** Operator setting: a value the game reads for a table entry (key as OnlineClient names it). */
     public static synchronized void setValue(String key, Object value) {
         if (value == null) {
             values.remove(key);

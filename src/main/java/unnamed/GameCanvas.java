@@ -39,7 +39,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * per-tick bit masks, switches scenes, keeps the saved settings and progress, and reads the part,
  * track, upgrade and event tables from resources.
  */
-public final class GameCanvas extends Canvas implements Drawable, InputSource, Lifecycle, Listener, Ticker, Updatable {
+public final class GameCanvas extends Canvas implements Drawable, SoundResources, Lifecycle, PartTextures, Ticker, Updatable {
     private MonkeyApp app;
     private boolean running;
     private BaseScene currentScene;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private RenderContext renderContext = null;
     private NodeFactory nodeFactory = null;
     private int selectedSlot;
-    private SoundPlayer cameraRig;
+    private SoundPlayer soundPlayer;
     private Random random;
     private StringTable strings;
     private InputPad inputPad;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private static boolean sfxOn;
     private static boolean vibrationOn;
     private static boolean nameSet;
-    private int profileSlot;
+    private int languageId;
     private static byte difficulty;
     private static int[][] speedTables;
     private static int[][] gearTables;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     private short[] upgradeNames;
     private int[] upgradePrices;
     private int currentModel;
-    private boolean winMode;
+    private boolean copSide;
     private byte eventCount;
     private byte[] eventRegions;
     private byte[] eventTiers;
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return nodeFactory;
     }
 
-    public final SoundPlayer getCameraRig() {
-        return cameraRig;
+    public final SoundPlayer getSoundPlayer() {
+        return soundPlayer;
     }
 
     /**
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * Construction order matters. renderContext must exist before the camera rig and ModelLoader
+     * Construction order matters. renderContext must exist before the sound player and ModelLoader
      * use it. The table loaders must run before loadProgress, because loadProgress sizes its
      * arrays from partIds and eventCount. The settings record must be read before loadSaveData,
      * and the HUD must exist before setShake and InputPad.
@@ -549,12 +549,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         this.renderContext = new RenderContext();
         strings = new TextLayout();
         SoundPlayer rig = SoundPlayer.getInstance();
-        cameraRig = rig;
+        soundPlayer = rig;
         rig.setEnabled(false);
-        cameraRig.setMode(0);
+        soundPlayer.setMode(0);
         rig.setLoader(this.renderContext);
         selectedSlot = -1;
-        profileSlot = -1;
+        languageId = -1;
         random = new Random();
         started = false;
         resetActions();
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 sfxOn = dataStream.readBoolean();
                 vibrationOn = dataStream.readBoolean();
                 difficulty = dataStream.readByte();
-                profileSlot = dataStream.readByte();
+                languageId = dataStream.readByte();
             } else {
                 resetSettings();
                 saveSettings();
@@ -653,16 +653,16 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * Called once the strings can be loaded. If the stored profile slot is unknown to Platform,
-     * slot 0 is chosen and saved; otherwise the boot flow skips the language choice (state 0).
+     * Called once the strings can be loaded. If the stored language id is unknown to Platform,
+     * language 0 is chosen and saved; otherwise the boot flow skips the language choice (state 0).
      * The initial menu scene is then queued for the next tick.
      */
     public final synchronized void onLoaded() {
         strings.saveAndResetState();
         log("loaded strings");
-        if (Platform.getSlot(profileSlot) == -1) {
-            setSlot2(0);
-            Platform.getSlot(profileSlot);
+        if (Platform.getLanguageIndex(languageId) == -1) {
+            setLanguageId(0);
+            Platform.getLanguageIndex(languageId);
         } else {
             inputPad.setFlag(0, 1);
         }
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         saveSettings();
         saveProgressNow();
         setInputLocked(true);
-        cameraRig.stop();
+        soundPlayer.stop();
     }
 
     /**
@@ -978,14 +978,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 }
             }
         }
-        clearKeys2(toClear);
+        clearKeyState(toClear);
         if (flag) {
             flag = false;
         }
     }
 
     public final void refresh() {
-        cameraRig.stop();
+        soundPlayer.stop();
         running = false;
     }
 
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (currentScene != null) {
             currentScene.pause();
         }
-        cameraRig.stop();
+        soundPlayer.stop();
         gameThread = null;
         stopped = true;
         setFullScreenMode(false);
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public final void clearKeys2(int mask) {
+    public final void clearKeyState(int mask) {
         keyState &= ~mask;
     }
 
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      */
     public final void clearKeys() {
         keyStateFlags = 0;
-        clearKeys2(524288);
+        clearKeyState(524288);
     }
 
     /**
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final void saveIfNeeded() {
         if (musicOn) {
-            cameraRig.resume();
+            soundPlayer.resume();
         }
     }
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (on) {
             saveIfNeeded();
         } else {
-            cameraRig.stop();
+            soundPlayer.stop();
         }
         saveSettings();
     }
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         switch (pageIndex) {
             case 0:
                 soundOn = false;
-                cameraRig.setEnabled(soundOn);
+                soundPlayer.setEnabled(soundOn);
                 commandMode = false;
                 waitingFlag = false;
                 unloadGroup(4);
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return;
             case 1:
                 soundOn = true;
-                cameraRig.setEnabled(soundOn);
+                soundPlayer.setEnabled(soundOn);
                 if (selectedSlot == -1) {
                     commandMode = true;
                     sendCommand(4, true);
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return;
             case 2:
                 soundOn = true;
-                cameraRig.setEnabled(soundOn);
+                soundPlayer.setEnabled(soundOn);
                 commandMode = true;
                 waitingFlag = false;
                 sendCommand(4, true);
@@ -1697,14 +1697,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final void loadGroup(int id) {
-        if (InputSource.keys[id] != -1) {
-            cameraRig.load(id);
+        if (SoundResources.ids[id] != -1) {
+            soundPlayer.load(id);
         }
     }
 
     public final void unloadGroup(int id) {
-        if (InputSource.keys[id] != -1) {
-            cameraRig.unload(id);
+        if (SoundResources.ids[id] != -1) {
+            soundPlayer.unload(id);
         }
     }
 
@@ -1713,14 +1713,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * Does nothing unless commandMode is set and InputSource.keys has a non-negative entry for id.
+     * Does nothing unless commandMode is set and SoundResources.ids has a non-negative entry for id.
      * once picks rig mode 0, otherwise 1.
      */
     public final void sendCommand(int id, boolean once) {
-        if (InputSource.keys.length > id && InputSource.keys[id] >= 0 && commandMode) {
-            cameraRig.begin(1);
-            cameraRig.setMode(once ? 0 : 1);
-            cameraRig.emit(id);
+        if (SoundResources.ids.length > id && SoundResources.ids[id] >= 0 && commandMode) {
+            soundPlayer.begin(1);
+            soundPlayer.setMode(once ? 0 : 1);
+            soundPlayer.emit(id);
             idleTicks = 0;
         }
     }
@@ -1737,18 +1737,18 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             return;
         }
         if (previous != slot && previous != -1) {
-            cameraRig.release(previous);
+            soundPlayer.release(previous);
         }
         if (slot == -1) {
-            cameraRig.begin(1);
+            soundPlayer.begin(1);
             return;
         }
-        // A slot outside InputSource.keys always starts. A slot inside it starts only when its key
+        // A slot outside SoundResources.ids always starts. A slot inside it starts only when its
         // entry is non-negative and sound is on.
-        if (InputSource.keys.length <= slot || InputSource.keys[slot] >= 0 && soundOn) {
-            cameraRig.begin(-1);
-            cameraRig.setMode(0);
-            cameraRig.emit(slot);
+        if (SoundResources.ids.length <= slot || SoundResources.ids[slot] >= 0 && soundOn) {
+            soundPlayer.begin(-1);
+            soundPlayer.setMode(0);
+            soundPlayer.emit(slot);
             waitingFlag = true;
         }
     }
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
         waitingFlag = false;
         if (selectedSlot != -1) {
-            cameraRig.release(selectedSlot);
+            soundPlayer.release(selectedSlot);
             selectedSlot = -1;
         }
     }
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         sfxOn = true;
         vibrationOn = true;
         difficulty = 0;
-        profileSlot = -1;
+        languageId = -1;
     }
 
     /**
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * 45000 less car 0's price to exactly 45000 afterwards.
      */
     public final void loadProgress() {
-        MathUtil.clear();
+        OnlineClient.clear();
         Stats.init();
         int count = partIds.length;
         if (unlocked == null) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         lastAction = 0;
         // The starting value of nextEvent: car 0's price plus the table-3 level-1 upgrade cost
         // plus 5000.
-        nextEvent = getCount(0) + gearFor(0, 3, 1) + 5000;
+        nextEvent = getCarPrice(0) + gearFor(0, 3, 1) + 5000;
         if (bestTimeMs == null) {
             bestTimeMs = new int[eventCount];
         }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     /**
-     * The progress record is compressed through MathUtil. It is accepted only if the version is
+     * The progress record is compressed through OnlineClient. It is accepted only if the version is
      * 163 and the stored event count matches the current table; otherwise everything is reset and
      * rewritten. Any read error resets to a new game without writing. The field order must match
      * saveProgressNow exactly.
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         ByteArrayInputStream byteStream = null;
         DataInputStream dataStream = null;
         try {
-            byte[] data = MathUtil.inflate((store = RecordStore.openRecordStore("nfs10dat", false)).getRecord(1));
+            byte[] data = OnlineClient.inflate((store = RecordStore.openRecordStore("nfs10dat", false)).getRecord(1));
             byteStream = new ByteArrayInputStream(data);
             int version = (dataStream = new DataInputStream(byteStream)).readInt();
             byte storedEventCount = dataStream.readByte();
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 computeBits();
                 playerName = strings.createText(dataStream.readUTF());
                 nameConfirmed = dataStream.readBoolean();
-                MathUtil.readRecords(dataStream);
+                OnlineClient.readRecords(dataStream);
                 Stats.read(dataStream);
             } else {
                 loadProgress();
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             dataStream.writeBoolean(sfxOn);
             dataStream.writeBoolean(vibrationOn);
             dataStream.writeByte(difficulty);
-            dataStream.writeByte(profileSlot);
+            dataStream.writeByte(languageId);
             byte[] data = byteStream.toByteArray();
             if ((store = RecordStore.openRecordStore("nfs10set", true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     /**
      * Writes the full progress record. The field order is the format read by loadSaveData, so any
      * change must be made in both places and the version 163 must change with it. The data is
-     * compressed through MathUtil before storing.
+     * compressed through OnlineClient before storing.
      */
     public final boolean saveProgressNow() {
         boolean failed = false;
@@ -2244,9 +2244,9 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             }
             dataStream.writeUTF(playerName.toString());
             dataStream.writeBoolean(nameConfirmed);
-            MathUtil.writeRecords(dataStream);
+            OnlineClient.writeRecords(dataStream);
             Stats.write(dataStream);
-            byte[] data = MathUtil.deflate(byteStream.toByteArray());
+            byte[] data = OnlineClient.deflate(byteStream.toByteArray());
             if ((store = RecordStore.openRecordStore("nfs10dat", true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -2378,12 +2378,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
     }
 
-    public final int getSlot() {
-        return profileSlot;
+    public final int getLanguageId() {
+        return languageId;
     }
 
-    public final void setSlot2(int slot) {
-        this.profileSlot = slot;
+    public final void setLanguageId(int id) {
+        this.languageId = id;
         saveSettings();
     }
 
@@ -2513,12 +2513,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
+                remaining -= OnlineClient.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         if (commit) {
             money = remaining;
-            MathUtil.flush();
+            OnlineClient.flush();
             cancelPending();
         }
         for (int i = 0; i < 3; i++) {
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             rankList[this.vehicleIndex] = rank;
             if (rank == 3) {
                 checkAction(1, -1);
-                if (winMode) {
+                if (copSide) {
                     checkAction(4194304, -1);
                     checkAction(524288, -1);
                 } else {
@@ -2738,8 +2738,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * purchase before the messages are drained overflows the stack.
      */
     public final void buyCar(byte car) {
-        money -= getCount(car);
-        MathUtil.flush();
+        money -= getCarPrice(car);
+        OnlineClient.flush();
         appendByte(unlockedList, car);
         countAndSet(ownedList, car);
         ownedCount++;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public final int sellValue(byte car) {
         int[][] tables = speedTables;
         int weight = partWeights[car];
-        int value = getCount(car);
+        int value = getCarPrice(car);
         for (int i = 0; i < 4; i++) {
             byte level;
             if ((level = upgradeLevels[car][i]) > 0) {
@@ -3162,21 +3162,21 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             if (index >= 0 + eventCount) {
                 index = 0;
             }
-            if (eventTypes[index] != 7 && (winMode && isFlagged(index) || !winMode && !isFlagged(index))) {
+            if (eventTypes[index] != 7 && (copSide && isFlagged(index) || !copSide && !isFlagged(index))) {
                 remaining--;
             }
         }
         return index;
     }
 
-    public final int getCount(int car) {
-        return MathUtil.mulInt(car, 4, partPrices[car]);
+    public final int getCarPrice(int car) {
+        return OnlineClient.getCarValue(car, 4, partPrices[car]);
     }
 
     public final int countActive() {
         int count = 0;
         for (int i = 0; i < partFlags.length; i++) {
-            if (isActive2(i)) {
+            if (isPartActive(i)) {
                 count++;
             }
         }
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     /**
      * A part counts as active when bit 0 of its flags is set.
      */
-    public final boolean isActive2(int index) {
+    public final boolean isPartActive(int index) {
         if ((partFlags[index] & 1) != 0) {
             return true;
         }
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int getBasePower(int index) {
-        return MathUtil.mulInt(index, 0, basePower[index]);
+        return OnlineClient.getCarValue(index, 0, basePower[index]);
     }
 
     public final int getBaseDrag(int index) {
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final byte gearCount(int index) {
-        return MathUtil.clampByte(index, gearCounts[index]);
+        return OnlineClient.getGearCount(index, gearCounts[index]);
     }
 
     public final int[] getGearValues(int index) {
@@ -3304,15 +3304,15 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int[] getGearOffsets(int index) {
-        return MathUtil.scaleArr(index, gearOffsets[index]);
+        return OnlineClient.getGearOffsets(index, gearOffsets[index]);
     }
 
     public final int[] getGearSpeeds(int index) {
-        return MathUtil.shiftArr(index, gearSpeeds[index]);
+        return OnlineClient.getGearSpeeds(index, gearSpeeds[index]);
     }
 
     public final int getGearSpeed(int index, byte gear) {
-        return MathUtil.shiftPart(index, gear, gearSpeeds[index][gear]);
+        return OnlineClient.getGearSpeed(index, gear, gearSpeeds[index][gear]);
     }
 
     private void loadUpgradeTables() {
@@ -3368,12 +3368,12 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         currentModel = index;
     }
 
-    public final boolean isReady() {
-        return winMode;
+    public final boolean isCopSide() {
+        return copSide;
     }
 
-    public final void setReady(boolean winMode) {
-        this.winMode = winMode;
+    public final void setCopSide(boolean copSide) {
+        this.copSide = copSide;
     }
 
     /**
@@ -3881,8 +3881,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     private byte currentStatus(int event) {
-        if (isWinMode2()) {
-            return MathUtil.nextByte();
+        if (isChallengeMode()) {
+            return OnlineClient.getChallengeStatus();
         }
         return eventStatuses[event];
     }
@@ -3910,29 +3910,29 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         if (event > 24) {
             switch (medal) {
                 case 1:
-                    return MathUtil.clampInt(event, 2, 150);
+                    return OnlineClient.getEventValue(event, 2, 150);
                 case 2:
-                    return MathUtil.clampInt(event, 1, 450);
+                    return OnlineClient.getEventValue(event, 1, 450);
                 case 3:
-                    return MathUtil.clampInt(event, 0, 1500);
+                    return OnlineClient.getEventValue(event, 0, 1500);
                 default:
                     return 0;
             }
         }
         switch (medal) {
             case 1:
-                return MathUtil.clampInt(event, 2, eventRewardBronze[event]);
+                return OnlineClient.getEventValue(event, 2, eventRewardBronze[event]);
             case 2:
-                return MathUtil.clampInt(event, 1, eventRewardSilver[event]);
+                return OnlineClient.getEventValue(event, 1, eventRewardSilver[event]);
             case 3:
-                return MathUtil.clampInt(event, 0, eventRewardGold[event]);
+                return OnlineClient.getEventValue(event, 0, eventRewardGold[event]);
             default:
                 return 0;
         }
     }
 
     public final int getValue(int event) {
-        return MathUtil.clampInt(event, 3, eventEntryFees[event]);
+        return OnlineClient.getEventValue(event, 3, eventEntryFees[event]);
     }
 
     public final int[] getPartTable(int event) {
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int getTimeLimit(int event) {
-        if (isWinMode2()) {
-            return MathUtil.seedValue();
+        if (isChallengeMode()) {
+            return OnlineClient.getChallengeTimeLimit();
         }
         return eventTimeLimits[event];
     }
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int getAccel() {
-        if (winMode) {
+        if (copSide) {
             // In win mode, acceleration and braking pass through FixedMath.mul with 0.
             return FixedMath.mul(eventAccel[vehicleIndex], 0);
         }
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int getBrake() {
-        if (winMode) {
+        if (copSide) {
             return FixedMath.mul(eventBrake[vehicleIndex], 0);
         }
         return eventBrake[vehicleIndex];
@@ -4022,14 +4022,14 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int getDownforce() {
-        if (winMode) {
+        if (copSide) {
             return 0;
         }
         return eventDownforce[vehicleIndex];
     }
 
     public final int getTopSpeed() {
-        if (winMode) {
+        if (copSide) {
             return 0;
         }
         return eventTopSpeed[vehicleIndex];
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     }
 
     public final int[] getGearArray() {
-        if (winMode) {
+        if (copSide) {
             return opponents;
         }
         return eventOpponents[vehicleIndex];
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      */
     public final void rebuildGears() {
         opponents = copyInts(eventOpponents[vehicleIndex]);
-        if (!winMode) {
+        if (!copSide) {
             return;
         }
         int length = opponents.length;
@@ -4095,11 +4095,11 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public final void refreshVehicle() {
         speedStat = getBasePower(currentModel);
         int model = currentModel;
-        accelStat = MathUtil.mulInt(model, 1, baseAccel[model]);
+        accelStat = OnlineClient.getCarValue(model, 1, baseAccel[model]);
         int brakeModel = currentModel;
-        brakeStat = MathUtil.mulInt(brakeModel, 2, baseBrake[brakeModel]);
+        brakeStat = OnlineClient.getCarValue(brakeModel, 2, baseBrake[brakeModel]);
         int gripModel = currentModel;
-        gripStat = MathUtil.mulInt(gripModel, 3, baseGrip[gripModel]);
+        gripStat = OnlineClient.getCarValue(gripModel, 3, baseGrip[gripModel]);
         dragStat = baseDrag[currentModel];
         massStat = baseMass[currentModel];
         downStat = baseDown[currentModel];
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         pathB = copyInts(getGearOffsets(currentModel));
         pathC = copyInts(getGearSpeeds(currentModel));
         scaleStat = 65536;
-        if (isWinMode3()) {
+        if (isCareerMode()) {
             speedStat = FixedMath.mul(speedStat, gearScale(2));
             accelStat = FixedMath.mul(accelStat, gearScale(2));
             int valueScale = gearScale(1);
@@ -4182,28 +4182,28 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         return 65536;
     }
 
-    public final boolean isWinMode2() {
+    public final boolean isChallengeMode() {
         if (gameMode == 4) {
             return true;
         }
         return false;
     }
 
-    public final boolean isWinMode3() {
+    public final boolean isCareerMode() {
         if (gameMode == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isMenuState() {
+    public final boolean isTutorialMode() {
         if (gameMode == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRaceState() {
+    public final boolean isQuickRaceMode() {
         if (gameMode == 2) {
             return true;
         }
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     /**
      * Returns 3, 4 or 16 for fixed id sets, 1 for a part category, and 2 when the high byte of a
-     * part code maps through Listener.table to id. Everything else gives 5.
+     * part code maps through PartTextures.ids to id. Everything else gives 5.
      */
     public final int classifyKey(int id) {
         if (id == 112 || id == 110) {
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         }
         for (int i = 0; i < partCodes.length; i++) {
             short code = partCodes[i];
-            if (Listener.table[code >> 8 & 0xff] == id) {
+            if (PartTextures.ids[code >> 8 & 0xff] == id) {
                 return 2;
             }
         }
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public final void setCostTemp(int value) {
         money = value;
-        MathUtil.flush();
+        OnlineClient.flush();
     }
 
     /**
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
+                remaining -= OnlineClient.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         displayedMoney = remaining;
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
+                remaining -= OnlineClient.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         if (displayedMoney - remaining < 10 && displayedMoney - remaining > -10) {
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
         for (int i = 0; i < 3; i++) {
             int item;
             if ((item = loadout[i]) != -1) {
-                remaining -= MathUtil.getCost(item, 3, MenuScreen.sPrices[item]);
+                remaining -= OnlineClient.getCost(item, 3, MenuScreen.sPrices[item]);
             }
         }
         return remaining;
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
     public final void addCost(int amount) {
         cancelPending();
         money += amount;
-        MathUtil.flush();
+        OnlineClient.flush();
     }
 
     /**
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      */
     public final void markSold(int event) {
         money -= getValue(event);
-        MathUtil.flush();
+        OnlineClient.flush();
         if (event >= 0) {
             ownedMask |= 1 << event;
             refreshFlags();
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 int updated;
                 if (action == 1048576) {
                     int active = countActive();
-                    updated = current | 1 << value + (winMode ? active : 0);
+                    updated = current | 1 << value + (copSide ? active : 0);
                 } else {
                     updated = current + value;
                 }
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
 
     public static TextBuffer getInputName() {
         TextBuffer name;
-        if ((name = MathUtil.getName()) == null) {
+        if ((name = OnlineClient.getName()) == null) {
             return instance.strings.getText(73);
         }
         return name;
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             case 16:
                 {
                     TextBuffer scratch;
-                    (scratch = this.strings.newBuffer()).append(MathUtil.getHeight());
+                    (scratch = this.strings.newBuffer()).append(OnlineClient.getHeight());
                     return this.strings.getText(26).substitute(scratch);
                 }
             case 17:
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return table.getText(69);
             case 36:
                 {
-                    TextBuffer[] args = {this.strings.createText(MathUtil.getFlags())};
+                    TextBuffer[] args = {this.strings.createText(OnlineClient.getFlags())};
                     return this.strings.getText(146).format(args);
                 }
             case 47:
@@ -5271,8 +5271,8 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
                 return table.getText(166);
             case 54:
                 {
-                    TextBuffer[] args = {this.strings.createText(Integer.toString(MathUtil.getCompletedCount())),
-                            this.strings.createText(Integer.toString(MathUtil.getTotalCount()))};
+                    TextBuffer[] args = {this.strings.createText(Integer.toString(OnlineClient.getCompletedCount())),
+                            this.strings.createText(Integer.toString(OnlineClient.getTotalCount()))};
                     return this.strings.getText(167).format(args);
                 }
             case 55:
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             case 79:
                 {
                     TextBuffer scratch = this.strings.newBuffer();
-                    appendValue(MathUtil.getCost(MenuScreen.sSelectedIndex, 0, MenuScreen.sCosts[MenuScreen.sSelectedIndex]), scratch);
+                    appendValue(OnlineClient.getCost(MenuScreen.sSelectedIndex, 0, MenuScreen.sCosts[MenuScreen.sSelectedIndex]), scratch);
                     return this.strings.getText(21).substitute(scratch);
                 }
             case 81:
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             case 82:
                 {
                     TextBuffer scratch;
-                    (scratch = this.strings.newBuffer()).append(this.strings.createText(new StringBuffer().append(" ").append(MathUtil.getBits()).toString()));
+                    (scratch = this.strings.newBuffer()).append(this.strings.createText(new StringBuffer().append(" ").append(OnlineClient.getBits()).toString()));
                     return this.strings.getText(23).substitute(scratch);
                 }
             case 96:
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
             case 111:
                 return this.strings.getText(vehicleModel(eventTypes[this.vehicleIndex]));
             case 112:
-                if (isWinMode3()) {
+                if (isCareerMode()) {
                     appendBits(flags[this.vehicleIndex], out);
                 }
                 return out;
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * A challenge race from the online service is waiting.
      */
     public final boolean hasPendingRace() {
-        return MathUtil.hasRecord();
+        return OnlineClient.hasRecord();
     }
 
     /**
@@ -5805,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputSource, L
      * online screens as state 38 does for a finished request.
      */
     public final boolean isGarageAvailable() {
-        return MathUtil.getRequestState() == 2;
+        return OnlineClient.getRequestState() == 2;
     }
 
     /**

@@ -370,8 +370,8 @@ final class MenuScreen extends BaseScene {
 						GameCanvas slotCanvas = this.canvas;
 						RenderContext slotRender = slotCanvas.getRenderContext();
 						Node[] nodes = null;
-						if (slotCanvas.isActive2(slot)) {
-							Image2D image = slotRender.loadImage2D(slotCanvas.partAt(slot, slotCanvas.isReady()));
+						if (slotCanvas.isPartActive(slot)) {
+							Image2D image = slotRender.loadImage2D(slotCanvas.partAt(slot, slotCanvas.isCopSide()));
 							Node node = slotRender.findNode(slotCanvas.partStyle(slot));
 							Node node1 = slotRender.findNode(slotCanvas.partColor(slot));
 							Node node2 = slotRender.findNode(slotCanvas.partSkin(slot));
@@ -384,7 +384,7 @@ final class MenuScreen extends BaseScene {
 						}
 						nodeTable[slot] = nodes;
 						nodeDirty[slot] = false;
-						nodeFlags[slot] = this.canvas.isReady();
+						nodeFlags[slot] = this.canvas.isCopSide();
 						break;
 					}
 					}
@@ -442,7 +442,7 @@ final class MenuScreen extends BaseScene {
 							this.canvas.setSlot(pendingTab);
 							this.input.push(37);
 						} else if (this.canvas.isGarageAvailable()) {
-							if (MathUtil.isNetworkReady()) {
+							if (OnlineClient.isNetworkReady()) {
 								this.input.push(17);
 							} else {
 								this.input.push(5);
@@ -476,14 +476,14 @@ final class MenuScreen extends BaseScene {
 			sprites.setVisible(((byte[]) null)[0] != 0);
 			break;
 		case 31:
-			sprites.setVisible(MathUtil.getItemCount() > 0 && MathUtil.getStatus(rowCursor) != 2);
+			sprites.setVisible(OnlineClient.getItemCount() > 0 && OnlineClient.getStatus(rowCursor) != 2);
 			break;
 		case 37:
 			sliderValue = input.entries[input.getIndex()][1];
 			break;
 		case 38:
 			if (!this.input.isBusy()) {
-				switch (MathUtil.getRequestState()) {
+				switch (OnlineClient.getRequestState()) {
 				case -5:
 					labelA = text.createText(text.getText(131).toString());
 					labelB = text.createText(text.getText(116).toString());
@@ -504,7 +504,7 @@ final class MenuScreen extends BaseScene {
 					break;
 				case 2: {
 					int selection;
-					if ((selection = MathUtil.getSelection()) >= 0) {
+					if ((selection = OnlineClient.getSelection()) >= 0) {
 						switch (selection) {
 						case 0:
 							input.push(12);
@@ -517,7 +517,7 @@ final class MenuScreen extends BaseScene {
 						}
 						break;
 					}
-					if (MathUtil.isNetworkReady()) {
+					if (OnlineClient.isNetworkReady()) {
 						input.push(17);
 						break;
 					}
@@ -527,9 +527,9 @@ final class MenuScreen extends BaseScene {
 					}
 					if (fallbackState == 26) {
 						// Premium users go to state 7 instead of the fallback state.
-						int target = MathUtil.isPremium() ? 7 : fallbackState;
+						int target = OnlineClient.isPremium() ? 7 : fallbackState;
 						// the prompt is skipped for a week after it was last seen
-						if (sLastSeen != 0L && MathUtil.currentTime() - sLastSeen <= 604800000L) {
+						if (sLastSeen != 0L && OnlineClient.currentTime() - sLastSeen <= 604800000L) {
 							input.push(target);
 							break;
 						}
@@ -675,14 +675,14 @@ final class MenuScreen extends BaseScene {
 			Vector options = new Vector();
 			// The alternate layout only swaps the order of the first two entries; the cursor
 			// indexes this list through menuIds.
-			if (MathUtil.isAltLayout()) {
+			if (OnlineClient.isAltLayout()) {
 				options.addElement(new Integer(35));
 				options.addElement(new Integer(28));
 			} else {
 				options.addElement(new Integer(28));
 				options.addElement(new Integer(35));
 			}
-			if (MathUtil.hasPremium() || MathUtil.hasTrial()) {
+			if (OnlineClient.hasPremium() || OnlineClient.hasTrial()) {
 				options.addElement(new Integer(25));
 			}
 			options.addElement(new Integer(407));
@@ -720,7 +720,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		}
 		case 28:
-			if (MathUtil.isLocked()) {
+			if (OnlineClient.isLocked()) {
 				toggleC = 0;
 				return;
 			}
@@ -758,7 +758,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 79: {
 			TextBuffer buffer = text.newBuffer();
-			this.canvas.appendValue(MathUtil.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer);
+			this.canvas.appendValue(OnlineClient.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[sSelectedIndex]), TextFactory.create(sDescriptions[sSelectedIndex]) };
 			currentText = text.getText(21).format(parts);
 			layoutDirty = true;
@@ -771,7 +771,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 82: {
 			TextBuffer buffer;
-			(buffer = text.newBuffer()).append(text.createText(" " + MathUtil.getPlayerName()));
+			(buffer = text.newBuffer()).append(text.createText(" " + OnlineClient.getPlayerName()));
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[sSelectedIndex]), TextFactory.create(sDescriptions[sSelectedIndex]) };
 			currentText = text.getText(23).format(parts);
 			layoutDirty = true;
@@ -847,20 +847,20 @@ final class MenuScreen extends BaseScene {
 				} else {
 					input.replace(10);
 				}
-			} else if (MathUtil.canContinue()) {
+			} else if (OnlineClient.canContinue()) {
 				input.replace(15);
-				MathUtil.clearPending();
+				OnlineClient.clearPending();
 			}
 			firstLoad = false;
 			break;
 		case 26:
-			if (sShowFirstPrompt && !MathUtil.isLocked()) {
+			if (sShowFirstPrompt && !OnlineClient.isLocked()) {
 				sShowFirstPrompt = false;
 				handleAction(122, (short) 0);
 			}
 			break;
 		case 37:
-			if (MathUtil.getRecordCount() == 0) {
+			if (OnlineClient.getRecordCount() == 0) {
 				input.replace(62);
 				hintText = text.createText(text.getText(191).toString());
 				break;
@@ -1010,7 +1010,7 @@ final class MenuScreen extends BaseScene {
 	private void showSlot(int slot) {
 		// A slot is rebuilt not only when the index changes but also when the ready variant
 		// differs from the one its textures were bound for.
-		boolean variantChanged = nodeFlags[slot] != this.canvas.isReady();
+		boolean variantChanged = nodeFlags[slot] != this.canvas.isCopSide();
 		if (slot != lastIndex || variantChanged) {
 			sprites.reset();
 			int index = slot;
@@ -1022,8 +1022,8 @@ final class MenuScreen extends BaseScene {
 				index = GameCanvas.getActiveSlot();
 			}
 			Node[] nodes = nodeTable[index];
-			if (nodeDirty[index] || nodeFlags[index] != gameCanvas.isReady()) {
-				Image2D image = render.loadImage2D(gameCanvas.partAt(index, gameCanvas.isReady()));
+			if (nodeDirty[index] || nodeFlags[index] != gameCanvas.isCopSide()) {
+				Image2D image = render.loadImage2D(gameCanvas.partAt(index, gameCanvas.isCopSide()));
 				// Node positions 5, 8, 9, 10 and 11 hold the parts that share the slot's body
 				// texture; all of them are rebound together so none is left showing the old
 				// variant.
@@ -1033,7 +1033,7 @@ final class MenuScreen extends BaseScene {
 				GameCanvas.bindImage(nodes[10], image);
 				GameCanvas.bindImage(nodes[9], image);
 				nodeDirty[index] = false;
-				nodeFlags[index] = gameCanvas.isReady();
+				nodeFlags[index] = gameCanvas.isCopSide();
 			}
 			// Only one car root is attached to the scene at a time; the previous one is removed
 			// before the new root is added.
@@ -1047,7 +1047,7 @@ final class MenuScreen extends BaseScene {
 				currentNodes[6].setRenderingEnable(true);
 			}
 			if (currentNodes[24] != null) {
-				currentNodes[24].setRenderingEnable(gameCanvas.isReady());
+				currentNodes[24].setRenderingEnable(gameCanvas.isCopSide());
 			}
 			// lastIndex is a byte, so slot numbers must fit in -128..127.
 			lastIndex = (byte) slot;
@@ -1063,7 +1063,7 @@ final class MenuScreen extends BaseScene {
 	private void commitSelection() {
 		canvas.setSteerDir(selected);
 		// the loadout is paid for in career and challenge races (state 103 checks the money only there)
-		canvas.applyLoadout(canvas.isWinMode3() || canvas.isWinMode2());
+		canvas.applyLoadout(canvas.isCareerMode() || canvas.isChallengeMode());
 		GameCanvas.setPendingScene(1, 3);
 	}
 
@@ -1201,55 +1201,55 @@ final class MenuScreen extends BaseScene {
 		}
 		switch (id) {
 		case 1:
-			buffer.append(MathUtil.getTitle());
+			buffer.append(OnlineClient.getTitle());
 			return buffer;
 		case 2:
-			buffer.append("1. " + MathUtil.getItemName(0));
+			buffer.append("1. " + OnlineClient.getItemName(0));
 			return buffer;
 		case 3:
-			buffer.append(MathUtil.getItemDesc(0));
+			buffer.append(OnlineClient.getItemDesc(0));
 			return buffer;
 		case 4:
-			buffer.append("2. " + MathUtil.getItemName(1));
+			buffer.append("2. " + OnlineClient.getItemName(1));
 			return buffer;
 		case 5:
-			buffer.append(MathUtil.getItemDesc(1));
+			buffer.append(OnlineClient.getItemDesc(1));
 			return buffer;
 		case 6:
-			buffer.append("3. " + MathUtil.getItemName(2));
+			buffer.append("3. " + OnlineClient.getItemName(2));
 			return buffer;
 		case 7:
-			buffer.append(MathUtil.getItemDesc(2));
+			buffer.append(OnlineClient.getItemDesc(2));
 			return buffer;
 		case 8:
-			if (MathUtil.getIndex() < 0) {
+			if (OnlineClient.getIndex() < 0) {
 				return buffer;
 			}
-			buffer.append(MathUtil.getIndex() + ". " + GameCanvas.getProfileName());
+			buffer.append(OnlineClient.getIndex() + ". " + GameCanvas.getProfileName());
 			return buffer;
 		case 9:
-			if (MathUtil.getIndex() < 0) {
+			if (OnlineClient.getIndex() < 0) {
 				return buffer;
 			}
-			buffer.append(MathUtil.getLabelText());
+			buffer.append(OnlineClient.getLabelText());
 			return buffer;
 		case 10:
-			buffer.append(MathUtil.getRow(rowOffset)[0]);
+			buffer.append(OnlineClient.getRow(rowOffset)[0]);
 			return buffer;
 		case 11:
-			buffer.append(MathUtil.getRow(rowOffset)[1]);
+			buffer.append(OnlineClient.getRow(rowOffset)[1]);
 			return buffer;
 		case 12:
-			buffer.append(MathUtil.getRow(rowOffset + 1)[0]);
+			buffer.append(OnlineClient.getRow(rowOffset + 1)[0]);
 			return buffer;
 		case 13:
-			buffer.append(MathUtil.getRow(rowOffset + 1)[1]);
+			buffer.append(OnlineClient.getRow(rowOffset + 1)[1]);
 			return buffer;
 		case 14:
-			buffer.append(MathUtil.getRow(rowOffset + 2)[0]);
+			buffer.append(OnlineClient.getRow(rowOffset + 2)[0]);
 			return buffer;
 		case 15:
-			buffer.append(MathUtil.getRow(rowOffset + 2)[1]);
+			buffer.append(OnlineClient.getRow(rowOffset + 2)[1]);
 			return buffer;
 		case 24:
 			return labelB;
@@ -1282,7 +1282,7 @@ final class MenuScreen extends BaseScene {
 			return buffer;
 		case 28:
 			if (!canvas.isCarOwned(lastIndex)) {
-				canvas.appendValue(canvas.getCount(lastIndex), buffer);
+				canvas.appendValue(canvas.getCarPrice(lastIndex), buffer);
 				buffer = text.getText(52).concat(buffer);
 			}
 			return buffer;
@@ -1304,16 +1304,16 @@ final class MenuScreen extends BaseScene {
 		case 35:
 		case 38:
 			buffer.append(text.getText(184));
-			buffer.append(MathUtil.getExtraText());
+			buffer.append(OnlineClient.getExtraText());
 			return buffer;
 		case 36:
-			if (!MathUtil.hasRecord()) {
+			if (!OnlineClient.hasRecord()) {
 				return buffer;
 			}
 			buffer.append(text.getText(155));
 			return buffer;
 		case 37:
-			if (!MathUtil.hasRecord()) {
+			if (!OnlineClient.hasRecord()) {
 				return text.getText(158);
 			}
 			return text.getText(getTrackLabelId());
@@ -1323,7 +1323,7 @@ final class MenuScreen extends BaseScene {
 		case 40:
 			return text.getText(sSliderKeys[0]);
 		case 45:
-			canvas.appendValue(canvas.getCount(lastIndex), buffer);
+			canvas.appendValue(canvas.getCarPrice(lastIndex), buffer);
 			return buffer;
 		case 48:
 			canvas.formatNumber(GameCanvas.getFlagsLong(), true, buffer);
@@ -1377,7 +1377,7 @@ final class MenuScreen extends BaseScene {
 		case 139:
 			return messageBuffer;
 		case 154:
-			if (!canvas.isCarOwned(lastIndex) && canvas.getCount(lastIndex) <= 0) {
+			if (!canvas.isCarOwned(lastIndex) && canvas.getCarPrice(lastIndex) <= 0) {
 				return text.getText(244);
 			}
 			return text.getText(canvas.partId(lastIndex));
@@ -1441,7 +1441,7 @@ final class MenuScreen extends BaseScene {
 		case 226:
 			return text.getText(labelId);
 		case 227:
-			buffer.append(MathUtil.getSummaryText());
+			buffer.append(OnlineClient.getSummaryText());
 			return buffer;
 		case 228:
 			return hintText;
@@ -1461,25 +1461,25 @@ final class MenuScreen extends BaseScene {
 			buffer.append(text.getText(canvas.partId(lastIndex)));
 			return buffer;
 		case 233:
-			if (MathUtil.getItemCount() == 0) {
+			if (OnlineClient.getItemCount() == 0) {
 				return buffer;
 			}
-			if (MathUtil.getStatus(rowCursor) == 1) {
+			if (OnlineClient.getStatus(rowCursor) == 1) {
 				return text.getText(67);
 			}
-			if (MathUtil.getStatus(rowCursor) == 0) {
+			if (OnlineClient.getStatus(rowCursor) == 0) {
 				return text.getText(66);
 			}
 			return buffer;
 		case 235:
-			canvas.appendValue(MathUtil.getCost(carIndex, 3, sPrices[carIndex]), buffer);
+			canvas.appendValue(OnlineClient.getCost(carIndex, 3, sPrices[carIndex]), buffer);
 			return buffer;
 		case 236:
 			if (input.getState() == 8) {
-				if (MathUtil.getLastName().length() == 0) {
+				if (OnlineClient.getLastName().length() == 0) {
 					buffer.append(text.getText(61).toString());
 				} else {
-					buffer.append(text.getText(60).toString() + MathUtil.getLastName());
+					buffer.append(text.getText(60).toString() + OnlineClient.getLastName());
 				}
 			} else {
 				buffer.append(text.getText(57));
@@ -1488,22 +1488,22 @@ final class MenuScreen extends BaseScene {
 		case 237:
 			return text.getText(123);
 		case 238: {
-			canvas.appendValue(MathUtil.getCost(8, 0, sCosts[8]), buffer);
+			canvas.appendValue(OnlineClient.getCost(8, 0, sCosts[8]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[8]) };
 			return text.getText(124).format(parts);
 		}
 		case 239: {
-			canvas.appendValue(MathUtil.getCost(9, 0, sCosts[9]), buffer);
+			canvas.appendValue(OnlineClient.getCost(9, 0, sCosts[9]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[9]) };
 			return text.getText(124).format(parts);
 		}
 		case 240: {
-			canvas.appendValue(MathUtil.getCost(10, 0, sCosts[10]), buffer);
+			canvas.appendValue(OnlineClient.getCost(10, 0, sCosts[10]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[10]) };
 			return text.getText(124).format(parts);
 		}
 		case 241: {
-			canvas.appendValue(MathUtil.getCost(11, 0, sCosts[11]), buffer);
+			canvas.appendValue(OnlineClient.getCost(11, 0, sCosts[11]), buffer);
 			TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[11]) };
 			return text.getText(124).format(parts);
 		}
@@ -1513,7 +1513,7 @@ final class MenuScreen extends BaseScene {
 			return TextFactory.create((String) null);
 		case 244: {
 			TextBuffer buffer3 = text.newBuffer();
-			canvas.appendValue(MathUtil.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer3);
+			canvas.appendValue(OnlineClient.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer3);
 			// sSelectedIndex must be 0..11 here: sCosts has 12 entries, while sNames and
 			// sDescriptions have 13.
 			TextBuffer[] parts = new TextBuffer[] { buffer3, TextFactory.create(sNames[sSelectedIndex]) };
@@ -1536,7 +1536,7 @@ final class MenuScreen extends BaseScene {
 	}
 
 	public static int getTrackLabelId() {
-		switch (MathUtil.getStageIndex()) {
+		switch (OnlineClient.getStageIndex()) {
 		case 0:
 			return 280;
 		case 1:
@@ -1743,14 +1743,14 @@ final class MenuScreen extends BaseScene {
 			drawSlot(graphics, canvas.iconLock, x, y, w, h);
 			break;
 		case 31:
-			if (MathUtil.getCarType() == 3) {
+			if (OnlineClient.getCarType() == 3) {
 				drawSlot(graphics, canvas.icon8, x, y, w, h);
 				break;
 			}
 			drawSlot(graphics, canvas.icon9, x, y, w, h);
 			break;
 		case 32:
-			if (MathUtil.getCarType() == 2) {
+			if (OnlineClient.getCarType() == 2) {
 				drawSlot(graphics, canvas.icon8, x, y, w, h);
 				break;
 			}
@@ -1774,7 +1774,7 @@ final class MenuScreen extends BaseScene {
 			int range;
 			// The range is clamped to at least 1 so a list that fits the view does not divide by
 			// zero.
-			if ((range = MathUtil.getItemCount() - visibleRows) <= 0) {
+			if ((range = OnlineClient.getItemCount() - visibleRows) <= 0) {
 				range = 1;
 			}
 			// The knob moves over the bar height in proportion to scrollTop. For example, 20 items
@@ -1799,7 +1799,7 @@ final class MenuScreen extends BaseScene {
 			int indent = x - hitRectA[0];
 			int fontHeight = text.fontHeight(3);
 			int textOffset = (h - y - fontHeight) / 2 + 1;
-			int itemCount = MathUtil.getItemCount();
+			int itemCount = OnlineClient.getItemCount();
 			int rowY = y + top;
 			int row;
 			for (int i = 0; i < visibleRows && (row = scrollTop + i) < itemCount; i++) {
@@ -1812,9 +1812,9 @@ final class MenuScreen extends BaseScene {
 				if (rowCursor == row) {
 					font = 4;
 				}
-				TextBuffer rank = text.createText(MathUtil.getEntryRank(row) + ". ");
-				TextBuffer name = text.createText(MathUtil.getEntryName(row));
-				TextBuffer score = text.createText(MathUtil.getEntryScore(row));
+				TextBuffer rank = text.createText(OnlineClient.getEntryRank(row) + ". ");
+				TextBuffer name = text.createText(OnlineClient.getEntryName(row));
+				TextBuffer score = text.createText(OnlineClient.getEntryScore(row));
 				int rankWidth = text.measureText(rank, font);
 				int nameWidth = text.measureText(name, font);
 				int scoreWidth = text.measureText(score, font);
@@ -2024,7 +2024,7 @@ final class MenuScreen extends BaseScene {
 				sprites.drawSprite(graphics, 93, x, y, 0, 0, 0);
 				return;
 			}
-			if (MathUtil.isEnabledFlag()) {
+			if (OnlineClient.isEnabledFlag()) {
 				sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
 				return;
 			}
@@ -2035,33 +2035,33 @@ final class MenuScreen extends BaseScene {
 			if (subTab == 5) {
 				font = 4;
 			}
-			if (!MathUtil.isEnabledFlag()) {
+			if (!OnlineClient.isEnabledFlag()) {
 				font = 5;
 			}
 			text.drawText(text.getText(151), font, x, y, 17);
 			return;
 		}
 		case 14:
-			if (MathUtil.getUnlockedCount() > 3) {
+			if (OnlineClient.getUnlockedCount() > 3) {
 				sprites.drawSprite(graphics, 85, x, y, 0, 0, 0);
 				return;
 			}
 			break;
 		case 15:
-			if (MathUtil.getUnlockedCount() > 3) {
+			if (OnlineClient.getUnlockedCount() > 3) {
 				sprites.drawSprite(graphics, 86, x, y, 0, 0, 0);
 				return;
 			}
 			break;
 		case 16:
-			if (MathUtil.hasRecord() && MathUtil.getRecordCount() > 0) {
+			if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0) {
 				sprites.drawSprite(graphics, 93, x, y, 0, 0, 0);
 				return;
 			}
 			sprites.drawSprite(graphics, 113, x, y, 0, 0, 0);
 			return;
 		case 17:
-			text.drawText(text.getText(154), MathUtil.hasRecord() && MathUtil.getRecordCount() > 0 ? 4 : 5, x, y, 17);
+			text.drawText(text.getText(154), OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 ? 4 : 5, x, y, 17);
 			return;
 		case 18:
 			sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
@@ -2109,7 +2109,7 @@ final class MenuScreen extends BaseScene {
 				camera.setTransform(cameraTransform);
 				// The car is only drawn once the second camera frame has passed and the slot is
 				// owned or has a positive count.
-				if (frameDone && (canvas.isCarOwned(lastIndex) || canvas.getCount(lastIndex) > 0)) {
+				if (frameDone && (canvas.isCarOwned(lastIndex) || canvas.getCarPrice(lastIndex) > 0)) {
 					currentNodes[0].setRenderingEnable(true);
 					currentNodes[7].setRenderingEnable(true);
 					currentNodes[4].setRenderingEnable(true);
@@ -2127,7 +2127,7 @@ final class MenuScreen extends BaseScene {
 				}
 				canvas.renderScene(g3d);
 				camera.setTransform(cameraTransform);
-				if (frameDone && (canvas.isCarOwned(lastIndex) || canvas.getCount(lastIndex) > 0)) {
+				if (frameDone && (canvas.isCarOwned(lastIndex) || canvas.getCarPrice(lastIndex) > 0)) {
 					currentNodes[0].setRenderingEnable(true);
 					currentNodes[7].setRenderingEnable(true);
 					currentNodes[4].setRenderingEnable(true);
@@ -2373,7 +2373,7 @@ final class MenuScreen extends BaseScene {
 				sprites.drawSprite(graphics, 93, x, y, 0, 0, 0);
 				return;
 			}
-			if (MathUtil.hasRecord() && MathUtil.getRecordCount() > 0 && canvas.getSlot() >= 0) {
+			if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 && canvas.getLanguageId() >= 0) {
 				sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
 				return;
 			}
@@ -2395,7 +2395,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 82: {
 			int font = 5;
-			if (MathUtil.hasRecord() && MathUtil.getRecordCount() > 0 && canvas.getSlot() >= 0) {
+			if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 && canvas.getLanguageId() >= 0) {
 				if (sliderValue == 0) {
 					font = 4;
 				} else {
@@ -2427,7 +2427,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			}
 			if (hasOwnedItem) {
-				if (MathUtil.hasRecord() && MathUtil.getRecordCount() > 0 && canvas.getSlot() >= 0) {
+				if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 && canvas.getLanguageId() >= 0) {
 					sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
 					return;
 				}
@@ -2444,15 +2444,15 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 88: {
 			// marker on the selected leaderboard row
-			int itemCount = MathUtil.getItemCount();
+			int itemCount = OnlineClient.getItemCount();
 			int rowY = listY;
 			int row;
 			for (int i = 0; i < visibleRows && (row = scrollTop + i) < itemCount; i++) {
 				Image marker = canvas.icon10;
-				if (MathUtil.getStatus(row) == 1) {
+				if (OnlineClient.getStatus(row) == 1) {
 					marker = canvas.icon11;
 				}
-				if (MathUtil.getStatus(row) != 2 && rowCursor == row) {
+				if (OnlineClient.getStatus(row) != 2 && rowCursor == row) {
 					graphics.drawImage(marker, x, rowY, 3);
 				}
 				rowY += rowSpacing;
@@ -2463,9 +2463,9 @@ final class MenuScreen extends BaseScene {
 			if (input.getState() == 8) {
 				Image image = canvas.clockBase;
 				if (elapsedMs > 300) {
-					image = MathUtil.getClockFlag(0) == 1 ? canvas.clockHigh : canvas.clockLow;
+					image = OnlineClient.getClockFlag(0) == 1 ? canvas.clockHigh : canvas.clockLow;
 				} else if (elapsedMs > 200) {
-					image = MathUtil.getClockFlag(0) == 1 ? canvas.clockMid : canvas.clockDim;
+					image = OnlineClient.getClockFlag(0) == 1 ? canvas.clockMid : canvas.clockDim;
 				} else if (elapsedMs > 100) {
 					image = canvas.clockDim;
 				}
@@ -2482,9 +2482,9 @@ final class MenuScreen extends BaseScene {
 			if (input.getState() == 8) {
 				Image image = canvas.clockBase;
 				if (elapsedMs > 500) {
-					image = MathUtil.getClockFlag(1) == 1 ? canvas.clockHigh : canvas.clockLow;
+					image = OnlineClient.getClockFlag(1) == 1 ? canvas.clockHigh : canvas.clockLow;
 				} else if (elapsedMs > 400) {
-					image = MathUtil.getClockFlag(1) == 1 ? canvas.clockMid : canvas.clockDim;
+					image = OnlineClient.getClockFlag(1) == 1 ? canvas.clockMid : canvas.clockDim;
 				} else if (elapsedMs > 300) {
 					image = canvas.clockDim;
 				}
@@ -2501,9 +2501,9 @@ final class MenuScreen extends BaseScene {
 			if (input.getState() == 8) {
 				Image image = canvas.clockBase;
 				if (elapsedMs > 700) {
-					image = MathUtil.getClockFlag(2) == 1 ? canvas.clockHigh : canvas.clockLow;
+					image = OnlineClient.getClockFlag(2) == 1 ? canvas.clockHigh : canvas.clockLow;
 				} else if (elapsedMs > 600) {
-					image = MathUtil.getClockFlag(2) == 1 ? canvas.clockMid : canvas.clockDim;
+					image = OnlineClient.getClockFlag(2) == 1 ? canvas.clockMid : canvas.clockDim;
 				} else if (elapsedMs > 500) {
 					image = canvas.clockDim;
 				}
@@ -2518,11 +2518,11 @@ final class MenuScreen extends BaseScene {
 			break;
 		case 92: {
 			// remaining time as days, hours and minutes
-			if (!MathUtil.hasRecord()) {
+			if (!OnlineClient.hasRecord()) {
 				text.drawText(text.getText(157), 4, x, y, 3);
 				return;
 			}
-			int total = MathUtil.getRemaining();
+			int total = OnlineClient.getRemaining();
 			// Splits the remaining seconds. For example, 90061 s gives 1 day, 3661 s left over, 1
 			// hour and 1 minute.
 			int days = total / 86400;
@@ -2564,8 +2564,8 @@ final class MenuScreen extends BaseScene {
 		}
 		case 93: {
 			int baseY = y + text.fontHeight(2);
-			TextBuffer countValue = text.createText(Integer.toString(MathUtil.getRecordCount()));
-			TextBuffer nameValue = text.createText("  (" + MathUtil.getPlayerName() + ")");
+			TextBuffer countValue = text.createText(Integer.toString(OnlineClient.getRecordCount()));
+			TextBuffer nameValue = text.createText("  (" + OnlineClient.getPlayerName() + ")");
 			int dx = x - (0 + text.measureText(text.getText(148), 4) + text.measureText(countValue, 2) + text.measureText(nameValue, 4)) / 2;
 			text.drawText(text.getText(148), 4, dx, baseY, 36);
 			dx += text.measureText(text.getText(148), 4);
@@ -2579,10 +2579,10 @@ final class MenuScreen extends BaseScene {
 			if (category != 2) {
 				font = 3;
 			}
-			if (canvas.getSlot() < 0 && input.getState() != 19) {
+			if (canvas.getLanguageId() < 0 && input.getState() != 19) {
 				font = 5;
 			}
-			if (hasOwnedItem && (!MathUtil.hasRecord() || MathUtil.getRecordCount() <= 0)) {
+			if (hasOwnedItem && (!OnlineClient.hasRecord() || OnlineClient.getRecordCount() <= 0)) {
 				font = 5;
 			}
 			text.drawStringId(titleId, font, x, y, 17);
@@ -2657,7 +2657,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		}
 		case 105:
-			if (!MathUtil.isLocked()) {
+			if (!OnlineClient.isLocked()) {
 				int spriteId = toggleC == 1 ? 93 : 92;
 				sprites.drawSprite(graphics, spriteId, x, y, 0, 0, 20);
 				return;
@@ -2669,7 +2669,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		}
 		case 107:
-			if (!MathUtil.isLocked()) {
+			if (!OnlineClient.isLocked()) {
 				int font = toggleC == 1 ? 4 : 3;
 				text.drawText(text.getText(195), font, x, y, 17);
 				return;
@@ -2845,7 +2845,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			case 22:
 				TextRenderer.selectLanguage(value);
-				canvas.setSlot2(value);
+				canvas.setLanguageId(value);
 				Profile.setName(text.getText(19).toString());
 				canvas.saveSettings();
 				if (input.getState() == 0) {
@@ -2872,12 +2872,12 @@ final class MenuScreen extends BaseScene {
 					input.push(20);
 					return;
 				}
-				if (canvas.getCount(lastIndex) <= canvas.getBudget() && canvas.getCount(lastIndex) > 0) {
+				if (canvas.getCarPrice(lastIndex) <= canvas.getBudget() && canvas.getCarPrice(lastIndex) > 0) {
 					canvas.buyCar(lastIndex);
 					tryShowBilling();
 					return;
 				}
-				sSelectedIndex = pickCreditTier(canvas.getCount(lastIndex) - canvas.getBudget());
+				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getBudget());
 				returnState = input.getState();
 				failAndReturn();
 				return;
@@ -2918,7 +2918,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			case 39:
 				canvas.setActiveSlot(0);
-				canvas.setReady(false);
+				canvas.setCopSide(false);
 				setSelected(24, 1);
 				if (input.contains((short) 66)) {
 					canvas.setTarget(66);
@@ -2937,23 +2937,23 @@ final class MenuScreen extends BaseScene {
 					input.push(19);
 					return;
 				}
-				if (canvas.getCount(lastIndex) <= canvas.getBudget() && canvas.getCount(lastIndex) > 0) {
+				if (canvas.getCarPrice(lastIndex) <= canvas.getBudget() && canvas.getCarPrice(lastIndex) > 0) {
 					canvas.buyCar(lastIndex);
 					tryShowBilling();
 					return;
 				}
-				sSelectedIndex = pickCreditTier(canvas.getCount(lastIndex) - canvas.getBudget());
+				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getBudget());
 				returnState = input.getState();
 				failAndReturn();
 				return;
 			case 41:
-				canvas.setReady(true);
+				canvas.setCopSide(true);
 				showSlot(0);
 				value = 0;
 				key = 40;
 				continue;
 			case 42:
-				canvas.setReady(false);
+				canvas.setCopSide(false);
 				showSlot(0);
 				value = 0;
 				key = 40;
@@ -2962,9 +2962,9 @@ final class MenuScreen extends BaseScene {
 				setSelected(value, 3);
 				return;
 			case 48:
-				if (MathUtil.hasRecord()) {
+				if (OnlineClient.hasRecord()) {
 					canvas.setActiveSlot(lastIndex);
-					setSelected(MathUtil.getSelectedCar(), 4);
+					setSelected(OnlineClient.getSelectedCar(), 4);
 					canvas.setTarget(14);
 					commitSelection();
 					return;
@@ -3020,7 +3020,7 @@ final class MenuScreen extends BaseScene {
 					canvas.cancelPending();
 					if (canvas.isOwned(selected)) {
 						setSelected(selected, 3);
-						canvas.setReady(canvas.isFlagged(selected));
+						canvas.setCopSide(canvas.isFlagged(selected));
 						canvas.setTarget(input.getState());
 						input.push(89);
 						return;
@@ -3072,7 +3072,7 @@ final class MenuScreen extends BaseScene {
 				promptId = 127;
 				labelId = 145;
 				input.push(38);
-				MathUtil.registerName(inputText.toString());
+				OnlineClient.registerName(inputText.toString());
 				return;
 			case 64:
 				letterPos--;
@@ -3174,13 +3174,13 @@ final class MenuScreen extends BaseScene {
 				nextState = 29;
 				fallbackState = 28;
 				promptId = 132;
-				MathUtil.sendCode(inputText.toString());
+				OnlineClient.sendCode(inputText.toString());
 				input.push(38);
 				return;
 			case 84:
 				GameCanvas.setProfileName(inputText);
 				input.push(38);
-				MathUtil.login(true);
+				OnlineClient.login(true);
 				return;
 			case 85:
 				nextState = 14;
@@ -3190,23 +3190,23 @@ final class MenuScreen extends BaseScene {
 					input.push(30);
 					return;
 				}
-				if (!MathUtil.isLoggedIn()) {
+				if (!OnlineClient.isLoggedIn()) {
 					input.push(38);
-					MathUtil.login(false);
+					OnlineClient.login(false);
 					return;
 				}
-				if (MathUtil.isPremium()) {
+				if (OnlineClient.isPremium()) {
 					input.push(7);
 					return;
 				}
 				input.push(26);
 				return;
 			case 86:
-				MathUtil.confirm();
+				OnlineClient.confirm();
 				input.push(nextState);
 				return;
 			case 87:
-				MathUtil.decline();
+				OnlineClient.decline();
 				if (nextState == 12) {
 					value = 0;
 					key = 12;
@@ -3215,7 +3215,7 @@ final class MenuScreen extends BaseScene {
 				input.push(nextState);
 				return;
 			case 88:
-				if (MathUtil.hasRecord()) {
+				if (OnlineClient.hasRecord()) {
 					input.push(37);
 					return;
 				}
@@ -3223,7 +3223,7 @@ final class MenuScreen extends BaseScene {
 				fallbackState = 37;
 				promptId = 126;
 				input.push(38);
-				MathUtil.fetchRecords(false);
+				OnlineClient.fetchRecords(false);
 				return;
 			case 89:
 				canvas.cancelPending();
@@ -3237,7 +3237,7 @@ final class MenuScreen extends BaseScene {
 				}
 				break;
 			case 91:
-				if (MathUtil.getUnlockedCount() - rowOffset > 3) {
+				if (OnlineClient.getUnlockedCount() - rowOffset > 3) {
 					rowOffset++;
 					canvas.requestRedraw(6);
 					return;
@@ -3254,7 +3254,7 @@ final class MenuScreen extends BaseScene {
 					fallbackState = 31;
 					promptId = 125;
 					input.push(38);
-					MathUtil.fetchBoard(0);
+					OnlineClient.fetchBoard(0);
 					return;
 				case 2:
 					input.push(45);
@@ -3267,7 +3267,7 @@ final class MenuScreen extends BaseScene {
 					key = 130;
 					continue;
 				case 5:
-					if (MathUtil.isEnabledFlag()) {
+					if (OnlineClient.isEnabledFlag()) {
 						input.push(42);
 						return;
 					}
@@ -3289,7 +3289,7 @@ final class MenuScreen extends BaseScene {
 			case 95:
 				if (fallbackState == 31) {
 					input.push(38);
-					MathUtil.fetchBoard(0);
+					OnlineClient.fetchBoard(0);
 					return;
 				}
 				input.push(fallbackState);
@@ -3310,7 +3310,7 @@ final class MenuScreen extends BaseScene {
 				nextState = 8;
 				fallbackState = 8;
 				promptId = 126;
-				MathUtil.submitChoice(cameraMode);
+				OnlineClient.submitChoice(cameraMode);
 				input.push(38);
 				return;
 			case 100:
@@ -3425,16 +3425,16 @@ final class MenuScreen extends BaseScene {
 					key = 103;
 					continue;
 				}
-				if (MathUtil.hasRecord() && MathUtil.getRecordCount() > 0) {
+				if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0) {
 					if (lastIndex < 0) {
 						selectDefault();
 					}
-					canvas.setReady(canvas.isFlagged(MathUtil.getSelectedCar()));
+					canvas.setCopSide(canvas.isFlagged(OnlineClient.getSelectedCar()));
 					value = 0;
 					key = 103;
 					continue;
 				}
-				if (MathUtil.getRecordCount() == 0) {
+				if (OnlineClient.getRecordCount() == 0) {
 					sSelectedIndex = 7;
 					returnState = input.getState();
 					failAndReturn();
@@ -3484,7 +3484,7 @@ final class MenuScreen extends BaseScene {
 				}
 				break;
 			case 110:
-				if (MathUtil.hasRecord() && MathUtil.getRecordCount() > 0) {
+				if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0) {
 					if (canvas.getNeeded() < 0) {
 						returnState = 37;
 						failAndReturn();
@@ -3493,7 +3493,7 @@ final class MenuScreen extends BaseScene {
 					selectCar();
 					return;
 				}
-				if (MathUtil.getRecordCount() == 0) {
+				if (OnlineClient.getRecordCount() == 0) {
 					sSelectedIndex = 7;
 					returnState = input.getState();
 					failAndReturn();
@@ -3501,19 +3501,19 @@ final class MenuScreen extends BaseScene {
 				}
 				break;
 			case 111:
-				canvas.setReady(canvas.isFlagged(MathUtil.getSelectedCar()));
+				canvas.setCopSide(canvas.isFlagged(OnlineClient.getSelectedCar()));
 				input.push(65);
 				return;
 			case 112:
 				input.push(21);
 				return;
 			case 114:
-				if (MathUtil.getItemCount() > 0) {
-					if (MathUtil.getStatus(rowCursor) == 1) {
+				if (OnlineClient.getItemCount() > 0) {
+					if (OnlineClient.getStatus(rowCursor) == 1) {
 						input.replace(34);
 						return;
 					}
-					if (MathUtil.getStatus(rowCursor) == 0) {
+					if (OnlineClient.getStatus(rowCursor) == 0) {
 						input.replace(32);
 						return;
 					}
@@ -3525,12 +3525,12 @@ final class MenuScreen extends BaseScene {
 				promptId = 125;
 				input.push(38);
 				canvas.requestRedraw(6);
-				if (MathUtil.getCarType() == 3) {
-					MathUtil.fetchBoard(2);
+				if (OnlineClient.getCarType() == 3) {
+					OnlineClient.fetchBoard(2);
 					return;
 				}
-				if (MathUtil.getCarType() == 2) {
-					MathUtil.fetchBoard(3);
+				if (OnlineClient.getCarType() == 2) {
+					OnlineClient.fetchBoard(3);
 					return;
 				}
 				break;
@@ -3540,12 +3540,12 @@ final class MenuScreen extends BaseScene {
 				promptId = 125;
 				input.push(38);
 				canvas.requestRedraw(6);
-				if (MathUtil.getCarType() == 3) {
-					MathUtil.fetchBoard(2);
+				if (OnlineClient.getCarType() == 3) {
+					OnlineClient.fetchBoard(2);
 					return;
 				}
-				if (MathUtil.getCarType() == 2) {
-					MathUtil.fetchBoard(3);
+				if (OnlineClient.getCarType() == 2) {
+					OnlineClient.fetchBoard(3);
 					return;
 				}
 				break;
@@ -3560,8 +3560,8 @@ final class MenuScreen extends BaseScene {
 				canvas.requestRedraw(6);
 				return;
 			case 118:
-				if (++rowCursor >= MathUtil.getItemCount()) {
-					rowCursor = MathUtil.getItemCount() - 1;
+				if (++rowCursor >= OnlineClient.getItemCount()) {
+					rowCursor = OnlineClient.getItemCount() - 1;
 				}
 				// Keeps the cursor in view: scrollTop follows the cursor down and is clamped at 0
 				// for short lists.
@@ -3581,7 +3581,7 @@ final class MenuScreen extends BaseScene {
 				promptId = 127;
 				labelId = 145;
 				input.push(38);
-				MathUtil.acceptEntry(rowCursor);
+				OnlineClient.acceptEntry(rowCursor);
 				return;
 			case 120:
 				input.transitionMode = 3;
@@ -3590,7 +3590,7 @@ final class MenuScreen extends BaseScene {
 				promptId = 128;
 				labelId = 147;
 				input.push(38);
-				MathUtil.declineEntry(rowCursor);
+				OnlineClient.declineEntry(rowCursor);
 				return;
 			case 121:
 				input.transitionMode = 3;
@@ -3640,12 +3640,12 @@ final class MenuScreen extends BaseScene {
 					input.push(37);
 					return;
 				}
-				if (canvas.getCount(lastIndex) <= canvas.getBudget() && canvas.getCount(lastIndex) > 0) {
+				if (canvas.getCarPrice(lastIndex) <= canvas.getBudget() && canvas.getCarPrice(lastIndex) > 0) {
 					canvas.buyCar(lastIndex);
 					tryShowBilling();
 					return;
 				}
-				sSelectedIndex = pickCreditTier(canvas.getCount(lastIndex) - canvas.getBudget());
+				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getBudget());
 				returnState = input.getState();
 				failAndReturn();
 				return;
@@ -3660,7 +3660,7 @@ final class MenuScreen extends BaseScene {
 				nextState = 45;
 				fallbackState = 54;
 				promptId = 129;
-				MathUtil.requestSync();
+				OnlineClient.requestSync();
 				input.push(38);
 				return;
 			case 132: {
@@ -3758,7 +3758,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			case 147:
 				input.transitionMode = 3;
-				MonkeyApp.launchUrl = MathUtil.getStoreUrl();
+				MonkeyApp.launchUrl = OnlineClient.getStoreUrl();
 				canvas.refresh();
 				input.push(84);
 				return;
@@ -3775,7 +3775,7 @@ final class MenuScreen extends BaseScene {
 					toggleC = 1;
 				}
 				canvas.requestRedraw(6);
-				if (MathUtil.isLocked()) {
+				if (OnlineClient.isLocked()) {
 					toggleC = 0;
 					return;
 				}
@@ -3785,14 +3785,14 @@ final class MenuScreen extends BaseScene {
 					toggleC = 0;
 				}
 				canvas.requestRedraw(6);
-				if (MathUtil.isLocked()) {
+				if (OnlineClient.isLocked()) {
 					toggleC = 0;
 					return;
 				}
 				break;
 			case 151:
-				MathUtil.getSelection();
-				if (fallbackState == 26 && MathUtil.isPremium()) {
+				OnlineClient.getSelection();
+				if (fallbackState == 26 && OnlineClient.isPremium()) {
 					input.push(7);
 					return;
 				}
@@ -3860,18 +3860,18 @@ final class MenuScreen extends BaseScene {
 	 * 10, and falls back to 11. For example, with the base costs a shortfall of 30000 picks 9.
 	 */
 	private static int pickCreditTier(int value) {
-		if (MathUtil.getCost(8, 0, sCosts[8]) >= value) {
+		if (OnlineClient.getCost(8, 0, sCosts[8]) >= value) {
 			return 8;
-		} else if (MathUtil.getCost(9, 0, sCosts[9]) >= value) {
+		} else if (OnlineClient.getCost(9, 0, sCosts[9]) >= value) {
 			return 9;
 		} else {
-			return MathUtil.getCost(10, 0, sCosts[10]) >= value ? 10 : 11;
+			return OnlineClient.getCost(10, 0, sCosts[10]) >= value ? 10 : 11;
 		}
 	}
 
 	private TextBuffer getCarLabel(int value) {
 		TextBuffer buffer;
-		(buffer = this.text.newBuffer()).append(this.text.getText(sLabelKeys[0]).toString() + " x" + MathUtil.getCost(0, 0, sCosts[0]));
+		(buffer = this.text.newBuffer()).append(this.text.getText(sLabelKeys[0]).toString() + " x" + OnlineClient.getCost(0, 0, sCosts[0]));
 		return buffer;
 	}
 
@@ -4012,13 +4012,13 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void drawSpeedRow(int x, int y, int w, int h) {
-		if (MathUtil.getSlotIndex() < 0) {
+		if (OnlineClient.getSlotIndex() < 0) {
 			return;
 		}
 		int rowY = (h - y - this.text.fontHeight(4)) / 2 + 1;
-		TextBuffer rank = this.text.createText(MathUtil.getSlotIndex() + ". ");
+		TextBuffer rank = this.text.createText(OnlineClient.getSlotIndex() + ". ");
 		TextBuffer name = this.text.createText(GameCanvas.getProfileName().toString());
-		TextBuffer value = this.text.createText(MathUtil.getSlotValue());
+		TextBuffer value = this.text.createText(OnlineClient.getSlotValue());
 		int rankW = this.text.measureText(rank, 4);
 		int nameW = this.text.measureText(name, 4);
 		int valueW = this.text.measureText(value, 4);
@@ -4078,12 +4078,12 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void selectCar() {
-		this.canvas.setReady(this.canvas.isFlagged(MathUtil.getSelectedCar()));
+		this.canvas.setCopSide(this.canvas.isFlagged(OnlineClient.getSelectedCar()));
 		this.nextState = 26;
 		this.fallbackState = 48;
 		this.promptId = 126;
 		this.input.push(38);
-		MathUtil.fetchRecords(true);
+		OnlineClient.fetchRecords(true);
 	}
 
 	private void selectDefault() {
@@ -4115,7 +4115,7 @@ final class MenuScreen extends BaseScene {
 		}
 		sSelectedIndex = tier;
 		TextBuffer buffer = this.text.newBuffer();
-		this.canvas.appendValue(MathUtil.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer);
+		this.canvas.appendValue(OnlineClient.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer);
 		TextBuffer[] parts = new TextBuffer[] { buffer, TextFactory.create(sNames[sSelectedIndex]), TextFactory.create(sDescriptions[sSelectedIndex]) };
 		this.currentText = this.text.getText(21).format(parts);
 		this.layoutDirty = true;
@@ -4192,22 +4192,22 @@ final class MenuScreen extends BaseScene {
 	private static void saveProgress() {
 		RecordStore store = null;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		DataOutputStream dataStream = new DataOutputStream(stream);
 
 		// The record layout is int saved slot, int last slot, a boolean flag and an optional UTF
 		// name, int previous slot, then long last-seen time. loadProgress must read the same
 		// fields in the same order.
 		try {
-			stream1.writeInt(sSavedSlot);
-			stream1.writeInt(sLastSlot);
-			stream1.writeBoolean(sPlayerName != null);
+			dataStream.writeInt(sSavedSlot);
+			dataStream.writeInt(sLastSlot);
+			dataStream.writeBoolean(sPlayerName != null);
 			if (sPlayerName != null) {
-				stream1.writeUTF(sPlayerName);
+				dataStream.writeUTF(sPlayerName);
 			}
 
-			stream1.writeInt(sPrevSlot);
-			stream1.writeLong(sLastSeen);
-			byte[] data = MathUtil.encode(stream.toByteArray());
+			dataStream.writeInt(sPrevSlot);
+			dataStream.writeLong(sLastSeen);
+			byte[] data = OnlineClient.encode(stream.toByteArray());
 			// The store keeps a single record with id 1: the first save adds it and later saves
 			// overwrite it.
 			if ((store = RecordStore.openRecordStore(RECORD_STORE_NAME, true)).getNumRecords() == 0) {
@@ -4219,7 +4219,7 @@ final class MenuScreen extends BaseScene {
 		}
 
 		try {
-			stream1.close();
+			dataStream.close();
 		} catch (Exception e) {
 		}
 
@@ -4239,21 +4239,21 @@ final class MenuScreen extends BaseScene {
 	public static void loadProgress() {
 		RecordStore store = null;
 		ByteArrayInputStream stream = null;
-		DataInputStream stream1 = null;
+		DataInputStream dataStream = null;
 
 		try {
-			// Record 1 is decoded with MathUtil.decode, the counterpart of the encode call used
+			// Record 1 is decoded with OnlineClient.decode, the counterpart of the encode call used
 			// when saving.
-			byte[] data = MathUtil.decode((store = RecordStore.openRecordStore(RECORD_STORE_NAME, false)).getRecord(1));
+			byte[] data = OnlineClient.decode((store = RecordStore.openRecordStore(RECORD_STORE_NAME, false)).getRecord(1));
 			stream = new ByteArrayInputStream(data);
-			sSavedSlot = (stream1 = new DataInputStream(stream)).readInt();
-			sLastSlot = stream1.readInt();
-			if (stream1.readBoolean()) {
-				sPlayerName = stream1.readUTF();
+			sSavedSlot = (dataStream = new DataInputStream(stream)).readInt();
+			sLastSlot = dataStream.readInt();
+			if (dataStream.readBoolean()) {
+				sPlayerName = dataStream.readUTF();
 			}
 
-			sPrevSlot = stream1.readInt();
-			sLastSeen = stream1.readLong();
+			sPrevSlot = dataStream.readInt();
+			sLastSeen = dataStream.readLong();
 		} catch (RecordStoreNotFoundException e) {
 			sSavedSlot = -1;
 			sLastSlot = 0;
@@ -4263,7 +4263,7 @@ final class MenuScreen extends BaseScene {
 		}
 
 		try {
-			stream1.close();
+			dataStream.close();
 		} catch (Exception e) {
 		}
 

@@ -21,7 +21,7 @@ public final class Platform {
      * Index of the language in /hdr, or -1 if /hdr does not name it or is not loaded yet
      * (TextLayout.saveAndResetState loads it).
      */
-    public static int getSlot(int language) {
+    public static int getLanguageIndex(int language) {
         return TextRenderer.findIndex(language);
     }
 

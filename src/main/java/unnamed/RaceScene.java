@@ -77,7 +77,7 @@ public final class RaceScene extends BaseScene {
         // the grid is at the start node (the player of the cop side at the cop node), the line at
         // the finish node (else the start: laps of a circuit), and the player stops at the end node
         base = along[Math.max(0, c.getStartNode(event))];
-        playerBase = c.isReady() && c.getCopNode(event) >= 0 ? along[c.getCopNode(event)] : base;
+        playerBase = c.isCopSide() && c.getCopNode(event) >= 0 ? along[c.getCopNode(event)] : base;
         int line = c.getFinishNode(event) < 0 ? base : along[c.getFinishNode(event)];
         total = laps * lapLength - wrap(base - line);
         endDist = total + (c.getEndNode(event) < 0 ? 0 : wrap(along[c.getEndNode(event)] - line));
@@ -112,7 +112,7 @@ public final class RaceScene extends BaseScene {
         mass = new int[cars];
         contact = new boolean[cars];
         nodes = new Node[cars][];
-        nodes[0] = car(c.getPendingSlot(), c.isReady());
+        nodes[0] = car(c.getPendingSlot(), c.isCopSide());
         mass[0] = c.getMassIndex() + (c.getMass() * 10 << 16);
         for (int k = 1; k < cars; k++) {
             if (k <= rivals) {
@@ -372,7 +372,7 @@ public final class RaceScene extends BaseScene {
         c.addCost(reward);
         c.setMode((byte) medal);
         c.setLastScore(ok ? raceMs : -1);
-        if (c.isWinMode3()) {
+        if (c.isCareerMode()) {
             if (ok) {
                 c.recordDist(raceMs);
             }
@@ -549,12 +549,12 @@ public final class RaceScene extends BaseScene {
     /** 0 from the entry to the countdown (to the tutorial hints 103 first in game mode 1), 1 pause, 2 leave. */
     public void handleAction(int key, short value) {
         if (key == 0) {
-            input.push(canvas.isMenuState() && input.getState() == 97 ? 103 : 98);
+            input.push(canvas.isTutorialMode() && input.getState() == 97 ? 103 : 98);
         } else if (key == 1) {
             input.push(101);
         } else if (key == 2) {
             // the menu takes the event back from currentItem (not after the tutorial: no map node)
-            if (!canvas.isMenuState()) {
+            if (!canvas.isTutorialMode()) {
                 canvas.currentItem = event;
             }
             GameCanvas.setPendingScene(0, 2);
@@ -620,12 +620,12 @@ public final class RaceScene extends BaseScene {
 
     /** Item 1 (event type and medal target) is hidden in the tutorial. */
     public int getItemState(int id) {
-        return id == 1 && canvas.isMenuState() ? -1 : 0;
+        return id == 1 && canvas.isTutorialMode() ? -1 : 0;
     }
 
     /** 1 the bonus items of the loadout, 2 the pause button, 3 the tutorial hints, 4 the radar. */
     public void paintArea(Graphics g, int id, int x, int y, int right, int bottom) {
-        if (id == 1 && !canvas.isMenuState()) {
+        if (id == 1 && !canvas.isTutorialMode()) {
             for (int i = 0; i < 3; i++) {
                 if (canvas.getTrackPath(i) >= 0) {
                     g.drawImage(canvas.partIcons[canvas.getTrackPath(i)], x + 18 * i, y, 20);

@@ -65,10 +65,10 @@ public final class RenderContext implements SoundDataSource, ResourceTable {
     }
 
     /**
-     * The bytes of the sound that InputSource.keys names for sound id, or null for none.
+     * The bytes of the sound that SoundResources.ids names for sound id, or null for none.
      */
     public byte[] getData(int id) {
-        return id < 0 || id >= InputSource.keys.length || InputSource.keys[id] < 0 ? null : loadData(InputSource.keys[id]);
+        return id < 0 || id >= SoundResources.ids.length || SoundResources.ids[id] < 0 ? null : loadData(SoundResources.ids[id]);
     }
 
     /**

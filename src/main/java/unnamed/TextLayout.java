@@ -52,10 +52,10 @@ public final class TextLayout implements StringTable, ResourceTable {
         GameCanvas canvas;
         RenderContext context = (canvas = GameCanvas.getInstance()).getRenderContext();
         TextRenderer.loadHeader(context.loadData(141));
-        int depth = 0 + canvas.getSlot();
+        int languageId = canvas.getLanguageId();
         boolean failed;
         int slotId;
-        if ((slotId = TextRenderer.findIndex(depth)) < 0) {
+        if ((slotId = TextRenderer.findIndex(languageId)) < 0) {
             failed = true;
             slotId = 0;
         } else {
@@ -66,12 +66,12 @@ public final class TextLayout implements StringTable, ResourceTable {
         for (int i = 0, n = handles.length; i < n; i++) {
             handles[i] = TextRenderer.createFont(RenderContext.loadImage(SlotIdTable.secondaryIds[i]), context.loadData(SlotIdTable.primaryIds[i]));
         }
-        GameCanvas.getInstance().setSlot2(slotId);
+        GameCanvas.getInstance().setLanguageId(slotId);
         TextRenderer.selectIndex(slotId);
         TextRenderer.loadBlock(1);
         TextRenderer.loadBlock(2);
         currentText = null;
-        canvas.setSlot2(depth);
+        canvas.setLanguageId(languageId);
         return failed;
     }
 
@@ -234,18 +234,18 @@ public final class TextLayout implements StringTable, ResourceTable {
      * one. For example, "\0/\1" with {2,5} gives "2/5". A trailing lone backslash is dropped.
      */
     public final void formatTemplate(TextBuffer output, TextBuffer template, int[] args) {
-        int template2;
+        int outLength;
         int len = template.length();
-        template2 = 0;
+        outLength = 0;
         boolean escaped = false;
         for (int i = 0; i < len; i++) {
             char ch = template.charAt(i);
             if (escaped) {
                 if (ch == '\\') {
-                    output.setCharAt(template2++, ch);
+                    output.setCharAt(outLength++, ch);
                 } else {
                     int index = Character.digit(ch, 36);
-                    output.setLength(template2);
+                    output.setLength(outLength);
                     int value = args[index];
                     getText(3);
                     boolean negative;
@@ -270,16 +270,16 @@ public final class TextLayout implements StringTable, ResourceTable {
                         }
                     }
                     output.setLength(pos);
-                    template2 = output.length();
+                    outLength = output.length();
                 }
                 escaped = false;
             } else if (ch == '\\') {
                 escaped = true;
             } else {
-                output.setCharAt(template2++, ch);
+                output.setCharAt(outLength++, ch);
             }
         }
-        output.setLength(template2);
+        output.setLength(outLength);
     }
 
     public final void resetCache() {

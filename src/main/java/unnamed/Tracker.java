@@ -27,31 +27,31 @@ final class Tracker {
      */
     public static boolean intersects(Tracker a, Tracker b) {
         int[] temp = Tracker.scratchA;
-        int[] temp2 = Tracker.scratchB;
+        int[] normal = Tracker.scratchB;
         int[][] vertices = a.vertices;
-        int[][] vertices2 = b.vertices;
+        int[][] otherVertices = b.vertices;
         // prev starts at the last vertex, so the first edge runs from vertex 3 to vertex 0.
         for (int i = 0, prev = vertices.length - 1; i < vertices.length; prev = i++) {
             int[] v = vertices[i];
             int[] u = vertices[prev];
             temp[0] = v[0] - u[0];
             temp[1] = v[2] - u[2];
-            Geometry.perpendicular(temp, temp2);
+            Geometry.perpendicular(temp, normal);
             temp[0] = v[0];
             temp[1] = v[2];
-            if (Geometry.classify(vertices2, temp2, temp) == 1) {
+            if (Geometry.classify(otherVertices, normal, temp) == 1) {
                 return false;
             }
         }
-        for (int i = 0, prev = vertices2.length - 1; i < vertices2.length; prev = i++) {
-            int[] v = vertices2[i];
-            int[] u = vertices2[prev];
+        for (int i = 0, prev = otherVertices.length - 1; i < otherVertices.length; prev = i++) {
+            int[] v = otherVertices[i];
+            int[] u = otherVertices[prev];
             temp[0] = v[0] - u[0];
             temp[1] = v[2] - u[2];
-            Geometry.perpendicular(temp, temp2);
+            Geometry.perpendicular(temp, normal);
             temp[0] = v[0];
             temp[1] = v[2];
-            if (Geometry.classify(vertices, temp2, temp) == 1) {
+            if (Geometry.classify(vertices, normal, temp) == 1) {
                 return false;
             }
         }

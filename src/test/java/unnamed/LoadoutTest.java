@@ -33,7 +33,7 @@ public class LoadoutTest {
         assertEquals(money - price, canvas.getBudget());
         assertEquals(0, canvas.getTrackPath(0));
         assertEquals(0, canvas.getSelectedIndex());
-        assertTrue(canvas.isWinMode3());
+        assertTrue(canvas.isCareerMode());
         assertTrue(Emulator.scene() instanceof RaceScene);
     }
 

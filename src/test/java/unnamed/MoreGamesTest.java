@@ -21,7 +21,7 @@ public class MoreGamesTest {
 
     private static void openFromMainMenu(GameCanvas canvas) throws Exception {
         // item 45 is the fourth row from the end of 7 rows (8 with the premium item), 16 px apart
-        int rows = MathUtil.hasPremium() || MathUtil.hasTrial() ? 8 : 7;
+        int rows = OnlineClient.hasPremium() || OnlineClient.hasTrial() ? 8 : 7;
         Emulator.tap(160, 10 + (132 - 16 * rows) / 2 + 16 * (rows - 4) + 7);
         Emulator.run(400);
         assertEquals(14, Emulator.state());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Online play by the menus and MathUtil: sign-in, hub, rankings, friends, challenge, sync. */
+/** Online play by the menus and OnlineClient: sign-in, hub, rankings, friends, challenge, sync. */
 public class OnlineTest {
 
     private static BaseScene scene() {
@@ -68,8 +68,8 @@ public class OnlineTest {
     }
 
     private static int row(String name) {
-        for (int i = 0; i < MathUtil.getItemCount(); i++) {
-            if (MathUtil.getEntryName(i).equals(name)) {
+        for (int i = 0; i < OnlineClient.getItemCount(); i++) {
+            if (OnlineClient.getEntryName(i).equals(name)) {
                 return i;
             }
         }
@@ -117,14 +117,14 @@ public class OnlineTest {
         toHub();
         registerName("REGINA");
         assertTrue("the code comes as the service's message", request(35));
-        String message = MathUtil.getExtraText();
+        String message = OnlineClient.getExtraText();
         act(95);
         assertTrue(Emulator.waitFor(43, 5000));
         type(message.substring(message.length() - 4));
         act(83);
         assertTrue(request(28));
         assertEquals("REGINA", GameCanvas.getProfileName().toString());
-        assertEquals("REGINA", MathUtil.getPlayerName());
+        assertEquals("REGINA", OnlineClient.getPlayerName());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class OnlineTest {
         assertTrue("the name entry again", Emulator.waitFor(30, 5000));
         act(84);                                        // A
         hub();
-        assertEquals("A", MathUtil.getPlayerName());
+        assertEquals("A", OnlineClient.getPlayerName());
         registerName("TAKEN");                          // and as a new name in the profile
         assertTrue(request(40));
         assertEquals(text(184) + "TAKEN is taken", label(38));
@@ -160,9 +160,9 @@ public class OnlineTest {
         toHub();
         openTab(1);
         assertEquals(38, Emulator.state());
-        assertEquals(1, MathUtil.getRequestState());
+        assertEquals(1, OnlineClient.getRequestState());
         assertTrue(Emulator.waitFor(31, 5000));
-        assertEquals(2, MathUtil.getRequestState());
+        assertEquals(2, OnlineClient.getRequestState());
         OnlineService.setRunning(false);
         try {
             act(95);                                // fetch again: no service
@@ -171,26 +171,26 @@ public class OnlineTest {
         } finally {
             OnlineService.setRunning(true);
         }
-        assertFalse("the session is gone", MathUtil.isLoggedIn());
+        assertFalse("the session is gone", OnlineClient.isLoggedIn());
         scene().input.dismiss();
         assertTrue(Emulator.waitFor(31, 5000));
         act(95);                                    // not signed in: not sent
         assertTrue(request(40));
-        assertEquals(-1, MathUtil.getRequestState());
+        assertEquals(-1, OnlineClient.getRequestState());
         assertEquals(text(125), label(25));
     }
 
     @Test
     public void aFriendRequestIsAcceptedEitherWayAndTheFriendListed() throws Exception {
         toHub();
-        String me = MathUtil.getPlayerName();
+        String me = OnlineClient.getPlayerName();
         OnlineService.login("device-z", "ZOE", true);
         OnlineService.addFriend("device-z", me);
         OnlineService.login("device-m", "MAX", true);
         openTab(1);
         assertTrue(request(31));
         int zoe = cursorTo("ZOE");
-        assertEquals(1, MathUtil.getStatus(zoe));
+        assertEquals(1, OnlineClient.getStatus(zoe));
         assertEquals(text(67), label(233));
         act(114);
         assertTrue(Emulator.waitFor(34, 5000));
@@ -198,10 +198,10 @@ public class OnlineTest {
         assertTrue(request(35));
         act(95);                                    // the rankings again
         assertTrue(request(31));
-        assertEquals(0, MathUtil.getStatus(row("ZOE")));
+        assertEquals(0, OnlineClient.getStatus(row("ZOE")));
 
         int max = cursorTo("MAX");
-        assertEquals(2, MathUtil.getStatus(max));
+        assertEquals(2, OnlineClient.getStatus(max));
         act(119);                                   // ask MAX
         assertTrue(request(35));
         OnlineService.addFriend("device-m", me);    // MAX accepts on his phone
@@ -210,22 +210,22 @@ public class OnlineTest {
         assertEquals(text(184) + "MAX accepted your friend request", label(35));
         act(151);
         assertTrue(Emulator.waitFor(31, 5000));
-        assertEquals(0, MathUtil.getStatus(row("MAX")));
+        assertEquals(0, OnlineClient.getStatus(row("MAX")));
     }
 
     @Test
     public void aRequestAnnouncedWithAnotherAnswerIsAcceptedOnTheSpot() throws Exception {
         toHub();
         OnlineService.login("device-u", "UMA", true);
-        OnlineService.addFriend("device-u", MathUtil.getPlayerName());
+        OnlineService.addFriend("device-u", OnlineClient.getPlayerName());
         sync();
         assertTrue(request(17));
         assertEquals(text(184) + "UMA wants to be your friend", label(35));
         act(86);
-        assertFalse(MathUtil.isNetworkReady());
+        assertFalse(OnlineClient.isNetworkReady());
         openTab(1);
         assertTrue(request(31));
-        assertEquals(0, MathUtil.getStatus(row("UMA")));
+        assertEquals(0, OnlineClient.getStatus(row("UMA")));
     }
 
     @Test
@@ -236,9 +236,9 @@ public class OnlineTest {
         canvas.recordRank((byte) 2);
         sync();
         assertTrue(request(54));
-        int completed = MathUtil.getCompletedCount();
+        int completed = OnlineClient.getCompletedCount();
         assertTrue(completed > 0);
-        assertEquals(text(167).replace("\\0", "" + completed).replace("\\1", "" + MathUtil.getTotalCount()), label(103));
+        assertEquals(text(167).replace("\\0", "" + completed).replace("\\1", "" + OnlineClient.getTotalCount()), label(103));
         TextBuffer name = GameCanvas.getProfileName();
         canvas.loadProgress();                      // a new career: the result is gone here
         GameCanvas.setProfileName(name);
@@ -248,7 +248,7 @@ public class OnlineTest {
         assertTrue(request(54));
         assertEquals("read back", 2, GameCanvas.getRank(21));
         assertEquals("kept", 61000, GameCanvas.getBestDist(21));
-        assertEquals(completed, MathUtil.getCompletedCount());
+        assertEquals(completed, OnlineClient.getCompletedCount());
     }
 
     @Test
@@ -257,31 +257,31 @@ public class OnlineTest {
         GameCanvas canvas = GameCanvas.getInstance();
         openTab(0);                                 // the challenge: fetched, then state 37
         Emulator.run(1000);
-        assertTrue(MathUtil.hasRecord());
-        int left = MathUtil.getRecordCount();
+        assertTrue(OnlineClient.hasRecord());
+        int left = OnlineClient.getRecordCount();
         assertTrue(left > 0);
-        int event = MathUtil.getSelectedCar();
+        int event = OnlineClient.getSelectedCar();
         act(110);                                   // start: one attempt, then the race
         assertEquals(38, Emulator.state());
         Emulator.run(1000);
-        assertEquals(left - 1, MathUtil.getRecordCount());
-        assertTrue("challenge mode", canvas.isWinMode2());
+        assertEquals(left - 1, OnlineClient.getRecordCount());
+        assertTrue("challenge mode", canvas.isChallengeMode());
         assertEquals(event, canvas.getSelectedIndex());
         assertEquals(180, canvas.getTimeLimit(event));
         canvas.recordRank((byte) 3);                // the race's result
         toHub();
         openTab(1);                                 // the next request sends it
         assertTrue(request(31));
-        String me = MathUtil.getPlayerName();
+        String me = OnlineClient.getPlayerName();
         boolean listed = false;
         for (int i = 0; i < 3; i++) {
-            listed |= me.equals(MathUtil.getItemName(i)) && "3".equals(MathUtil.getItemDesc(i));
+            listed |= me.equals(OnlineClient.getItemName(i)) && "3".equals(OnlineClient.getItemDesc(i));
         }
         assertTrue("among the challenge leaders", listed);
         TextBuffer name = GameCanvas.getProfileName();
         canvas.loadProgress();                      // a new career drops the challenge again
         GameCanvas.setProfileName(name);
-        assertFalse(MathUtil.hasRecord());
+        assertFalse(OnlineClient.hasRecord());
     }
 
     @Test
@@ -290,14 +290,14 @@ public class OnlineTest {
         GameCanvas canvas = GameCanvas.getInstance();
         int fee = canvas.getValue(5);
         int other = canvas.getValue(6);
-        OnlineService.setValue("clamp/5/3", new Integer(fee + 1234));
+        OnlineService.setValue("event/5/3", new Integer(fee + 1234));
         try {
             openTab(1);
             assertTrue(request(31));
             assertEquals(fee + 1234, canvas.getValue(5));
             assertEquals(other, canvas.getValue(6));
         } finally {
-            OnlineService.setValue("clamp/5/3", null);
+            OnlineService.setValue("event/5/3", null);
         }
         act(95);
         assertTrue(request(31));

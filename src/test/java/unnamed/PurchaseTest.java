@@ -18,7 +18,7 @@ public class PurchaseTest {
     /** The nfs_billing_data record: saved slot, last slot, name flag (no name here), previous slot. */
     private static int[] pendingRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("nfs_billing_data", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.decode(store.getRecord(1))));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(OnlineClient.decode(store.getRecord(1))));
         store.closeRecordStore();
         int saved = in.readInt();
         int last = in.readInt();
@@ -98,7 +98,7 @@ public class PurchaseTest {
             Emulator.tap(10, 170);                         // Confirm: the draw
             assertTrue(Emulator.waitFor(8, 5000));
             shown += Emulator.scene().getLabel(236) + "|";
-            drawn += MathUtil.getClockFlag(0) + "" + MathUtil.getClockFlag(1) + MathUtil.getClockFlag(2);
+            drawn += OnlineClient.getClockFlag(0) + "" + OnlineClient.getClockFlag(1) + OnlineClient.getClockFlag(2);
             Emulator.tap(300, 170);                        // Back to the hub
         }
         assertTrue(drawn, drawn.matches("(100|010|001)\\1\\1"));

@@ -42,9 +42,9 @@ public class RenderContextTest {
     @Test
     public void soundIdsGoThroughTheSoundTable() throws Exception {
         RenderContext context = new RenderContext();
-        assertArrayEquals(context.loadData(InputSource.keys[6]), context.getData(6));
+        assertArrayEquals(context.loadData(SoundResources.ids[6]), context.getData(6));
         assertNull(context.getData(0));
-        assertNull(context.getData(InputSource.keys.length));
+        assertNull(context.getData(SoundResources.ids.length));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class SaveLoadTest {
     private static byte[] progress() throws Exception {
         RecordStore store = RecordStore.openRecordStore("nfs10dat", false);
         try {
-            return MathUtil.inflate(store.getRecord(1));
+            return OnlineClient.inflate(store.getRecord(1));
         } finally {
             store.closeRecordStore();
         }
@@ -40,10 +40,10 @@ public class SaveLoadTest {
         }
         byte[] noise = new byte[3000];
         new Random(5).nextBytes(noise);
-        assertTrue(MathUtil.deflate(repeated).length < repeated.length / 4);
-        assertArrayEquals(repeated, MathUtil.inflate(MathUtil.deflate(repeated)));
-        assertArrayEquals(noise, MathUtil.inflate(MathUtil.deflate(noise)));
-        assertArrayEquals(new byte[0], MathUtil.inflate(MathUtil.deflate(new byte[0])));
+        assertTrue(OnlineClient.deflate(repeated).length < repeated.length / 4);
+        assertArrayEquals(repeated, OnlineClient.inflate(OnlineClient.deflate(repeated)));
+        assertArrayEquals(noise, OnlineClient.inflate(OnlineClient.deflate(noise)));
+        assertArrayEquals(new byte[0], OnlineClient.inflate(OnlineClient.deflate(new byte[0])));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class SaveLoadTest {
         byte[] data = progress();
         data[3] = (byte) 162;                   // version 163 -> 162
         RecordStore store = RecordStore.openRecordStore("nfs10dat", false);
-        byte[] packed = MathUtil.deflate(data);
+        byte[] packed = OnlineClient.deflate(data);
         store.setRecord(1, packed, 0, packed.length);
         store.closeRecordStore();
         loadSaveData(canvas);

@@ -40,7 +40,7 @@ public class SoundTest {
     @Test
     public void menuMusicPlaysWithSoundOnTapsClickWithEffectsAndSoundOffStopsThem() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
-        SoundPlayer rig = canvas.getCameraRig();
+        SoundPlayer rig = canvas.getSoundPlayer();
         int page = pageOf(canvas);
         boolean music = GameCanvas.isMusicOn();
         canvas.setMusicOn(true);
@@ -71,7 +71,7 @@ public class SoundTest {
     @Test
     public void musicOptionStopsTheMenuMusicAndStartsItAgain() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
-        SoundPlayer rig = canvas.getCameraRig();
+        SoundPlayer rig = canvas.getSoundPlayer();
         int page = pageOf(canvas);
         boolean music = GameCanvas.isMusicOn();
         soundPage(canvas, 0);
@@ -116,8 +116,8 @@ public class SoundTest {
         SoundPlayer player = new DeviceSoundPlayer();
         player.setLoader(new RenderContext());
         boolean[] used = new boolean[12];
-        for (int id = 0; id < InputSource.keys.length; id++) {
-            int sound = InputSource.keys[id];
+        for (int id = 0; id < SoundResources.ids.length; id++) {
+            int sound = SoundResources.ids[id];
             if (sound != -1) {
                 assertFalse(used[sound - 129]);
                 used[sound - 129] = true;

@@ -17,7 +17,7 @@ import java.util.Random;
  * the service sent another). It also compresses the progress record and encodes the billing
  * record.
  */
-public final class MathUtil {
+public final class OnlineClient {
 
     private static final int LOGIN = 0;
     private static final int REGISTER = 1;
@@ -69,7 +69,7 @@ public final class MathUtil {
     private static int[] boxes = new int[3];
     private static String prize = "";
 
-    private MathUtil() {
+    private OnlineClient() {
     }
 
     // Value hooks: the table value unless the service sent another.
@@ -92,37 +92,37 @@ public final class MathUtil {
         return sentInt("cost/" + item + "/" + kind, value);
     }
 
-    public static int mulInt(int index, int kind, int value) {
-        return sentInt("mul/" + index + "/" + kind, value);
+    public static int getCarValue(int index, int kind, int value) {
+        return sentInt("car/" + index + "/" + kind, value);
     }
 
-    public static int clampInt(int index, int kind, int value) {
-        return sentInt("clamp/" + index + "/" + kind, value);
+    public static int getEventValue(int index, int kind, int value) {
+        return sentInt("event/" + index + "/" + kind, value);
     }
 
-    public static byte clampByte(int index, byte value) {
-        return (byte) sentInt("byte/" + index, value);
+    public static byte getGearCount(int index, byte value) {
+        return (byte) sentInt("gears/" + index, value);
     }
 
-    public static int[] scaleArr(int index, int[] values) {
-        return sentInts("scale/" + index, values);
+    public static int[] getGearOffsets(int index, int[] values) {
+        return sentInts("offsets/" + index, values);
     }
 
-    public static int[] shiftArr(int index, int[] values) {
-        return sentInts("shift/" + index, values);
+    public static int[] getGearSpeeds(int index, int[] values) {
+        return sentInts("speeds/" + index, values);
     }
 
-    public static int shiftPart(int index, byte gear, int value) {
-        return sentInt("part/" + index + "/" + gear, value);
+    public static int getGearSpeed(int index, byte gear, int value) {
+        return sentInt("speed/" + index + "/" + gear, value);
     }
 
     /** The challenge race's time limit (s). */
-    public static int seedValue() {
+    public static int getChallengeTimeLimit() {
         return timeLimit;
     }
 
     /** The challenge race's status byte. */
-    public static byte nextByte() {
+    public static byte getChallengeStatus() {
         return challengeStatus;
     }
 
