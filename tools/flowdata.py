@@ -927,7 +927,7 @@ STATES = [
     ], keys=[key(0x8010, 96), key(0x10040, 97), key(K_FIRE, 99)]),
 
     # 8: lottery reveal: paintItem 89-91 open the three boxes one after another by
-    # OnlineClient.getClockFlag (the service's draw), the picked one framed; label 236 = the prize
+    # OnlineClient.getBoxFlag (the service's draw), the picked one framed; label 236 = the prize
     # (string 60 + OnlineClient.getLastName) or string 61. 98 goes back to the hub.
     state(8, [
         sprite(204, 0, 0),

@@ -1694,80 +1694,80 @@ final class MenuScreen extends BaseScene {
 			text.drawBox(x, y, w, h, 44);
 			break;
 		case 20:
-			drawSlot(graphics, canvas.iconBase, x, y, w, h);
+			drawSlot(graphics, canvas.frameDarkImage, x, y, w, h);
 			if (category == 0 && tuneIndex == 3) {
-				drawSlot(graphics, canvas.iconOverlay, x, y, w, h);
+				drawSlot(graphics, canvas.frameGreenImage, x, y, w, h);
 			}
 			break;
 		case 21:
-			drawSlot(graphics, canvas.iconBase, x, y, w, h);
+			drawSlot(graphics, canvas.frameDarkImage, x, y, w, h);
 			if (category == 0 && tuneIndex == 0) {
-				drawSlot(graphics, canvas.iconOverlay, x, y, w, h);
+				drawSlot(graphics, canvas.frameGreenImage, x, y, w, h);
 			}
 			break;
 		case 22:
-			drawSlot(graphics, canvas.iconBase, x, y, w, h);
+			drawSlot(graphics, canvas.frameDarkImage, x, y, w, h);
 			if (category == 0 && tuneIndex == 1) {
-				drawSlot(graphics, canvas.iconOverlay, x, y, w, h);
+				drawSlot(graphics, canvas.frameGreenImage, x, y, w, h);
 			}
 			break;
 		case 23:
-			drawSlot(graphics, canvas.iconBase, x, y, w, h);
+			drawSlot(graphics, canvas.frameDarkImage, x, y, w, h);
 			if (category == 0 && tuneIndex == 2) {
-				drawSlot(graphics, canvas.iconOverlay, x, y, w, h);
+				drawSlot(graphics, canvas.frameGreenImage, x, y, w, h);
 			}
 			break;
 		case 24:
-			drawSlot(graphics, canvas.iconStatus, x, y, w, h);
+			drawSlot(graphics, canvas.frameBlueImage, x, y, w, h);
 			break;
 		case 25:
-			drawSlot(graphics, canvas.iconStatus, x, y, w, h);
+			drawSlot(graphics, canvas.frameBlueImage, x, y, w, h);
 			break;
 		case 26:
-			drawSlot(graphics, canvas.iconFront, x, y, w, h);
+			drawSlot(graphics, canvas.tabImage, x, y, w, h);
 			break;
 		case 27:
 			if (category == 1) {
-				drawSlot(graphics, canvas.icon6, x, y, w, h);
+				drawSlot(graphics, canvas.tabWhiteImage, x, y, w, h);
 				break;
 			}
-			drawSlot(graphics, canvas.iconFront, x, y, w, h);
+			drawSlot(graphics, canvas.tabImage, x, y, w, h);
 			break;
 		case 28:
-			drawSlot(graphics, canvas.iconFront, x, y, w, h);
+			drawSlot(graphics, canvas.tabImage, x, y, w, h);
 			break;
 		case 29:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 30:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 31:
 			if (OnlineClient.getCarType() == 3) {
-				drawSlot(graphics, canvas.icon8, x, y, w, h);
+				drawSlot(graphics, canvas.filterOnImage, x, y, w, h);
 				break;
 			}
-			drawSlot(graphics, canvas.icon9, x, y, w, h);
+			drawSlot(graphics, canvas.filterOffImage, x, y, w, h);
 			break;
 		case 32:
 			if (OnlineClient.getCarType() == 2) {
-				drawSlot(graphics, canvas.icon8, x, y, w, h);
+				drawSlot(graphics, canvas.filterOnImage, x, y, w, h);
 				break;
 			}
-			drawSlot(graphics, canvas.icon9, x, y, w, h);
+			drawSlot(graphics, canvas.filterOffImage, x, y, w, h);
 			break;
 		case 33:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 34:
-			drawSlot(graphics, canvas.iconStatus, x, y, w, h);
+			drawSlot(graphics, canvas.frameBlueImage, x, y, w, h);
 			hitRectA[0] = x;
 			hitRectA[1] = y;
 			hitRectA[2] = w;
 			hitRectA[3] = h;
 			break;
 		case 35:
-			drawSlot(graphics, canvas.iconStatus, x, y, w, h);
+			drawSlot(graphics, canvas.frameBlueImage, x, y, w, h);
 			break;
 		case 36: {
 			// scroll bar knob
@@ -1780,7 +1780,7 @@ final class MenuScreen extends BaseScene {
 			// The knob moves over the bar height in proportion to scrollTop. For example, 20 items
 			// with 5 visible and scrollTop 5 puts it a third of the way down.
 			int offsetY = (h - y) * scrollTop / range;
-			graphics.drawImage(canvas.icon12, (x + w) / 2, y + offsetY, 3);
+			graphics.drawImage(canvas.scrollImage, (x + w) / 2, y + offsetY, 3);
 			break;
 		}
 		case 37: {
@@ -1866,30 +1866,30 @@ final class MenuScreen extends BaseScene {
 			drawMessage(graphics, false);
 			break;
 		case 42:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 43:
-			drawSlot(graphics, canvas.iconStatus, x, y, w, h);
+			drawSlot(graphics, canvas.frameBlueImage, x, y, w, h);
 			break;
 		case 44:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 45:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 47:
-			drawSlot(graphics, canvas.iconLock, x, y, w, h);
+			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 48:
 		case 49:
 		case 50:
-			drawSlot(graphics, canvas.iconBase, x, y, w, h);
+			drawSlot(graphics, canvas.frameDarkImage, x, y, w, h);
 			break;
 		case 51:
 			drawSpeedRow(x, y, w, h);
 			break;
 		case 52:
-			drawSlot(graphics, canvas.iconStatus, x, y, w, h);
+			drawSlot(graphics, canvas.frameBlueImage, x, y, w, h);
 			break;
 		case 53:
 			rectC[0] = x;
@@ -2321,7 +2321,7 @@ final class MenuScreen extends BaseScene {
 			Image image = canvas.partIcons[nextIndex(carIndex)];
 			graphics.drawImage(image, x, y, 3);
 			if (canvas.hasPartBadge(nextIndex(carIndex))) {
-				graphics.drawImage(canvas.checkIcon, x + image.getWidth() / 2, y + image.getHeight() / 2, 3);
+				graphics.drawImage(canvas.bonusCheckImage, x + image.getWidth() / 2, y + image.getHeight() / 2, 3);
 			}
 			return;
 		}
@@ -2329,7 +2329,7 @@ final class MenuScreen extends BaseScene {
 			Image image = canvas.partIcons[carIndex];
 			graphics.drawImage(image, x, y, 3);
 			if (canvas.hasPartBadge(carIndex)) {
-				graphics.drawImage(canvas.checkIcon, x + image.getWidth() / 2, y + image.getHeight() / 2, 3);
+				graphics.drawImage(canvas.bonusCheckImage, x + image.getWidth() / 2, y + image.getHeight() / 2, 3);
 			}
 			return;
 		}
@@ -2337,7 +2337,7 @@ final class MenuScreen extends BaseScene {
 			Image image = canvas.partIcons[prevIndex(carIndex)];
 			graphics.drawImage(image, x, y, 3);
 			if (canvas.hasPartBadge(prevIndex(carIndex))) {
-				graphics.drawImage(canvas.checkIcon, x + image.getWidth() / 2, y + image.getHeight() / 2, 3);
+				graphics.drawImage(canvas.bonusCheckImage, x + image.getWidth() / 2, y + image.getHeight() / 2, 3);
 			}
 			return;
 		}
@@ -2348,7 +2348,7 @@ final class MenuScreen extends BaseScene {
 			sprites.drawSprite(graphics, 103, x, y, 0, 0, 0);
 			return;
 		case 75:
-			graphics.drawImage(canvas.icon7, x, y, 3);
+			graphics.drawImage(canvas.removeAllImage, x, y, 3);
 			return;
 		case 76:
 			if (canvas.getEquipped(0) != -1) {
@@ -2448,9 +2448,9 @@ final class MenuScreen extends BaseScene {
 			int rowY = listY;
 			int row;
 			for (int i = 0; i < visibleRows && (row = scrollTop + i) < itemCount; i++) {
-				Image marker = canvas.icon10;
+				Image marker = canvas.plusImage;
 				if (OnlineClient.getStatus(row) == 1) {
-					marker = canvas.icon11;
+					marker = canvas.minusImage;
 				}
 				if (OnlineClient.getStatus(row) != 2 && rowCursor == row) {
 					graphics.drawImage(marker, x, rowY, 3);
@@ -2461,58 +2461,58 @@ final class MenuScreen extends BaseScene {
 		}
 		case 89:
 			if (input.getState() == 8) {
-				Image image = canvas.clockBase;
+				Image image = canvas.lotterySlotImage;
 				if (elapsedMs > 300) {
-					image = OnlineClient.getClockFlag(0) == 1 ? canvas.clockHigh : canvas.clockLow;
+					image = OnlineClient.getBoxFlag(0) == 1 ? canvas.lotteryBountyImage : canvas.lotteryLoseImage;
 				} else if (elapsedMs > 200) {
-					image = OnlineClient.getClockFlag(0) == 1 ? canvas.clockMid : canvas.clockDim;
+					image = OnlineClient.getBoxFlag(0) == 1 ? canvas.lotteryWinImage : canvas.lotteryEmptyImage;
 				} else if (elapsedMs > 100) {
-					image = canvas.clockDim;
+					image = canvas.lotteryEmptyImage;
 				}
 				graphics.drawImage(image, x, y, 3);
 			} else {
-				graphics.drawImage(canvas.clockBase, x, y, 3);
+				graphics.drawImage(canvas.lotterySlotImage, x, y, 3);
 			}
 			if (cameraMode == 0) {
-				drawCorners(graphics, x, y, canvas.clockBase.getWidth(), canvas.clockBase.getHeight());
+				drawCorners(graphics, x, y, canvas.lotterySlotImage.getWidth(), canvas.lotterySlotImage.getHeight());
 				return;
 			}
 			break;
 		case 90:
 			if (input.getState() == 8) {
-				Image image = canvas.clockBase;
+				Image image = canvas.lotterySlotImage;
 				if (elapsedMs > 500) {
-					image = OnlineClient.getClockFlag(1) == 1 ? canvas.clockHigh : canvas.clockLow;
+					image = OnlineClient.getBoxFlag(1) == 1 ? canvas.lotteryBountyImage : canvas.lotteryLoseImage;
 				} else if (elapsedMs > 400) {
-					image = OnlineClient.getClockFlag(1) == 1 ? canvas.clockMid : canvas.clockDim;
+					image = OnlineClient.getBoxFlag(1) == 1 ? canvas.lotteryWinImage : canvas.lotteryEmptyImage;
 				} else if (elapsedMs > 300) {
-					image = canvas.clockDim;
+					image = canvas.lotteryEmptyImage;
 				}
 				graphics.drawImage(image, x, y, 3);
 			} else {
-				graphics.drawImage(canvas.clockBase, x, y, 3);
+				graphics.drawImage(canvas.lotterySlotImage, x, y, 3);
 			}
 			if (cameraMode == 1) {
-				drawCorners(graphics, x, y, canvas.clockBase.getWidth(), canvas.clockBase.getHeight());
+				drawCorners(graphics, x, y, canvas.lotterySlotImage.getWidth(), canvas.lotterySlotImage.getHeight());
 				return;
 			}
 			break;
 		case 91:
 			if (input.getState() == 8) {
-				Image image = canvas.clockBase;
+				Image image = canvas.lotterySlotImage;
 				if (elapsedMs > 700) {
-					image = OnlineClient.getClockFlag(2) == 1 ? canvas.clockHigh : canvas.clockLow;
+					image = OnlineClient.getBoxFlag(2) == 1 ? canvas.lotteryBountyImage : canvas.lotteryLoseImage;
 				} else if (elapsedMs > 600) {
-					image = OnlineClient.getClockFlag(2) == 1 ? canvas.clockMid : canvas.clockDim;
+					image = OnlineClient.getBoxFlag(2) == 1 ? canvas.lotteryWinImage : canvas.lotteryEmptyImage;
 				} else if (elapsedMs > 500) {
-					image = canvas.clockDim;
+					image = canvas.lotteryEmptyImage;
 				}
 				graphics.drawImage(image, x, y, 3);
 			} else {
-				graphics.drawImage(canvas.clockBase, x, y, 3);
+				graphics.drawImage(canvas.lotterySlotImage, x, y, 3);
 			}
 			if (cameraMode == 2) {
-				drawCorners(graphics, x, y, canvas.clockBase.getWidth(), canvas.clockBase.getHeight());
+				drawCorners(graphics, x, y, canvas.lotterySlotImage.getWidth(), canvas.lotterySlotImage.getHeight());
 				return;
 			}
 			break;
@@ -4064,7 +4064,7 @@ final class MenuScreen extends BaseScene {
 
 	private void drawCorners(Graphics graphics, int x, int y, int w, int h) {
 		Image corner;
-		int halfW = (corner = this.canvas.icon15).getWidth() / 2;
+		int halfW = (corner = this.canvas.lotteryFrameImage).getWidth() / 2;
 		int halfH = corner.getHeight() / 2;
 		graphics.setClip(x - w / 2, y - h / 2, halfW, halfH);
 		graphics.drawImage(corner, x - w / 2, y - h / 2, 20);
@@ -4172,9 +4172,9 @@ final class MenuScreen extends BaseScene {
 
 		if (withFrame) {
 			if (this.lineCount > 1) {
-				this.drawSlot(graphics, this.canvas.iconLock, this.rectC[0], this.rectC[1], this.rectC[2], this.rectE[3]);
+				this.drawSlot(graphics, this.canvas.frameWhiteImage, this.rectC[0], this.rectC[1], this.rectC[2], this.rectE[3]);
 			} else {
-				this.drawSlot(graphics, this.canvas.iconLock, this.rectC[0], (this.rectE[1] + this.rectC[1]) / 2, this.rectC[2], this.rectE[3]);
+				this.drawSlot(graphics, this.canvas.frameWhiteImage, this.rectC[0], (this.rectE[1] + this.rectC[1]) / 2, this.rectC[2], this.rectE[3]);
 			}
 		}
 

@@ -464,7 +464,7 @@ public final class OnlineClient {
     }
 
     /** 1 when lottery box slot won the last draw. */
-    public static int getClockFlag(int slot) {
+    public static int getBoxFlag(int slot) {
         return boxes[slot];
     }
 

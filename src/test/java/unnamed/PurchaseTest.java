@@ -98,7 +98,7 @@ public class PurchaseTest {
             Emulator.tap(10, 170);                         // Confirm: the draw
             assertTrue(Emulator.waitFor(8, 5000));
             shown += Emulator.scene().getLabel(236) + "|";
-            drawn += OnlineClient.getClockFlag(0) + "" + OnlineClient.getClockFlag(1) + OnlineClient.getClockFlag(2);
+            drawn += OnlineClient.getBoxFlag(0) + "" + OnlineClient.getBoxFlag(1) + OnlineClient.getBoxFlag(2);
             Emulator.tap(300, 170);                        // Back to the hub
         }
         assertTrue(drawn, drawn.matches("(100|010|001)\\1\\1"));
