@@ -112,8 +112,8 @@ final class DeviceSoundPlayer extends SoundPlayer {
     public void resume() {
         if (isSuspended()) {
             paused = false;
-            begin(-1);
-            emit(music);
+            setGain(-1);
+            playSound(music);
         }
     }
 }

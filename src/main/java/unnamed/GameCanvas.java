@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private RenderContext renderContext = null;
     private NodeFactory nodeFactory = null;
-    private int selectedSlot;
+    private int musicSlot;
     private SoundPlayer soundPlayer;
     private Random random;
     private StringTable strings;
@@ -100,10 +100,10 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     private static int pendingSceneType;
     private static int pendingSceneArg;
     private boolean[] unlocked;
-    private boolean commandMode = false;
-    private int pageIndex = 0;
+    private boolean effectsMode = false;
+    private int soundMode = 0;
     private int idleTicks;
-    private boolean waitingFlag = false;
+    private boolean musicPending = false;
     // hud element id / mask pairs, terminated by -1
     private static short[] keyActions;
     /**
@@ -548,12 +548,12 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         flag = false;
         this.renderContext = new RenderContext();
         strings = new TextLayout();
-        SoundPlayer rig = SoundPlayer.getInstance();
-        soundPlayer = rig;
-        rig.setEnabled(false);
+        SoundPlayer player = SoundPlayer.getInstance();
+        soundPlayer = player;
+        player.setEnabled(false);
         soundPlayer.setMode(0);
-        rig.setLoader(this.renderContext);
-        selectedSlot = -1;
+        player.setLoader(this.renderContext);
+        musicSlot = -1;
         languageId = -1;
         random = new Random();
         started = false;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         saveSettings();
         saveProgressNow();
         setInputLocked(true);
-        soundPlayer.stop();
+        soundPlayer.stopCurrent();
     }
 
     /**
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     public final void refresh() {
-        soundPlayer.stop();
+        soundPlayer.stopCurrent();
         running = false;
     }
 
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         if (currentScene != null) {
             currentScene.pause();
         }
-        soundPlayer.stop();
+        soundPlayer.stopCurrent();
         gameThread = null;
         stopped = true;
         setFullScreenMode(false);
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         if (on) {
             saveIfNeeded();
         } else {
-            soundPlayer.stop();
+            soundPlayer.stopCurrent();
         }
         saveSettings();
     }
@@ -1645,50 +1645,50 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     /**
-     * Cycles pageIndex through 0, 1 and 2, wrapping in both directions. Page 0 turns sound off.
-     * Page 1 turns it on and replays the selected slot, or sends command 4 once if none is
-     * selected. Page 2 turns it on in command mode. Each choice is saved.
+     * Cycles soundMode through 0, 1 and 2, wrapping in both directions. Mode 0 turns sound off.
+     * Mode 1 turns it on and replays the music slot, or plays effect 4 once if none is
+     * selected. Mode 2 turns it on in effects mode. Each choice is saved.
      */
-    public final void setOptionB(boolean forward) {
+    public final void cycleSoundMode(boolean forward) {
         int delta = forward ? 1 : -1;
-        pageIndex += delta;
-        if (pageIndex < 0) {
-            pageIndex += 3;
+        soundMode += delta;
+        if (soundMode < 0) {
+            soundMode += 3;
         }
-        pageIndex %= 3;
-        switch (pageIndex) {
+        soundMode %= 3;
+        switch (soundMode) {
             case 0:
                 soundOn = false;
                 soundPlayer.setEnabled(soundOn);
-                commandMode = false;
-                waitingFlag = false;
-                unloadGroup(4);
-                loadGroup(4);
-                pageIndex = 0;
+                effectsMode = false;
+                musicPending = false;
+                unloadSound(4);
+                loadSound(4);
+                soundMode = 0;
                 saveSettings();
                 return;
             case 1:
                 soundOn = true;
                 soundPlayer.setEnabled(soundOn);
-                if (selectedSlot == -1) {
-                    commandMode = true;
-                    sendCommand(4, true);
-                    commandMode = false;
+                if (musicSlot == -1) {
+                    effectsMode = true;
+                    playEffect(4, true);
+                    effectsMode = false;
                 } else {
-                    commandMode = false;
-                    waitingFlag = false;
-                    setSlot(selectedSlot);
+                    effectsMode = false;
+                    musicPending = false;
+                    playMusic(musicSlot);
                 }
-                pageIndex = 1;
+                soundMode = 1;
                 saveSettings();
                 return;
             case 2:
                 soundOn = true;
                 soundPlayer.setEnabled(soundOn);
-                commandMode = true;
-                waitingFlag = false;
-                sendCommand(4, true);
-                pageIndex = 2;
+                effectsMode = true;
+                musicPending = false;
+                playEffect(4, true);
+                soundMode = 2;
                 saveSettings();
                 break;
             default:
@@ -1696,78 +1696,78 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         }
     }
 
-    public final void loadGroup(int id) {
+    public final void loadSound(int id) {
         if (SoundResources.ids[id] != -1) {
             soundPlayer.load(id);
         }
     }
 
-    public final void unloadGroup(int id) {
+    public final void unloadSound(int id) {
         if (SoundResources.ids[id] != -1) {
             soundPlayer.unload(id);
         }
     }
 
-    public final void requestRedraw(int id) {
-        sendCommand(id, false);
+    public final void playEffect(int id) {
+        playEffect(id, false);
     }
 
     /**
-     * Does nothing unless commandMode is set and SoundResources.ids has a non-negative entry for id.
-     * once picks rig mode 0, otherwise 1.
+     * Does nothing unless effectsMode is set and SoundResources.ids has a non-negative entry for id.
+     * once picks player mode 0, otherwise 1.
      */
-    public final void sendCommand(int id, boolean once) {
-        if (SoundResources.ids.length > id && SoundResources.ids[id] >= 0 && commandMode) {
-            soundPlayer.begin(1);
+    public final void playEffect(int id, boolean once) {
+        if (SoundResources.ids.length > id && SoundResources.ids[id] >= 0 && effectsMode) {
+            soundPlayer.setGain(1);
             soundPlayer.setMode(once ? 0 : 1);
-            soundPlayer.emit(id);
+            soundPlayer.playSound(id);
             idleTicks = 0;
         }
     }
 
     /**
      * A slot that is already pending is not started again, and a new slot releases the previous
-     * one first. With waitingFlag set for the same slot, or with
-     * commandMode set, the call returns right after storing the slot.
+     * one first. With musicPending set for the same slot, or with
+     * effectsMode set, the call returns right after storing the slot.
      */
-    public final void setSlot(int slot) {
-        int previous = this.selectedSlot;
-        this.selectedSlot = slot;
-        if (waitingFlag && slot == previous || commandMode) {
+    public final void playMusic(int slot) {
+        int previous = this.musicSlot;
+        this.musicSlot = slot;
+        if (musicPending && slot == previous || effectsMode) {
             return;
         }
         if (previous != slot && previous != -1) {
-            soundPlayer.release(previous);
+            soundPlayer.stopSound(previous);
         }
         if (slot == -1) {
-            soundPlayer.begin(1);
+            soundPlayer.setGain(1);
             return;
         }
         // A slot outside SoundResources.ids always starts. A slot inside it starts only when its
         // entry is non-negative and sound is on.
         if (SoundResources.ids.length <= slot || SoundResources.ids[slot] >= 0 && soundOn) {
-            soundPlayer.begin(-1);
+            soundPlayer.setGain(-1);
             soundPlayer.setMode(0);
-            soundPlayer.emit(slot);
-            waitingFlag = true;
+            soundPlayer.playSound(slot);
+            musicPending = true;
         }
     }
 
-    public final void releaseSlot() {
-        releaseSlot(false);
+    public final void stopMusic() {
+        stopMusic(false);
     }
 
     /**
      * With force false, this only acts while a started slot is still pending.
      */
-    public final void releaseSlot(boolean force) {
-        if (!force && !waitingFlag) {
+    public final void stopMusic(boolean force) {
+        if (!force && !musicPending) {
             return;
         }
-        waitingFlag = false;
-        if (selectedSlot != -1) {
-            soundPlayer.release(selectedSlot);
-            selectedSlot = -1;
+        musicPending = false;
+        if (musicSlot != -1) {
+            soundPlayer.stopSound(musicSlot);
+            musicSlot = -1;
         }
     }
 
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         byte status = currentStatus(event);
         selectedTrack = eventTracks[event];
         steerDir = (byte) status;
-        releaseSlot(false);
+        stopMusic(false);
         inputPad.setFlag(1, 97);
     }
 
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     public final TextBuffer describeField(int field, TextBuffer out) {
         switch (field) {
             case 41:
-                switch (pageIndex) {
+                switch (soundMode) {
                     case 0:
                         return this.strings.getText(9);
                     case 1:
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * chosen at the end of loading starts again.
      */
     public final void goBack() {
-        releaseSlot(true);
+        stopMusic(true);
     }
 
     static boolean isRunning(GameCanvas canvas) {

@@ -223,11 +223,11 @@ final class MenuScreen extends BaseScene {
 		panelImage = null;
 		highlightImage = null;
 		footerImage = null;
-		canvas.unloadGroup(4);
-		canvas.unloadGroup(5);
-		canvas.unloadGroup(6);
-		canvas.unloadGroup(1);
-		canvas.releaseSlot(false);
+		canvas.unloadSound(4);
+		canvas.unloadSound(5);
+		canvas.unloadSound(6);
+		canvas.unloadSound(1);
+		canvas.stopMusic(false);
 	}
 
 	public final void step(int delta) {
@@ -398,10 +398,10 @@ final class MenuScreen extends BaseScene {
 						stage = 95;
 					}
 				} else if (stage < 100) {
-					gameCanvas.loadGroup(4);
-					gameCanvas.loadGroup(5);
-					gameCanvas.loadGroup(6);
-					gameCanvas.loadGroup(1);
+					gameCanvas.loadSound(4);
+					gameCanvas.loadSound(5);
+					gameCanvas.loadSound(6);
+					gameCanvas.loadSound(1);
 					stage = 100;
 				} else if (stage >= 100) {
 					// build the 3D scene and pick the first menu state
@@ -439,7 +439,7 @@ final class MenuScreen extends BaseScene {
 					if (!gameCanvas.hasSaveSlot() && !gameCanvas.hasSpecialSave()) {
 						if (this.canvas.hasPendingRace()) {
 							pendingTab = 1;
-							this.canvas.setSlot(pendingTab);
+							this.canvas.playMusic(pendingTab);
 							this.input.push(37);
 						} else if (this.canvas.isGarageAvailable()) {
 							if (OnlineClient.isNetworkReady()) {
@@ -452,7 +452,7 @@ final class MenuScreen extends BaseScene {
 						}
 					} else {
 						pendingTab = 1;
-						this.canvas.setSlot(pendingTab);
+						this.canvas.playMusic(pendingTab);
 						int action = this.canvas.getLastAction();
 						this.input.push(action != -1 ? action : 86);
 					}
@@ -635,7 +635,7 @@ final class MenuScreen extends BaseScene {
 		// and the pending tab mode is restored.
 		if (lastState == 121 && lastState != state) {
 			this.introPlayed = false;
-			this.canvas.setSlot(pendingTab);
+			this.canvas.playMusic(pendingTab);
 		}
 		lastState = state;
 	}
@@ -670,7 +670,7 @@ final class MenuScreen extends BaseScene {
 			if (introPlayed) {
 				this.input.replace(121);
 			} else {
-				this.canvas.setSlot(pendingTab);
+				this.canvas.playMusic(pendingTab);
 			}
 			Vector options = new Vector();
 			// The alternate layout only swaps the order of the first two entries; the cursor
@@ -784,7 +784,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 88:
 			pendingTab = 1;
-			this.canvas.setSlot(pendingTab);
+			this.canvas.playMusic(pendingTab);
 			selected = this.canvas.getSelectedIndex();
 			if (selected == 24) {
 				selected = 0;
@@ -880,7 +880,7 @@ final class MenuScreen extends BaseScene {
 			break;
 		case 63:
 			pendingTab = 1;
-			canvas.setSlot(pendingTab);
+			canvas.playMusic(pendingTab);
 			if (firstVisit) {
 				input.replace(23);
 				firstVisit = false;
@@ -2156,7 +2156,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			}
 			text.drawStringId(287, 2, x, y, 17);
-			ModelLoader.drawIcon(graphics, 3, 0, x - (text.lineHeight() / 2 + text.fontHeight(2)), y);
+			ModelLoader.drawIcon(graphics, 3, 0, x - (text.getLockedTextWidth() / 2 + text.fontHeight(2)), y);
 			return;
 		case 52:
 			if (canvas.hasPart(1 << selectedLetter)) {
@@ -2250,7 +2250,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			}
 			text.drawStringId(287, 2, x, y, 17);
-			ModelLoader.drawIcon(graphics, 3, 0, x - (text.lineHeight() / 2 + text.fontHeight(2)), y);
+			ModelLoader.drawIcon(graphics, 3, 0, x - (text.getLockedTextWidth() / 2 + text.fontHeight(2)), y);
 			return;
 		case 60: {
 			// four segment wear gauge
@@ -2720,7 +2720,7 @@ final class MenuScreen extends BaseScene {
 				input.queue(11);
 			}
 		}
-		canvas.requestRedraw(6);
+		canvas.playEffect(6);
 	}
 
 	public final void handleAction(int key, short value) {
@@ -2730,7 +2730,7 @@ final class MenuScreen extends BaseScene {
 			switch (key) {
 			case 5:
 				if (value == 0) {
-					canvas.setOptionB(true);
+					canvas.cycleSoundMode(true);
 				}
 				input.push(2);
 				return;
@@ -2739,11 +2739,11 @@ final class MenuScreen extends BaseScene {
 				return;
 			case 7:
 				text.scrollBy(1);
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 8:
 				text.scrollBy(-1);
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 9:
 				if (!input.isBusy()) {
@@ -2787,13 +2787,13 @@ final class MenuScreen extends BaseScene {
 				if (--menuCursor < 0) {
 					menuCursor = menuIds.length - 1;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 11:
 				if (++menuCursor >= menuIds.length) {
 					menuCursor = 0;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 12:
 				input.push(14);
@@ -2829,10 +2829,10 @@ final class MenuScreen extends BaseScene {
 				canvas.refresh();
 				return;
 			case 17:
-				canvas.setOptionB(true);
+				canvas.cycleSoundMode(true);
 				return;
 			case 18:
-				canvas.setOptionB(false);
+				canvas.cycleSoundMode(false);
 				return;
 			case 19:
 				canvas.setSfxOn(!GameCanvas.isSfxOn());
@@ -3038,7 +3038,7 @@ final class MenuScreen extends BaseScene {
 				break;
 			case 59:
 			case 61: {
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				int start = selectedLetter;
 				do {
 					selectedLetter--;
@@ -3053,7 +3053,7 @@ final class MenuScreen extends BaseScene {
 			}
 			case 60:
 			case 62: {
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				int start = selectedLetter;
 				do {
 					selectedLetter++;
@@ -3085,7 +3085,7 @@ final class MenuScreen extends BaseScene {
 					inputText.setLength(inputText.length() + 1);
 				}
 				inputText.setCharAt(caretPos, charset[letterPos]);
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 65:
 				letterPos++;
@@ -3096,12 +3096,12 @@ final class MenuScreen extends BaseScene {
 					inputText.setLength(inputText.length() + 1);
 				}
 				inputText.setCharAt(caretPos, charset[letterPos]);
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 66:
 				if (inputText.length() > 1) {
 					inputText.setLength(inputText.length() - 1);
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 				}
 				if (caretPos > 0) {
 					caretPos--;
@@ -3120,7 +3120,7 @@ final class MenuScreen extends BaseScene {
 						caretPos++;
 						inputText.setLength(inputText.length() + 1);
 						inputText.setCharAt(caretPos, charset[letterPos]);
-						canvas.requestRedraw(6);
+						canvas.playEffect(6);
 						return;
 					}
 				}
@@ -3156,14 +3156,14 @@ final class MenuScreen extends BaseScene {
 					// Adding lineCount - 1 steps back one page and wraps from the first page to
 					// the last.
 					lineIndex = (lineIndex + lineCount - 1) % lineCount;
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
 			case 74:
 				if (lineCount > 1) {
 					lineIndex = (lineIndex + 1) % lineCount;
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
@@ -3232,14 +3232,14 @@ final class MenuScreen extends BaseScene {
 			case 90:
 				if (rowOffset > 0) {
 					rowOffset--;
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
 			case 91:
 				if (OnlineClient.getUnlockedCount() - rowOffset > 3) {
 					rowOffset++;
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
@@ -3280,11 +3280,11 @@ final class MenuScreen extends BaseScene {
 				// Adding 6 - 1 before the remainder steps back one place without a negative
 				// result: from 0 this gives 5.
 				subTab = (subTab + 6 - 1) % 6;
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 94:
 				subTab = (subTab + 1) % 6;
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 95:
 				if (fallbackState == 31) {
@@ -3297,11 +3297,11 @@ final class MenuScreen extends BaseScene {
 			case 96:
 				// Adding 2 modulo 3 steps back one of the three camera modes.
 				cameraMode = (cameraMode + 2) % 3;
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 97:
 				cameraMode = ++cameraMode % 3;
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 98:
 				input.push(26);
@@ -3444,42 +3444,42 @@ final class MenuScreen extends BaseScene {
 			case 106:
 				if (category == 1) {
 					carIndex = prevIndex(carIndex);
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				if (category == 0) {
 					if (--tuneIndex < 0) {
 						tuneIndex = 3;
 					}
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
 			case 107:
 				if (category == 1) {
 					carIndex = nextIndex(carIndex);
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				if (category == 0) {
 					if (++tuneIndex >= 4) {
 						tuneIndex = 0;
 					}
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
 			case 108:
 				if (category > 0) {
 					input.setLayer(--category);
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
 			case 109:
 				if (category < 2) {
 					input.setLayer(++category);
-					canvas.requestRedraw(6);
+					canvas.playEffect(6);
 					return;
 				}
 				break;
@@ -3524,7 +3524,7 @@ final class MenuScreen extends BaseScene {
 				fallbackState = 31;
 				promptId = 125;
 				input.push(38);
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				if (OnlineClient.getCarType() == 3) {
 					OnlineClient.fetchBoard(2);
 					return;
@@ -3539,7 +3539,7 @@ final class MenuScreen extends BaseScene {
 				fallbackState = 31;
 				promptId = 125;
 				input.push(38);
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				if (OnlineClient.getCarType() == 3) {
 					OnlineClient.fetchBoard(2);
 					return;
@@ -3557,7 +3557,7 @@ final class MenuScreen extends BaseScene {
 					scrollTop = rowCursor;
 				}
 				sprites.reset();
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 118:
 				if (++rowCursor >= OnlineClient.getItemCount()) {
@@ -3572,7 +3572,7 @@ final class MenuScreen extends BaseScene {
 					scrollTop = 0;
 				}
 				sprites.reset();
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 119:
 				input.transitionMode = 3;
@@ -3689,7 +3689,7 @@ final class MenuScreen extends BaseScene {
 				if (--toggleA < 0) {
 					toggleA = 1;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 136:
 				nextState = 26;
@@ -3720,7 +3720,7 @@ final class MenuScreen extends BaseScene {
 				if (++toggleA > 1) {
 					toggleA = 0;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 140:
 				MonkeyApp.launchUrl = BillingStore.getUrl();
@@ -3748,13 +3748,13 @@ final class MenuScreen extends BaseScene {
 				if (--toggleB < 0) {
 					toggleB = 1;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 146:
 				if (++toggleB > 1) {
 					toggleB = 0;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				return;
 			case 147:
 				input.transitionMode = 3;
@@ -3774,7 +3774,7 @@ final class MenuScreen extends BaseScene {
 				if (--toggleC < 0) {
 					toggleC = 1;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				if (OnlineClient.isLocked()) {
 					toggleC = 0;
 					return;
@@ -3784,7 +3784,7 @@ final class MenuScreen extends BaseScene {
 				if (++toggleC > 1) {
 					toggleC = 0;
 				}
-				canvas.requestRedraw(6);
+				canvas.playEffect(6);
 				if (OnlineClient.isLocked()) {
 					toggleC = 0;
 					return;

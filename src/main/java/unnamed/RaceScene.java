@@ -135,7 +135,7 @@ public final class RaceScene extends BaseScene {
             }
         }
         c.setShake(4);
-        c.setSlot(2 + c.vehicleFlagC(event));
+        c.playMusic(2 + c.vehicleFlagC(event));
     }
 
     private Node[] car(int model, boolean cop) {
@@ -154,7 +154,7 @@ public final class RaceScene extends BaseScene {
 
     public void dispose() {
         RenderContext rc = canvas.getRenderContext();
-        canvas.releaseSlot(false);
+        canvas.stopMusic(false);
         rc.releaseGroup(2);
         rc.releaseGroup(4);
         rc.releaseGroup(5);
@@ -191,11 +191,11 @@ public final class RaceScene extends BaseScene {
                 gas = args[1] >= 160;
                 brake = !gas;
                 if (brake || canvas.isSprint() || canvas.isDrift()) {
-                    canvas.sendCommand(brake ? 7 : 10, true);
+                    canvas.playEffect(brake ? 7 : 10, true);
                 }
             } else {
                 if (steer == 0 && speed[0] > 0) {
-                    canvas.sendCommand(11, true);
+                    canvas.playEffect(11, true);
                 }
                 steer = Math.max(-65536, Math.min(65536, (args[1] - args[3]) * 65536 / 60));
             }
@@ -307,7 +307,7 @@ public final class RaceScene extends BaseScene {
         if (!contact[k]) {
             contact[k] = true;
             flash = 300;
-            canvas.sendCommand(9, true);
+            canvas.playEffect(9, true);
             if (!over && type == 5 && k == 1) {
                 finish(true);
             } else if (!over) {

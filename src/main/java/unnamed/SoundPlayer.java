@@ -36,7 +36,7 @@ public class SoundPlayer {
         playMode = mode;
     }
 
-    public final void begin(int gain) {
+    public final void setGain(int gain) {
         this.gain = gain;
     }
 
@@ -77,7 +77,7 @@ public class SoundPlayer {
         }
     }
 
-    public final void emit(int i) {
+    public final void playSound(int i) {
         if (!enabled) {
             return;
         }
@@ -91,11 +91,11 @@ public class SoundPlayer {
         startSound(i);
     }
 
-    public final void release(int i) {
+    public final void stopSound(int i) {
         haltSound(i);
     }
 
-    public final void stop() {
+    public final void stopCurrent() {
         if (currentSound == -1) {
             return;
         }
@@ -109,7 +109,7 @@ public class SoundPlayer {
         this.enabled = enabled;
         // Disabling also stops whatever is playing.
         if (!enabled) {
-            stop();
+            stopCurrent();
         }
     }
 

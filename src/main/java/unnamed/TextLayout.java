@@ -121,7 +121,7 @@ public final class TextLayout implements StringTable, ResourceTable {
         return new TextBuffer("");
     }
 
-    public final int lineHeight() {
+    public final int getLockedTextWidth() {
         TextRenderer.setFont(slots[2]);
         return TextRenderer.getTextWidth(getText(287));
     }

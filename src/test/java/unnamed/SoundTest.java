@@ -18,7 +18,7 @@ public class SoundTest {
     private static void soundPage(GameCanvas canvas, int page) {
         String want = Emulator.scene().text.getText(new int[]{9, 14, 15}[page]).toString();
         for (int i = 0; i < 3 && !canvas.describeField(41, null).toString().equals(want); i++) {
-            canvas.setOptionB(true);
+            canvas.cycleSoundMode(true);
         }
     }
 
@@ -32,37 +32,37 @@ public class SoundTest {
         return 2;
     }
 
-    private static boolean playing(SoundPlayer rig, int id) {
-        Player player = (Player) rig.getSound(id);
+    private static boolean playing(SoundPlayer sounds, int id) {
+        Player player = (Player) sounds.getSound(id);
         return player != null && player.getState() == Player.STARTED;
     }
 
     @Test
     public void menuMusicPlaysWithSoundOnTapsClickWithEffectsAndSoundOffStopsThem() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
-        SoundPlayer rig = canvas.getSoundPlayer();
+        SoundPlayer sounds = canvas.getSoundPlayer();
         int page = pageOf(canvas);
         boolean music = GameCanvas.isMusicOn();
         canvas.setMusicOn(true);
         soundPage(canvas, 0);
         soundPage(canvas, 1);                   // sound on: the menu music, sound id 1
-        assertTrue(playing(rig, 1));
-        canvas.setSlot(2);                      // a race's music while the menu's still plays
-        assertTrue(playing(rig, 2));
-        assertFalse(playing(rig, 1));
-        canvas.setSlot(1);
+        assertTrue(playing(sounds, 1));
+        canvas.playMusic(2);                      // a race's music while the menu's still plays
+        assertTrue(playing(sounds, 2));
+        assertFalse(playing(sounds, 1));
+        canvas.playMusic(1);
         soundPage(canvas, 2);                   // with effects: the sound-on chime takes over
-        assertTrue(playing(rig, 4));
-        assertFalse(playing(rig, 1));
+        assertTrue(playing(sounds, 4));
+        assertFalse(playing(sounds, 1));
         Emulator.tap(258, 92);                  // the menu's down arrow: the click, sound id 6
-        assertTrue(playing(rig, 6));
-        assertFalse(playing(rig, 4));
+        assertTrue(playing(sounds, 6));
+        assertFalse(playing(sounds, 4));
         soundPage(canvas, 0);                   // sound off stops it
-        assertFalse(playing(rig, 6));
+        assertFalse(playing(sounds, 6));
         soundPage(canvas, 2);
         canvas.setSfxOn(false);                 // Effects off: no click
         Emulator.tap(258, 92);
-        assertFalse(playing(rig, 6));
+        assertFalse(playing(sounds, 6));
         canvas.setSfxOn(true);
         soundPage(canvas, page);
         canvas.setMusicOn(music);
@@ -71,17 +71,17 @@ public class SoundTest {
     @Test
     public void musicOptionStopsTheMenuMusicAndStartsItAgain() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
-        SoundPlayer rig = canvas.getSoundPlayer();
+        SoundPlayer sounds = canvas.getSoundPlayer();
         int page = pageOf(canvas);
         boolean music = GameCanvas.isMusicOn();
         soundPage(canvas, 0);
         canvas.setMusicOn(false);
         soundPage(canvas, 1);                   // sound on, music off: the music is held
-        assertFalse(playing(rig, 1));
+        assertFalse(playing(sounds, 1));
         canvas.setMusicOn(true);
-        assertTrue(playing(rig, 1));
+        assertTrue(playing(sounds, 1));
         canvas.setMusicOn(false);
-        assertFalse(playing(rig, 1));
+        assertFalse(playing(sounds, 1));
         soundPage(canvas, page);
         canvas.setMusicOn(music);
     }
@@ -99,14 +99,14 @@ public class SoundTest {
         player.load(9);
         assertNull(player.getSound(2));
         assertNotNull(player.getSound(3));
-        player.begin(1);
-        player.emit(3);
-        player.emit(4);
+        player.setGain(1);
+        player.playSound(3);
+        player.playSound(4);
         assertTrue(playing(player, 4));
         assertFalse(playing(player, 3));
         player.setEnabled(false);
         assertFalse(playing(player, 4));
-        player.emit(4);
+        player.playSound(4);
         assertFalse(playing(player, 4));
     }
 
