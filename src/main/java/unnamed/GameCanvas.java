@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     public final String getVersion() {
-        return ((MIDlet) app).getAppProperty("MIDlet-Version");
+        return app.getAppProperty("MIDlet-Version");
     }
 
     /**
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                 skippedInts[i] = input.readInt();
                 skippedShorts2[i] = input.readShort();
                 byte gearTotal = input.readByte();
-                gears[i] = (byte) gearTotal;
+                gears[i] = gearTotal;
                 values[i] = new int[gearTotal];
                 offsets[i] = new int[gearTotal];
                 speeds[i] = new int[gearTotal];
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         int index = -1;
         while (remaining >= 0) {
             index++;
-            if (index >= 0 + eventCount) {
+            if (index >= eventCount) {
                 index = 0;
             }
             if (eventTypes[index] != 7 && (copSide && isFlagged(index) || !copSide && !isFlagged(index))) {
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             for (int i = 0; i < rows; i++) {
                 upgradeIds[i] = input.readShort();
                 upgradeParts[i] = input.readShort();
-                upgradeSteps[i] = (short) input.readByte();
+                upgradeSteps[i] = input.readByte();
                 upgradeNames[i] = input.readShort();
                 upgradePrices[i] = input.readInt();
             }
@@ -3400,12 +3400,12 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             nodes[26] = rig;
             // With the rig, the chassis is mounted inside loaded node 4 at the rig's child 12, the
             // cockpit goes under child 13, and the body is lowered by 42598 in fixed-point units.
-            setScaleInt((Transformable) rig, 8388);
-            Group rigMount = (Group) ((Object3D) rig).find(12);
-            cockpitParent = (Group) ((Object3D) rig).find(13);
+            setScaleInt(rig, 8388);
+            Group rigMount = (Group) rig.find(12);
+            cockpitParent = (Group) rig.find(13);
             scaled.addChild(rig);
             rigMount.addChild(chassis);
-            setScaleInt((Transformable) chassis, 511999);
+            setScaleInt(chassis, 511999);
             height -= 42598;
         } else {
             scaled.addChild(chassis);
@@ -3549,22 +3549,22 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         // Scales are applied after assembly. The outer group uses 0.128, the parts use 0.1, and
         // the cockpit uses a separate factor depending on whether it hangs from the rig.
         scaleNode(nodes[1], 0.128F);
-        scaleNode((Transformable) nodes[5]);
-        scaleNode((Transformable) nodes[11]);
-        scaleNode((Transformable) nodes[10]);
-        scaleNode((Transformable) nodes[8]);
-        scaleNode((Transformable) nodes[9]);
-        scaleNode((Transformable) nodes[2]);
-        scaleNode((Transformable) nodes[16]);
-        scaleNode((Transformable) nodes[17]);
-        scaleNode((Transformable) nodes[18]);
-        scaleNode((Transformable) nodes[19]);
-        scaleNode((Transformable) nodes[14]);
-        scaleNode((Transformable) nodes[15]);
+        scaleNode(nodes[5]);
+        scaleNode(nodes[11]);
+        scaleNode(nodes[10]);
+        scaleNode(nodes[8]);
+        scaleNode(nodes[9]);
+        scaleNode(nodes[2]);
+        scaleNode(nodes[16]);
+        scaleNode(nodes[17]);
+        scaleNode(nodes[18]);
+        scaleNode(nodes[19]);
+        scaleNode(nodes[14]);
+        scaleNode(nodes[15]);
         scaleNode(nodes[12], withRig ? 0.7812485F : 0.1F);
-        scaleNode((Transformable) nodes[6]);
-        scaleNode((Transformable) nodes[24]);
-        scaleNode((Transformable) nodes[25]);
+        scaleNode(nodes[6]);
+        scaleNode(nodes[24]);
+        scaleNode(nodes[25]);
         setRenderState(0, nodes);
         return nodes;
     }
@@ -3590,18 +3590,18 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         int scale = (int) (brightness * 0.1F);
         Node node;
         if ((node = nodes[18]) != null) {
-            setScaleInt((Transformable) node, 6553);
+            setScaleInt(node, 6553);
             Node other;
             if ((other = nodes[19]) != null) {
-                setScaleInt((Transformable) other, 6553);
+                setScaleInt(other, 6553);
             }
         }
         Node light;
         if ((light = nodes[16]) != null) {
-            setScaleInt((Transformable) light, scale);
+            setScaleInt(light, scale);
             Node other;
             if ((other = nodes[17]) != null) {
-                setScaleInt((Transformable) other, scale);
+                setScaleInt(other, scale);
             }
         }
     }
@@ -3982,8 +3982,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     public final byte currentClass() {
-        byte index = this.vehicleIndex;
-        return eventTypes[index];
+        return eventTypes[this.vehicleIndex];
     }
 
     public final boolean isFlagged(int event) {
@@ -4168,8 +4167,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     private int gearScale(int slot) {
-        int model = currentModel;
-        return gearBase(slot, upgradeLevels[model][slot]);
+        return gearBase(slot, upgradeLevels[currentModel][slot]);
     }
 
     /**
@@ -4220,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     public final void setSteerDir(int event) {
         byte status = currentStatus(event);
         selectedTrack = eventTracks[event];
-        steerDir = (byte) status;
+        steerDir = status;
         stopMusic(false);
         inputPad.setFlag(1, 97);
     }
@@ -4296,10 +4294,10 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * image replaced.
      */
     public static void bindImage(Node node, Image2D image) {
-        if ((Object) node instanceof Mesh) {
+        if (node instanceof Mesh) {
             Mesh mesh;
             Appearance appearance;
-            if ((appearance = (mesh = (Mesh) (Object) node).getAppearance(0)) == null && image != null) {
+            if ((appearance = (mesh = (Mesh) node).getAppearance(0)) == null && image != null) {
                 appearance = new Appearance();
                 mesh.setAppearance(0, appearance);
             }
@@ -4339,10 +4337,10 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      */
     public static void setMeshFlags(Node node, int mask) {
         Mesh mesh;
-        if ((mesh = (Object) node instanceof Mesh ? (Mesh) (Object) node : null) != null) {
+        if ((mesh = node instanceof Mesh ? (Mesh) node : null) != null) {
             Appearance appearance = mesh.getAppearance(0);
             if ((mask & 4) != 0 && appearance != null) {
-                appearance = (Appearance) ((Object3D) appearance).duplicate();
+                appearance = (Appearance) appearance.duplicate();
                 mesh.setAppearance(0, appearance);
             } else if (appearance == null && (mask & 0xf) != 0) {
                 appearance = new Appearance();
@@ -4355,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             }
             PolygonMode polygon = appearance != null ? appearance.getPolygonMode() : null;
             if ((mask & 4) != 0 && polygon != null) {
-                polygon = (PolygonMode) ((Object3D) polygon).duplicate();
+                polygon = (PolygonMode) polygon.duplicate();
                 appearance.setPolygonMode(polygon);
             }
             if (polygon == null && (mask & 7) != 0) {
@@ -4507,9 +4505,9 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      */
     private static Node cloneNode(Node node) {
         Object copy = null;
-        if ((Object) node instanceof Mesh) {
+        if (node instanceof Mesh) {
             Mesh mesh;
-            VertexBuffer vertexBuffer = (mesh = (Mesh) (Object) node).getVertexBuffer();
+            VertexBuffer vertexBuffer = (mesh = (Mesh) node).getVertexBuffer();
             int submeshCount;
             IndexBuffer[] buffers = new IndexBuffer[submeshCount = mesh.getSubmeshCount()];
             Appearance[] appearances = new Appearance[submeshCount];
@@ -4527,17 +4525,17 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             }
             copy = group;
         }
-        ((Object3D) copy).setUserID(((Object3D) node).getUserID());
+        ((Object3D) copy).setUserID(node.getUserID());
         float[] vector = TMP_VEC;
-        ((Transformable) node).getTranslation(vector);
+        node.getTranslation(vector);
         ((Transformable) copy).setTranslation(vector[0], vector[1], vector[2]);
-        ((Transformable) node).getOrientation(vector);
+        node.getOrientation(vector);
         ((Transformable) copy).setOrientation(vector[0], vector[1], vector[2], vector[3]);
-        ((Transformable) node).getScale(vector);
+        node.getScale(vector);
         ((Transformable) copy).setScale(vector[0], vector[1], vector[2]);
-        int animationTrackCount = ((Object3D) node).getAnimationTrackCount();
+        int animationTrackCount = node.getAnimationTrackCount();
         for (int i = 0; i < animationTrackCount; i++) {
-            ((Object3D) copy).addAnimationTrack(((Object3D) node).getAnimationTrack(i));
+            ((Object3D) copy).addAnimationTrack(node.getAnimationTrack(i));
         }
         return (Node) copy;
     }

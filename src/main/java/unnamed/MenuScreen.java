@@ -429,10 +429,9 @@ final class MenuScreen extends BaseScene {
 					poseTo = new int[6];
 					poseTime = 0;
 					gameCanvas.loadBackdrop();
-					InputPad pad = this.input;
 					int index = this.input.indexOf(63);
 					// Resets field 3 of the entry for state 63 each time loading completes.
-					pad.entries[index][3] = 0;
+					this.input.entries[index][3] = 0;
 					// With no save slot, the first state depends on a pending race, garage
 					// availability and network readiness. Otherwise the last recorded action is
 					// resumed, or 86 if none was stored.
@@ -906,15 +905,14 @@ final class MenuScreen extends BaseScene {
 
 	public final void applyPendingSlot() {
 		if (pendingSlot != -1) {
-			MenuScreen menu = this;
 			if (pendingSlot != -1) {
-				menu.showSlot(menu.pendingSlot);
-				if (menu.pendingDir > 0) {
-					menu.input.queue(10);
+				showSlot(pendingSlot);
+				if (pendingDir > 0) {
+					input.queue(10);
 				} else {
-					menu.input.queue(8);
+					input.queue(8);
 				}
-				menu.pendingSlot = -1;
+				pendingSlot = -1;
 			}
 		}
 	}
@@ -1055,9 +1053,8 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void setSelected(int value, int mode) {
-		GameCanvas gameCanvas = this.canvas;
 		this.selected = value;
-		gameCanvas.setChoice(mode, this.selected);
+		this.canvas.setChoice(mode, this.selected);
 	}
 
 	private void commitSelection() {
@@ -1510,7 +1507,7 @@ final class MenuScreen extends BaseScene {
 		case 242:
 			return text.getText(121);
 		case 243:
-			return TextFactory.create((String) null);
+			return TextFactory.create(null);
 		case 244: {
 			TextBuffer buffer3 = text.newBuffer();
 			canvas.appendValue(OnlineClient.getCost(sSelectedIndex, 0, sCosts[sSelectedIndex]), buffer3);
@@ -1520,7 +1517,7 @@ final class MenuScreen extends BaseScene {
 			return text.getText(124).format(parts);
 		}
 		case 245:
-			return TextFactory.create((String) null);
+			return TextFactory.create(null);
 		case 246:
 			return text.getText(109);
 		case 247:
@@ -1592,8 +1589,7 @@ final class MenuScreen extends BaseScene {
 				// even.
 				visible = timeoutTimer / 100 % 2 == 0;
 			} else {
-				int current = input.getState();
-				visible = !(input.indexOf(current) != -1 && input.isBusy());
+				visible = !(input.indexOf(input.getState()) != -1 && input.isBusy());
 			}
 			if (!visible) {
 				return -1;
@@ -2566,7 +2562,7 @@ final class MenuScreen extends BaseScene {
 			int baseY = y + text.fontHeight(2);
 			TextBuffer countValue = text.createText(Integer.toString(OnlineClient.getRecordCount()));
 			TextBuffer nameValue = text.createText("  (" + OnlineClient.getPlayerName() + ")");
-			int dx = x - (0 + text.measureText(text.getText(148), 4) + text.measureText(countValue, 2) + text.measureText(nameValue, 4)) / 2;
+			int dx = x - (text.measureText(text.getText(148), 4) + text.measureText(countValue, 2) + text.measureText(nameValue, 4)) / 2;
 			text.drawText(text.getText(148), 4, dx, baseY, 36);
 			dx += text.measureText(text.getText(148), 4);
 			text.drawText(countValue, 2, dx, baseY, 36);
@@ -4087,9 +4083,8 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void selectDefault() {
-		GameCanvas gameCanvas;
-		if ((gameCanvas = this.canvas).getPendingSlot() != -1) {
-			this.showSlot(gameCanvas.getPendingSlot());
+		if (this.canvas.getPendingSlot() != -1) {
+			this.showSlot(this.canvas.getPendingSlot());
 		} else if (GameCanvas.hasSave()) {
 			this.showSlot(GameCanvas.getActiveSlot());
 		} else {

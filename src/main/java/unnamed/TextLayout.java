@@ -294,67 +294,64 @@ public final class TextLayout implements StringTable, ResourceTable {
     public final void drawBox(int left, int top, int right, int bottom, int key) {
         if (this.cachedKey != key) {
             int lines = 0;
-            TextLayout tl = this;
             int height = bottom - top;
             int width = right - left;
-            TextBuffer text = tl.getText(key);
+            TextBuffer text = getText(key);
             if (key == 38) {
                 text = text.format(GameCanvas.getInstance().getSubstitution());
             }
             if (key == 44) {
-                String str = tl.getText(38).format(GameCanvas.getInstance().getSubstitution()).toString();
-                text = tl.stringToBuffer(tl.getText(44).toString() + "||" + str);
+                String str = getText(38).format(GameCanvas.getInstance().getSubstitution()).toString();
+                text = stringToBuffer(getText(44).toString() + "||" + str);
             }
             System.out.println(text);
-            lines = tl.layoutGlyphs(text, 3, width);
+            lines = layoutGlyphs(text, 3, width);
             // With 23 lines and 10 per page, the page arrays get 23/10+1 = 3 entries.
-            int linesPerPage = height / tl.fontHeight(3);
-            tl.lineStarts = new int[lines / linesPerPage + 1];
-            tl.lineLengths = new int[lines / linesPerPage + 1];
+            int linesPerPage = height / fontHeight(3);
+            lineStarts = new int[lines / linesPerPage + 1];
+            lineLengths = new int[lines / linesPerPage + 1];
             int len = 0;
             int lineIdx = 0;
             for (int i = 1; i < lines + 1; i++) {
                 if (len == 0) {
                     // A page never starts on a line beginning with '|'; such lines are skipped.
-                    if (tl.currentText.charAt(tl.glyphs[i]) == '|') {
+                    if (currentText.charAt(glyphs[i]) == '|') {
                         continue;
                     }
-                    tl.lineStarts[lineIdx] = i - 1;
+                    lineStarts[lineIdx] = i - 1;
                 }
                 len++;
                 if (len == linesPerPage) {
-                    tl.lineLengths[lineIdx] = len;
+                    lineLengths[lineIdx] = len;
                     lineIdx++;
                     len = 0;
                 }
             }
             if (len != 0) {
-                tl.lineLengths[lineIdx] = len + 1;
+                lineLengths[lineIdx] = len + 1;
                 lineIdx++;
             }
-            tl.lineCount = lineIdx;
-            tl.scrollLine = 0;
-            tl.cachedKey = key;
+            lineCount = lineIdx;
+            scrollLine = 0;
+            cachedKey = key;
         } else {
-            TextLayout tl = this;
-            TextBuffer text = tl.getText(tl.cachedKey);
-            if (tl.cachedKey == 38) {
+            TextBuffer text = getText(cachedKey);
+            if (cachedKey == 38) {
                 text = text.format(GameCanvas.getInstance().getSubstitution());
             }
-            if (tl.cachedKey == 44) {
-                String str = tl.getText(38).format(GameCanvas.getInstance().getSubstitution()).toString();
-                text = tl.stringToBuffer(tl.getText(44).toString() + "||" + str);
+            if (cachedKey == 44) {
+                String str = getText(38).format(GameCanvas.getInstance().getSubstitution()).toString();
+                text = stringToBuffer(getText(44).toString() + "||" + str);
             }
-            tl.layoutGlyphs(text, 3, right - left);
+            layoutGlyphs(text, 3, right - left);
         }
         int start = lineStarts[scrollLine];
         int count = lineLengths[scrollLine];
         int base = start;
-        TextLayout tl = this;
-        TextRenderer.setFont(tl.slots[3]);
+        TextRenderer.setFont(slots[3]);
         // Clamped so the last page does not read past the laid-out line count.
-        int drawCount = Math.min(tl.glyphs[0] - base, count);
-        TextRenderer.drawLines(tl.currentText, tl.glyphs, base + 1, drawCount, left, top, 20);
+        int drawCount = Math.min(glyphs[0] - base, count);
+        TextRenderer.drawLines(currentText, glyphs, base + 1, drawCount, left, top, 20);
     }
 
     public static TextBuffer stringToBuffer(String text) {
