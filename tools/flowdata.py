@@ -943,7 +943,7 @@ STATES = [
 ]
 
 # boot menu (from flag 0 = state 1, set by onLoaded when a language is stored), menu after a
-# race (loader 6), race (start from flag 1, set by setSteerDir)
+# race (loader 6), race (start from flag 1, set by selectEvent)
 SECTIONS = [(1, 0, 0), (2, 6, -1), (3, 97, 1)]
 
 # queued in-place transitions (car switching): moving items slide between the two offsets

@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     private static int[][] speedTables;
     private static int[][] gearTables;
     private static boolean hasSave;
-    private static byte lastAction;
+    private static byte activeCar;
     private static int nextEvent;
     private static byte[] unlockedList;
     private static byte ownedCount;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     public int costTemp;
     private byte[] undoStack = new byte[4];
     private int undoCount = 0;
-    private byte steerDir;
+    private byte eventStatus;
     private int selectedTrack;
     private byte trackCount;
     private short[] trackIds;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     private boolean effectActive;
     private int effectText;
     private boolean firstFlag = true;
-    private int storedValue = -1;
+    private int returnState = -1;
 
     static {
         new TextBuffer("[");
@@ -434,14 +434,14 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     public final void setMenuOpen(boolean open) {
         menuOpen = open && menu.isOpen();
         if (open) {
-            clearShake(2);
+            hideHudItems(2);
             setFlagsAll(16L);
             menu.setSize(getWidth(), getHeight());
             menu.open("mnu");
             return;
         }
         clearFlagsAll(16L, 0);
-        setShake(2);
+        showHudItems(2);
     }
 
     private static int[] makeTriple(int x, int y, int type) {
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * Construction order matters. renderContext must exist before the sound player and ModelLoader
      * use it. The table loaders must run before loadProgress, because loadProgress sizes its
      * arrays from partIds and eventCount. The settings record must be read before loadSaveData,
-     * and the HUD must exist before setShake and InputPad.
+     * and the HUD must exist before showHudItems and InputPad.
      */
     private GameCanvas(MonkeyApp app) {
         instance = this;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         context.setCache(4, 1);
         context.setCache(5, -1);
         hud = new HudWidget(new DataInputStream(this.renderContext.openStream(74)), strings);
-        setShake(41);
+        showHudItems(41);
         inputPad = new InputPad(new DataInputStream(this.renderContext.openStream(56)), hud);
     }
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                     int sceneArg = pendingSceneArg;
                     try {
                         if (currentScene != null) {
-                            clearShake(14);
+                            hideHudItems(14);
                             menuOpen = false;
                             menu = null;
                             backdrop = null;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * Draws a 4-cell gauge: filled cells, one optional partial cell, then empty cells. Example:
      * filled 2 with partial set gives "}}|{".
      */
-    public final void describeByte(int filled, int unused, boolean partial, TextBuffer out) {
+    public final void formatGauge(int filled, int unused, boolean partial, TextBuffer out) {
         out.setLength(0);
         for (int i = 0; i < filled; i++) {
             out.append(braceClose);
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * Shows each HUD element whose mask intersects mask. keyActions is read as id/mask pairs until
      * the -1 id.
      */
-    public final void setShake(int mask) {
+    public final void showHudItems(int mask) {
         for (int i = 0; keyActions[i] != -1; i += 2) {
             if ((keyActions[i + 1] & mask) != 0) {
                 hud.show(keyActions[i]);
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         }
     }
 
-    public final void clearShake(int mask) {
+    public final void hideHudItems(int mask) {
         for (int i = 0; keyActions[i] != -1; i += 2) {
             if ((keyActions[i + 1] & mask) != 0) {
                 hud.hide(keyActions[i]);
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         lastStatus = 0;
         wins = 0;
         losses = 0;
-        lastAction = 0;
+        activeCar = 0;
         // The starting value of nextEvent: car 0's price plus the table-3 level-1 upgrade cost
         // plus 5000.
         nextEvent = getCarPrice(0) + gearFor(0, 3, 1) + 5000;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                 wins = dataStream.readByte();
                 losses = dataStream.readByte();
                 nameSet = dataStream.readBoolean();
-                lastAction = dataStream.readByte();
+                activeCar = dataStream.readByte();
                 int count = partIds.length;
                 ownedCount = 0;
                 // Rebuilds the not-yet-owned list from the owned ids: each owned id is removed
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                     unlockedList[i] = dataStream.readByte();
                     if (unlockedList[i] != -1) {
                         ownedCount++;
-                        countAndSet(ownedList, unlockedList[i]);
+                        removeByte(ownedList, unlockedList[i]);
                     }
                 }
                 nextEvent = dataStream.readInt();
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             dataStream.writeByte(wins);
             dataStream.writeByte(losses);
             dataStream.writeBoolean(nameSet);
-            dataStream.writeByte(lastAction);
+            dataStream.writeByte(activeCar);
             for (int i = 0; i < count; i++) {
                 dataStream.writeByte(unlockedList[i]);
             }
@@ -2596,12 +2596,12 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         tutorialDone = done;
     }
 
-    public static byte getActiveSlot() {
-        return lastAction;
+    public static byte getActiveCar() {
+        return activeCar;
     }
 
-    public static void setLastAction(byte action) {
-        lastAction = action;
+    public static void setActiveCar(byte car) {
+        activeCar = car;
     }
 
     public static int getBestDist(int event) {
@@ -2741,9 +2741,9 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         money -= getCarPrice(car);
         OnlineClient.flush();
         appendByte(unlockedList, car);
-        countAndSet(ownedList, car);
+        removeByte(ownedList, car);
         ownedCount++;
-        lastAction = car;
+        activeCar = car;
         undoStack[undoCount] = car;
         undoCount++;
         checkAction(256, -1);
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return ownedList;
     }
 
-    public final byte[] getCycle() {
+    public final byte[] getPartIndices() {
         return partIndices;
     }
 
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * Removes the first copy of value by shifting the later entries left and putting -1 at the
      * end. A value that is not found leaves the array unchanged.
      */
-    public final void countAndSet(byte[] values, byte value) {
+    public final void removeByte(byte[] values, byte value) {
         int length = partIds.length;
         int found = -1;
         for (int i = 0; i < length; i++) {
@@ -2834,8 +2834,8 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         }
     }
 
-    public final byte getSteerDir() {
-        return steerDir;
+    public final byte getEventStatus() {
+        return eventStatus;
     }
 
     /**
@@ -3360,11 +3360,11 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return upgradePrices[index];
     }
 
-    public final int getPendingSlot() {
+    public final int getCurrentModel() {
         return currentModel;
     }
 
-    public final void setActiveSlot(int index) {
+    public final void setCurrentModel(int index) {
         currentModel = index;
     }
 
@@ -4215,10 +4215,10 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     /**
      * Selects the event's track and status, drops any pending slot, and sets pad flag 1 to 97.
      */
-    public final void setSteerDir(int event) {
+    public final void selectEvent(int event) {
         byte status = currentStatus(event);
         selectedTrack = eventTracks[event];
-        steerDir = status;
+        eventStatus = status;
         stopMusic(false);
         inputPad.setFlag(1, 97);
     }
@@ -4566,11 +4566,11 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return 5;
     }
 
-    public final int getBudget() {
+    public final int getMoney() {
         return money;
     }
 
-    public final void setCostTemp(int value) {
+    public final void setMoney(int value) {
         money = value;
         OnlineClient.flush();
     }
@@ -5767,20 +5767,20 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return false;
     }
 
-    public final int getLastAction() {
-        return storedValue;
+    public final int getReturnState() {
+        return returnState;
     }
 
-    public final void setTarget(int value) {
-        storedValue = value;
+    public final void setReturnState(int value) {
+        returnState = value;
     }
 
     /**
-     * True once setTarget has stored a return state, that is when the menu loads again after a
+     * True once setReturnState has stored a return state, that is when the menu loads again after a
      * race started from it.
      */
-    public final boolean hasSaveSlot() {
-        return storedValue != -1;
+    public final boolean hasReturnState() {
+        return returnState != -1;
     }
 
     /**
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      */
     public final void clearSelection() {
         gameMode = 0;
-        storedValue = -1;
+        returnState = -1;
     }
 
     /**

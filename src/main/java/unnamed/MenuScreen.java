@@ -259,7 +259,7 @@ final class MenuScreen extends BaseScene {
 				Thread.yield();
 				if (stage < 10) {
 					// first step: map images and the count of models to load
-					gameCanvas.setShake(2);
+					gameCanvas.showHudItems(2);
 					backgroundImage = RenderContext.loadImage(81);
 					RenderContext.loadImage(100);
 					panelImage = RenderContext.loadImage(87);
@@ -435,7 +435,7 @@ final class MenuScreen extends BaseScene {
 					// With no save slot, the first state depends on a pending race, garage
 					// availability and network readiness. Otherwise the last recorded action is
 					// resumed, or 86 if none was stored.
-					if (!gameCanvas.hasSaveSlot() && !gameCanvas.hasSpecialSave()) {
+					if (!gameCanvas.hasReturnState() && !gameCanvas.hasSpecialSave()) {
 						if (this.canvas.hasPendingRace()) {
 							pendingTab = 1;
 							this.canvas.playMusic(pendingTab);
@@ -452,7 +452,7 @@ final class MenuScreen extends BaseScene {
 					} else {
 						pendingTab = 1;
 						this.canvas.playMusic(pendingTab);
-						int action = this.canvas.getLastAction();
+						int action = this.canvas.getReturnState();
 						this.input.push(action != -1 ? action : 86);
 					}
 					TextBuffer letters = this.text.getText(51);
@@ -655,7 +655,7 @@ final class MenuScreen extends BaseScene {
 	public final void enterState(int state) {
 		switch (state) {
 		case 4:
-			canvas.clearShake(8);
+			canvas.hideHudItems(8);
 			return;
 		case 6:
 			canvas.goBack();
@@ -801,7 +801,7 @@ final class MenuScreen extends BaseScene {
 			this.canvas.setCanvasStateFlag(true);
 			return;
 		case 95:
-			showSlot(GameCanvas.getActiveSlot());
+			showSlot(GameCanvas.getActiveCar());
 			return;
 		default:
 			break;
@@ -1017,7 +1017,7 @@ final class MenuScreen extends BaseScene {
 			// A slot of -1 means the active slot. lastIndex still records -1 below, so a later
 			// explicit slot always counts as changed.
 			if (slot == -1) {
-				index = GameCanvas.getActiveSlot();
+				index = GameCanvas.getActiveCar();
 			}
 			Node[] nodes = nodeTable[index];
 			if (nodeDirty[index] || nodeFlags[index] != gameCanvas.isCopSide()) {
@@ -1058,7 +1058,7 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void commitSelection() {
-		canvas.setSteerDir(selected);
+		canvas.selectEvent(selected);
 		// the loadout is paid for in career and challenge races (state 103 checks the money only there)
 		canvas.applyLoadout(canvas.isCareerMode() || canvas.isChallengeMode());
 		GameCanvas.setPendingScene(1, 3);
@@ -1338,22 +1338,22 @@ final class MenuScreen extends BaseScene {
 			return GameCanvas.getDisplayText(stage, buffer);
 		case 119: {
 			byte level = GameCanvas.getDataByte(lastIndex, 0);
-			canvas.describeByte(level, 4, lastTab == 0, buffer);
+			canvas.formatGauge(level, 4, lastTab == 0, buffer);
 			return buffer;
 		}
 		case 120: {
 			byte level = GameCanvas.getDataByte(lastIndex, 1);
-			canvas.describeByte(level, 4, lastTab == 1, buffer);
+			canvas.formatGauge(level, 4, lastTab == 1, buffer);
 			return buffer;
 		}
 		case 121: {
 			byte level = GameCanvas.getDataByte(lastIndex, 2);
-			canvas.describeByte(level, 4, lastTab == 2, buffer);
+			canvas.formatGauge(level, 4, lastTab == 2, buffer);
 			return buffer;
 		}
 		case 122: {
 			byte level = GameCanvas.getDataByte(lastIndex, 3);
-			canvas.describeByte(level, 4, lastTab == 3, buffer);
+			canvas.formatGauge(level, 4, lastTab == 3, buffer);
 			return buffer;
 		}
 		case 123: {
@@ -2614,7 +2614,7 @@ final class MenuScreen extends BaseScene {
 			TextBuffer buffer = text.newBuffer();
 			canvas.updateMoney();
 			if (input.getState() == 19) {
-				canvas.appendValue(canvas.getBudget(), buffer);
+				canvas.appendValue(canvas.getMoney(), buffer);
 			} else {
 				canvas.appendValue(canvas.getNeeded(), buffer);
 			}
@@ -2688,11 +2688,11 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private boolean hasMultipleVariants() {
-		return this.canvas.getCycle().length > 1;
+		return this.canvas.getPartIndices().length > 1;
 	}
 
 	private void moveSelection(int delta) {
-		byte[] cycle = canvas.getCycle();
+		byte[] cycle = canvas.getPartIndices();
 		int cycleLength = canvas.countActive();
 		int idx;
 		// If lastIndex is not in the cycle, idx ends at cycleLength; stepping forward then wraps
@@ -2805,7 +2805,7 @@ final class MenuScreen extends BaseScene {
 			case 14:
 				canvas.clearStage();
 				canvas.loadProgress();
-				canvas.setActiveSlot(GameCanvas.firstUnlocked());
+				canvas.setCurrentModel(GameCanvas.firstUnlocked());
 				canvas.commitStage();
 				if (input.getState() == 70) {
 					input.replaceTop(71);
@@ -2815,7 +2815,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			case 15:
 				canvas.clearStage();
-				canvas.setActiveSlot(0);
+				canvas.setCurrentModel(0);
 				lastIndex = -1;
 				setSelected(0, 3);
 				canvas.commitStage();
@@ -2868,12 +2868,12 @@ final class MenuScreen extends BaseScene {
 					input.push(20);
 					return;
 				}
-				if (canvas.getCarPrice(lastIndex) <= canvas.getBudget() && canvas.getCarPrice(lastIndex) > 0) {
+				if (canvas.getCarPrice(lastIndex) <= canvas.getMoney() && canvas.getCarPrice(lastIndex) > 0) {
 					canvas.buyCar(lastIndex);
 					tryShowBilling();
 					return;
 				}
-				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getBudget());
+				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getMoney());
 				returnState = input.getState();
 				failAndReturn();
 				return;
@@ -2913,17 +2913,17 @@ final class MenuScreen extends BaseScene {
 				input.push(88);
 				return;
 			case 39:
-				canvas.setActiveSlot(0);
+				canvas.setCurrentModel(0);
 				canvas.setCopSide(false);
 				setSelected(24, 1);
 				if (input.contains((short) 66)) {
-					canvas.setTarget(66);
+					canvas.setReturnState(66);
 				} else if (input.contains((short) 72)) {
-					canvas.setTarget(74);
+					canvas.setReturnState(74);
 				} else if (input.contains((short) 71)) {
-					canvas.setTarget(73);
+					canvas.setReturnState(73);
 				} else {
-					canvas.setTarget(86);
+					canvas.setReturnState(86);
 				}
 				commitSelection();
 				return;
@@ -2933,12 +2933,12 @@ final class MenuScreen extends BaseScene {
 					input.push(19);
 					return;
 				}
-				if (canvas.getCarPrice(lastIndex) <= canvas.getBudget() && canvas.getCarPrice(lastIndex) > 0) {
+				if (canvas.getCarPrice(lastIndex) <= canvas.getMoney() && canvas.getCarPrice(lastIndex) > 0) {
 					canvas.buyCar(lastIndex);
 					tryShowBilling();
 					return;
 				}
-				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getBudget());
+				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getMoney());
 				returnState = input.getState();
 				failAndReturn();
 				return;
@@ -2959,21 +2959,21 @@ final class MenuScreen extends BaseScene {
 				return;
 			case 48:
 				if (OnlineClient.hasRecord()) {
-					canvas.setActiveSlot(lastIndex);
+					canvas.setCurrentModel(lastIndex);
 					setSelected(OnlineClient.getSelectedCar(), 4);
-					canvas.setTarget(14);
+					canvas.setReturnState(14);
 					commitSelection();
 					return;
 				}
 				input.push(37);
 				return;
 			case 49:
-				canvas.setActiveSlot(GameCanvas.getActiveSlot());
+				canvas.setCurrentModel(GameCanvas.getActiveCar());
 				setSelected(selected, 3);
 				commitSelection();
 				return;
 			case 50:
-				input.push(canvas.getLastAction());
+				input.push(canvas.getReturnState());
 				return;
 			case 54:
 				if (!isLoadedFlag && input.isIdle()) {
@@ -3017,16 +3017,16 @@ final class MenuScreen extends BaseScene {
 					if (canvas.isOwned(selected)) {
 						setSelected(selected, 3);
 						canvas.setCopSide(canvas.isFlagged(selected));
-						canvas.setTarget(input.getState());
+						canvas.setReturnState(input.getState());
 						input.push(89);
 						return;
 					}
-					if (canvas.getValue(selected) <= canvas.getBudget()) {
+					if (canvas.getValue(selected) <= canvas.getMoney()) {
 						canvas.markSold(selected);
 						tryShowBilling();
 						return;
 					}
-					sSelectedIndex = pickCreditTier(canvas.getValue(selected) - canvas.getBudget());
+					sSelectedIndex = pickCreditTier(canvas.getValue(selected) - canvas.getMoney());
 					returnState = input.getState();
 					failAndReturn();
 					return;
@@ -3323,18 +3323,18 @@ final class MenuScreen extends BaseScene {
 				if (input.getState() != 21 && input.getState() != 18) {
 					if (input.getState() == 19) {
 						if (canvas.isCarOwned(lastIndex)) {
-							canvas.setActiveSlot(lastIndex);
+							canvas.setCurrentModel(lastIndex);
 							setSelected(canvas.pickFreeSlot(), 2);
-							canvas.setTarget(14);
+							canvas.setReturnState(14);
 							commitSelection();
 							return;
 						}
 						break;
 					}
 					if (canvas.isCarOwned(lastIndex)) {
-						GameCanvas.setLastAction(lastIndex);
+						GameCanvas.setActiveCar(lastIndex);
 						canvas.commitStage();
-						canvas.setActiveSlot(GameCanvas.getActiveSlot());
+						canvas.setCurrentModel(GameCanvas.getActiveCar());
 						setSelected(selected, 3);
 						commitSelection();
 						return;
@@ -3632,16 +3632,16 @@ final class MenuScreen extends BaseScene {
 			case 129:
 				canvas.cancelPending();
 				if (canvas.isCarOwned(lastIndex)) {
-					canvas.setActiveSlot(lastIndex);
+					canvas.setCurrentModel(lastIndex);
 					input.push(37);
 					return;
 				}
-				if (canvas.getCarPrice(lastIndex) <= canvas.getBudget() && canvas.getCarPrice(lastIndex) > 0) {
+				if (canvas.getCarPrice(lastIndex) <= canvas.getMoney() && canvas.getCarPrice(lastIndex) > 0) {
 					canvas.buyCar(lastIndex);
 					tryShowBilling();
 					return;
 				}
-				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getBudget());
+				sSelectedIndex = pickCreditTier(canvas.getCarPrice(lastIndex) - canvas.getMoney());
 				returnState = input.getState();
 				failAndReturn();
 				return;
@@ -4083,10 +4083,10 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void selectDefault() {
-		if (this.canvas.getPendingSlot() != -1) {
-			this.showSlot(this.canvas.getPendingSlot());
+		if (this.canvas.getCurrentModel() != -1) {
+			this.showSlot(this.canvas.getCurrentModel());
 		} else if (GameCanvas.hasSave()) {
-			this.showSlot(GameCanvas.getActiveSlot());
+			this.showSlot(GameCanvas.getActiveCar());
 		} else {
 			this.showSlot(0);
 		}

@@ -112,7 +112,7 @@ public final class RaceScene extends BaseScene {
         mass = new int[cars];
         contact = new boolean[cars];
         nodes = new Node[cars][];
-        nodes[0] = car(c.getPendingSlot(), c.isCopSide());
+        nodes[0] = car(c.getCurrentModel(), c.isCopSide());
         mass[0] = c.getMassIndex() + (c.getMass() * 10 << 16);
         for (int k = 1; k < cars; k++) {
             if (k <= rivals) {
@@ -134,7 +134,7 @@ public final class RaceScene extends BaseScene {
                 mass[k] = 1500 << 16;
             }
         }
-        c.setShake(4);
+        c.showHudItems(4);
         c.playMusic(2 + c.vehicleFlagC(event));
     }
 
@@ -396,7 +396,7 @@ public final class RaceScene extends BaseScene {
         }
         if (medal == 3) {
             c.checkAction(512, 1);
-            c.checkAction(1048576, c.getPendingSlot());
+            c.checkAction(1048576, c.getCurrentModel());
         }
         c.checkAction(32768, maxKmh);
         c.checkAction(128, dist[0] / 1000);

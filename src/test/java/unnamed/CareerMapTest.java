@@ -12,7 +12,7 @@ public class CareerMapTest {
         GameCanvas canvas = Emulator.toMainMenu();
         canvas.clearStage();                             // as a new career (action 14) does
         canvas.loadProgress();
-        canvas.setActiveSlot(0);
+        canvas.setCurrentModel(0);
         GameCanvas.resetRecords();
         GameCanvas.setTimerOn(false);
         Emulator.scene().handleAction(38, (short) 0);   // main menu: Career
@@ -40,13 +40,13 @@ public class CareerMapTest {
         Emulator.run(500);
         assertEquals(1, canvas.getSelectedIndex());
         assertFalse(canvas.isOwned(1));
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         int fee = canvas.getValue(1);
         assertTrue(fee > 0);
         Emulator.tap(266, 143);                          // the fee button
         assertTrue(Emulator.waitFor(93, 2000));
         assertTrue(canvas.isOwned(1));
-        assertEquals(money - fee, canvas.getBudget());
+        assertEquals(money - fee, canvas.getMoney());
         assertEquals(text(GameCanvas.getHintText(402)), text(Emulator.scene().getLabel(138)));
         Emulator.tap(160, 117);                          // Continue: the map walks to the new event
         assertTrue(Emulator.waitFor(88, 2000));
@@ -59,12 +59,12 @@ public class CareerMapTest {
     @Test
     public void aFeeAboveTheMoneyOpensThePurchasePromptInstead() throws Exception {
         GameCanvas canvas = toMap();
-        canvas.setCostTemp(canvas.getValue(1) - 1);
+        canvas.setMoney(canvas.getValue(1) - 1);
         Emulator.scene().handleAction(57, (short) 0);
         Emulator.scene().handleAction(58, (short) 0);
         assertTrue(Emulator.waitFor(58, 2000));
         assertFalse(canvas.isOwned(1));
-        assertEquals(canvas.getValue(1) - 1, canvas.getBudget());
+        assertEquals(canvas.getValue(1) - 1, canvas.getMoney());
     }
 
     @Test

@@ -29,30 +29,30 @@ public class DealerTest {
         assertEquals(carName(canvas, 1), Emulator.scene().getLabel(154).toString());
         assertFalse(canvas.isCarOwned((byte) 1));
         assertEquals("Price: " + CareerMapTest.money(canvas, canvas.getCarPrice(1)), Emulator.scene().getLabel(28).toString());
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         Emulator.tap(160, 145);                          // its price button: buy
         assertTrue(Emulator.waitFor(93, 2000));
         assertTrue(canvas.isCarOwned((byte) 1));
-        assertEquals(money - canvas.getCarPrice(1), canvas.getBudget());
+        assertEquals(money - canvas.getCarPrice(1), canvas.getMoney());
         assertTrue(Emulator.scene().getLabel(138).toString().indexOf(carName(canvas, 1)) >= 0);
         Emulator.tap(160, 117);                          // Continue: back on the car select
         assertTrue(Emulator.waitFor(87, 2000));
         assertEquals(carName(canvas, 1), Emulator.scene().getLabel(154).toString());
         Emulator.tap(160, 145);                          // now it is chosen: the loadout
         assertTrue(Emulator.waitFor(20, 2000));
-        assertEquals(money - canvas.getCarPrice(1), canvas.getBudget());
+        assertEquals(money - canvas.getCarPrice(1), canvas.getMoney());
     }
 
     @Test
     public void aCarAboveTheMoneyOpensThePurchasePromptInstead() throws Exception {
         GameCanvas canvas = toCarSelect();
-        canvas.setCostTemp(canvas.getCarPrice(1) - 1);
+        canvas.setMoney(canvas.getCarPrice(1) - 1);
         Emulator.scene().handleAction(25, (short) 0);
         Emulator.run(600);
         Emulator.scene().handleAction(27, (short) 0);
         assertTrue(Emulator.waitFor(58, 2000));
         assertFalse(canvas.isCarOwned((byte) 1));
-        assertEquals(canvas.getCarPrice(1) - 1, canvas.getBudget());
+        assertEquals(canvas.getCarPrice(1) - 1, canvas.getMoney());
     }
 
     @Test

@@ -26,11 +26,11 @@ public class LoadoutTest {
     @Test
     public void startingACareerRaceChargesTheItems() throws Exception {
         GameCanvas canvas = toLoadoutWithItemZero();
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         int price = MenuScreen.sPrices[0];
         assertEquals("money left shown", money - price, canvas.getNeeded());
         Emulator.tap(160, 143);                          // Start
-        assertEquals(money - price, canvas.getBudget());
+        assertEquals(money - price, canvas.getMoney());
         assertEquals(0, canvas.getTrackPath(0));
         assertEquals(0, canvas.getSelectedIndex());
         assertTrue(canvas.isCareerMode());
@@ -40,10 +40,10 @@ public class LoadoutTest {
     @Test
     public void itemsAboveTheMoneyOpenThePurchasePromptInstead() throws Exception {
         GameCanvas canvas = toLoadoutWithItemZero();
-        canvas.setCostTemp(MenuScreen.sPrices[0] - 1);
+        canvas.setMoney(MenuScreen.sPrices[0] - 1);
         Emulator.scene().handleAction(103, (short) 0);
         assertTrue(Emulator.waitFor(58, 2000));
-        assertEquals(MenuScreen.sPrices[0] - 1, canvas.getBudget());
+        assertEquals(MenuScreen.sPrices[0] - 1, canvas.getMoney());
         assertTrue(Emulator.scene() instanceof MenuScreen);
     }
 }

@@ -29,7 +29,7 @@ public class PurchaseTest {
     @Test
     public void aCashPackEndsUnpaidWithItsFailureAndIsOfferedAgainAfterARestart() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         Emulator.scene().handleAction(122, (short) 0);     // the profile's full-version entry
         assertTrue(Emulator.waitFor(9, 5000));
         Emulator.tap(160, 96);                              // Full version: the purchase prompt
@@ -38,7 +38,7 @@ public class PurchaseTest {
         Emulator.tap(10, 170);                              // Confirm
         assertTrue(Emulator.waitFor(41, 5000));
         assertEquals(text(129), Emulator.scene().getLabel(25).toString());
-        assertEquals(money, canvas.getBudget());
+        assertEquals(money, canvas.getMoney());
         try {
             MenuScreen.loadProgress();
             GameCanvas.setPendingScene(0, 2);               // the menu starts again

@@ -58,11 +58,11 @@ public class RaceTest {
     @Test
     public void quickRaceFromTheLoadoutPaysItsReward() throws Exception {
         GameCanvas canvas = quickRace(77);
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         RaceScene race = drive();
         assertEquals(0, race.event);
         assertTrue(race.ok && race.reward > 0);
-        assertEquals(money + race.reward, canvas.getBudget());
+        assertEquals(money + race.reward, canvas.getMoney());
         assertEquals(14, toMenu());
     }
 

@@ -49,14 +49,14 @@ public class SaveLoadTest {
     @Test
     public void progressRecordRoundTrips() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu();
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         canvas.addCost(777);
         GameCanvas.setProfileName(TextFactory.create("Ann"));
         canvas.saveProgressNow();
         canvas.addCost(-777);
         GameCanvas.setProfileName(TextFactory.create("Bob"));
         loadSaveData(canvas);
-        assertEquals(money + 777, canvas.getBudget());
+        assertEquals(money + 777, canvas.getMoney());
         assertEquals("Ann", GameCanvas.getProfileName().toString());
     }
 
@@ -72,7 +72,7 @@ public class SaveLoadTest {
         store.setRecord(1, packed, 0, packed.length);
         store.closeRecordStore();
         loadSaveData(canvas);
-        assertEquals(45000, canvas.getBudget());
+        assertEquals(45000, canvas.getMoney());
         assertEquals("rewritten", 163, new DataInputStream(new ByteArrayInputStream(progress())).readInt());
     }
 }

@@ -150,12 +150,12 @@ public class SystemJobsTest {
         assertTrue(Emulator.waitFor(76, 5000));
         Emulator.tap(160, 97);                  // Confirm
         assertFalse("GameThread now calls MonkeyApp.destroyApp", GameCanvas.isRunning(canvas));
-        int money = canvas.getBudget();
+        int money = canvas.getMoney();
         canvas.addCost(1000);
         canvas.onEnter();                       // destroyApp's save; notifyDestroyed is left out
         canvas.addCost(-1000);
         SaveLoadTest.loadSaveData(canvas);
-        assertEquals(money + 1000, canvas.getBudget());
+        assertEquals(money + 1000, canvas.getMoney());
         canvas.addCost(-1000);
 
         canvas.start();                         // running again; the thread ends at once (stopped)
@@ -216,11 +216,11 @@ public class SystemJobsTest {
         assertTrue(Emulator.waitFor(70, 5000));
         Emulator.tap(160, 97);                  // Confirm
         assertTrue(Emulator.waitFor(71, 5000));
-        assertEquals(45000, canvas.getBudget());
+        assertEquals(45000, canvas.getMoney());
         assertTrue(GameCanvas.hasSave());
         canvas.addCost(1);
         SaveLoadTest.loadSaveData(canvas);
-        assertEquals(45000, canvas.getBudget());
+        assertEquals(45000, canvas.getMoney());
         Emulator.tap(300, 170);
         assertTrue(Emulator.waitFor(14, 5000));
     }
