@@ -1172,8 +1172,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         }
         g.drawImage(offscreen, 0, 0, 0);
         frameShown = false;
-        // Font.getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         while (messages.size() * font.getHeight() > getHeight()) {
             messages.removeElementAt(0);
         }
@@ -1211,41 +1210,41 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                 return 262144;
             case -6:
                 return 131072;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 8192;
-                    case 2:
+                    case LEFT:
                         return 32768;
-                    case 5:
+                    case RIGHT:
                         return 65536;
-                    case 6:
+                    case DOWN:
                         return 16384;
-                    case 8:
+                    case FIRE:
                         return 4096;
                     default:
                         return 0;
@@ -1529,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     public final void drawBars(Graphics g, boolean unused) {
         int height = getHeight();
         overlay.setSize(getWidth(), height);
-        overlay.setAlpha(66);
+        overlay.setAlpha(CompositingMode.MODULATE);
         overlay.setColor(4473924);
         overlay.draw(g);
     }
@@ -1538,13 +1537,13 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         // Builds a gray color from one 0 to 255 channel value. Example: 0x40 gives 0x404040.
         int color = level | level << 8 | level << 16;
         overlay.setSize(getWidth(), getHeight());
-        overlay.setAlpha(66);
+        overlay.setAlpha(CompositingMode.MODULATE);
         overlay.setColor(color);
         overlay.draw(g);
     }
 
     public static void drawTint(Graphics g, int color, int width, int height) {
-        overlay.setAlpha(65);
+        overlay.setAlpha(CompositingMode.ALPHA_ADD);
         overlay.setSize(width, height);
         overlay.setColor(color);
         overlay.draw(g);
@@ -1566,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             }
             Image translucent = Image.createRGBImage(pixels, width, height, true);
             OverlayRenderer result;
-            (result = new OverlayRenderer(new Image2D(100, translucent))).setAlpha(65);
+            (result = new OverlayRenderer(new Image2D(Image2D.RGBA, translucent))).setAlpha(CompositingMode.ALPHA_ADD);
             result.setSize(getWidth(), getHeight());
             backdrop = result;
         }
@@ -4306,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                 if ((texture = appearance.getTexture(0)) == null) {
                     if (image != null) {
                         Texture2D created;
-                        (created = new Texture2D(image)).setBlending(228);
+                        (created = new Texture2D(image)).setBlending(Texture2D.FUNC_REPLACE);
                         appearance.setTexture(0, created);
                         return;
                     }
@@ -4369,27 +4368,27 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
                 polygon.setPerspectiveCorrectionEnable(true);
             }
             if ((mask & 4) != 0) {
-                polygon.setWinding(169);
+                polygon.setWinding(PolygonMode.WINDING_CW);
             }
             if ((mask & 2) != 0 && (mask & 0x10) != 0) {
                 if ((mask & 4) != 0) {
-                    polygon.setWinding(168);
+                    polygon.setWinding(PolygonMode.WINDING_CCW);
                 } else {
-                    polygon.setWinding(169);
+                    polygon.setWinding(PolygonMode.WINDING_CW);
                 }
             }
             if ((mask & 8) != 0) {
-                // 64 and 65 are ALPHA and ALPHA_ADD. These meshes move to layer 2 with depth write
+                // Blended meshes move to layer 2 with depth write
                 // off, so they draw after the opaque ones.
-                if (compositing != null && (compositing.getBlending() == 64 || compositing.getBlending() == 65)) {
+                if (compositing != null && (compositing.getBlending() == CompositingMode.ALPHA || compositing.getBlending() == CompositingMode.ALPHA_ADD)) {
                     compositing.setAlphaThreshold(0.0F);
                     compositing.setDepthTestEnable(true);
                     compositing.setDepthWriteEnable(false);
                     appearance.setLayer(2);
                     return;
                 }
-                // 68 is REPLACE, so any alpha below 1.0 is cut.
-                if (compositing != null && compositing.getBlending() == 68) {
+                // With REPLACE, any alpha below 1.0 is cut.
+                if (compositing != null && compositing.getBlending() == CompositingMode.REPLACE) {
                     compositing.setAlphaThreshold(1.0F);
                 }
             }

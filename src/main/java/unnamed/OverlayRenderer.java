@@ -33,8 +33,8 @@ public final class OverlayRenderer {
     public World world;
 
     public OverlayRenderer() {
-        // Format 100 is Image2D.RGBA: a 1x1 texel that setColor recolors.
-        this(new Image2D(100, 1, 1));
+        // A 1x1 texel that setColor recolors.
+        this(new Image2D(Image2D.RGBA, 1, 1));
     }
 
     public OverlayRenderer(Image2D image) {
