@@ -274,7 +274,7 @@ STATES = [
         softkey(1, S_EXIT, REPLACE, 76),
     ], keys=[key(K_UP, 10), key(K_DOWN, 11), key(K_FIRE, 9)]),
 
-    # ---- system jobs: language, options, help, tips, pause, exit, new career ----
+    # ---- system screens: language, options, help, tips, pause, exit, new career ----
 
     # 66: options (main-menu item 37). Row names are strings 415-419 and 14; the values are
     # labels 41 (sound off / music / effects only: action 17 forward, 18 back), 42 music
@@ -376,7 +376,7 @@ STATES = [
 
     # ---- career menus: map, dealer, garage, upgrades, loadout, achievements, messages ----
 
-    # 88: career map (J8). Area 3 draws map.png scrolled to the selected event with its 24 node
+    # 88: career map. Area 3 draws map.png scrolled to the selected event with its 24 node
     # frames; areas 7-10 turn taps on the arrows into up/down/left/right, which move the
     # selection (actions 54-57). Action 58 opens an owned event's details (89) or pays a locked
     # one's entry fee (label 27, empty for an owned event, so its button hides). Area 4 is the
@@ -423,7 +423,7 @@ STATES = [
         softkey(1, S_BACK, BACK, 88),
     ], keys=[key(K_FIRE, 29)]),
 
-    # car screens: item 32 draws the 3D car (the garage viewer, J10) over the whole screen; the
+    # car screens: item 32 draws the 3D car (the garage viewer) over the whole screen; the
     # arrows (items 23/24, hidden with one car) cycle the cars (25 next, 26 previous) and slide
     # the moving items; 154 name, 60 class gauge, 59 lock, 28 price of a car not owned, 220/221
     # top speed. The select button fires the state's select-or-buy action; its price button
@@ -500,7 +500,7 @@ STATES = [
         softkey(1, S_BACK, BACK, 14),
     ], keys=FOCUS_KEYS),
 
-    # 18-21: bonus-item loadout (J12): 19 quick race, 20 career, 18/21 online challenge. Rows,
+    # 18-21: bonus-item loadout: 19 quick race, 20 career, 18/21 online challenge. Rows,
     # top to bottom: the three slots (areas 21-23) and "remove all" (area 20), framed by the
     # slot cursor; the item carousel (items 72/71/70, name 230, text 231, price 235); Start
     # (item 85). Up/down (108/109) pick the row, left/right (106/107) move in it, Select
@@ -526,7 +526,7 @@ STATES = [
     ], keys=[key(K_UP, 108), key(K_DOWN, 109), key(0x8010, 106), key(0x10040, 107),
              key(K_FIRE, 105)]) for sid in (18, 19, 20, 21)],
 
-    # 69: achievements browser (J18, from the map): the selected goal's name and text (200/201)
+    # 69: achievements browser (from the map): the selected goal's name and text (200/201)
     # between its neighbours (203/204, 206/207); items 54-58 the done / not done badges, 52 the
     # big one; 59/60 step back and forth over the defined goals
     state(69, [

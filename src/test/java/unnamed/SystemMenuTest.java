@@ -13,8 +13,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** The system jobs from the main menu: language, options, help, tips, pause, exit, new career. */
-public class SystemJobsTest {
+/** The system screens from the main menu: language, options, help, tips, pause, exit, new career. */
+public class SystemMenuTest {
     // main-menu rows (7: quick race, career, new career, more games, options, help, exit)
     private static final int NEW_CAREER = 2, OPTIONS = 4, HELP = 5, EXIT = 6;
 
