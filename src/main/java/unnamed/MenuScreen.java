@@ -98,8 +98,8 @@ final class MenuScreen extends BaseScene {
 	private int queueIndex = 0;
 	private int[] queue;
 	private int pendingTab = -1;
-	private Node selNode;
-	private Node selNode2;
+	private Node cockpitNode;
+	private Node extraDetailNode;
 	private Node[][] nodeTable;
 	private boolean[] nodeDirty;
 	private boolean[] nodeFlags;
@@ -345,7 +345,7 @@ final class MenuScreen extends BaseScene {
 						render.applyModel(3, 1);
 						break;
 					case 6: {
-						// Steps 6 and 7 must come before the slot steps: selNode, selNode2,
+						// Steps 6 and 7 must come before the slot steps: cockpitNode, extraDetailNode,
 						// flipTransform and rotateTransform are used when the car node sets are
 						// built and rendered.
 						Image2D image = render.loadImage2D(101);
@@ -353,10 +353,10 @@ final class MenuScreen extends BaseScene {
 						Node node1 = render.findNode(1282);
 						GameCanvas.bindImage(node, image);
 						GameCanvas.setMeshFlags(node, 8);
-						selNode = node;
+						cockpitNode = node;
 						GameCanvas.bindImage(node1, image);
 						GameCanvas.setMeshFlags(node1, 8);
-						selNode2 = node1;
+						extraDetailNode = node1;
 						break;
 					}
 					case 7:
@@ -380,7 +380,7 @@ final class MenuScreen extends BaseScene {
 							if (node2 != null) {
 								GameCanvas.bindImage(node2, slotRender.loadImage2D(101));
 							}
-							nodes = slotCanvas.buildVehicle(slot, node, node1, node2, null, null, null, null, selNode, selNode2, null, false);
+							nodes = slotCanvas.buildVehicle(slot, node, node1, node2, null, null, null, null, cockpitNode, extraDetailNode, null, false);
 						}
 						nodeTable[slot] = nodes;
 						nodeDirty[slot] = false;
