@@ -2436,10 +2436,10 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     /**
-     * This and the next five checks test whether a given item id (4, 2, 0, 5, 1 or 3) is in the
+     * This and the next five check whether a bonus item (4, 2, 0, 5, 1 or 3; see tileIds) is in the
      * committed loadout. In game mode 1 they are always false.
      */
-    public final boolean isHeavyTrack() {
+    public final boolean hasRam() {
         if (gameMode == 1) {
             return false;
         }
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return true;
     }
 
-    public final boolean isRaceMode() {
+    public final boolean hasSuperGrip() {
         if (gameMode == 1) {
             return false;
         }
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return true;
     }
 
-    public final boolean isSprint() {
+    public final boolean hasSpeedFreak() {
         if (gameMode == 1) {
             return false;
         }
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return true;
     }
 
-    public final boolean isCircuit() {
+    public final boolean hasOffroad() {
         if (gameMode == 1) {
             return false;
         }
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return true;
     }
 
-    public final boolean isDrift() {
+    public final boolean hasFullThrottle() {
         if (gameMode == 1) {
             return false;
         }
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return true;
     }
 
-    public final boolean isTimeTrial() {
+    public final boolean hasMultiplier() {
         if (gameMode == 1) {
             return false;
         }

@@ -190,7 +190,7 @@ public final class RaceScene extends BaseScene {
             if (args[0] == 0) {
                 gas = args[1] >= 160;
                 brake = !gas;
-                if (brake || canvas.isSprint() || canvas.isDrift()) {
+                if (brake || canvas.hasSpeedFreak() || canvas.hasFullThrottle()) {
                     canvas.playEffect(brake ? 7 : 10, true);
                 }
             } else {
@@ -239,16 +239,16 @@ public final class RaceScene extends BaseScene {
         }
         int top = FixedMath.mul(gears[gears.length - 1] << 4, 18204);
         top += top / 1000 * c.getTopSpeed();
-        if (c.isSprint()) {
+        if (c.hasSpeedFreak()) {
             top += top / 10;
         }
-        if (!c.isCircuit() && Math.abs(side[0]) > halfWidth) {
+        if (!c.hasOffroad() && Math.abs(side[0]) > halfWidth) {
             top >>= 1;
         }
         int force = 0;
         if (gas) {
             force = FixedMath.mul(c.getAccelIndex() + (c.getAccel() >> 2), c.getPathA()[gear]) * 8 / 3;
-            force += c.isDrift() ? force >> 2 : 0;
+            force += c.hasFullThrottle() ? force >> 2 : 0;
         } else if (brake) {
             force = -(c.getBrakeIndex() + (c.getBrake() >> 2)) * 16;
         }
@@ -261,7 +261,7 @@ public final class RaceScene extends BaseScene {
         speed[0] = force > 0 ? Math.min(v, Math.max(top, speed[0])) : v;
         int grip = FixedMath.mul(c.getGripIndex() + (c.getGrip() >> 2), c.getScaleIndex())
                 + FixedMath.mul(c.getDownIndex() + c.getDownforce() * 6553, FixedMath.div(v, top + 1));
-        grip += c.isRaceMode() ? grip >> 1 : 0;
+        grip += c.hasSuperGrip() ? grip >> 1 : 0;
         int sway = FixedMath.mul(FixedMath.mul(steer, grip), Math.min(v, 10 << 16)) * 6 / 10;
         side[0] = Math.max(-halfWidth - (2 << 16), Math.min(halfWidth + (2 << 16), side[0] + sway / 1000 * dt));
         dist[0] += speed[0] / 1000 * dt;
@@ -301,7 +301,7 @@ public final class RaceScene extends BaseScene {
             return;
         }
         if (gap > 0 ? speed[0] > speed[k] : speed[k] > speed[0]) {
-            int heavy = canvas.isHeavyTrack() ? mass[0] << 2 : mass[0];
+            int heavy = canvas.hasRam() ? mass[0] << 2 : mass[0];
             speed[0] = speed[k] = (int) (((long) heavy * speed[0] + (long) mass[k] * speed[k]) / (heavy + mass[k]));
         }
         if (!contact[k]) {
@@ -366,7 +366,7 @@ public final class RaceScene extends BaseScene {
         place = place();
         medal = medal(type, c.getPartTable(event), ok, place, raceMs, maxKmh, score);
         reward = medal > 0 ? c.getTrackValue(event, medal) : 0;
-        if (c.isTimeTrial()) {
+        if (c.hasMultiplier()) {
             reward <<= 1;
         }
         c.addCost(reward);
