@@ -928,7 +928,7 @@ STATES = [
 
     # 8: lottery reveal: paintItem 89-91 open the three boxes one after another by
     # OnlineClient.getBoxFlag (the service's draw), the picked one framed; label 236 = the prize
-    # (string 60 + OnlineClient.getLastName) or string 61. 98 goes back to the hub.
+    # (string 60 + OnlineClient.getPrize) or string 61. 98 goes back to the hub.
     state(8, [
         sprite(204, 0, 0),
         label(236, W // 2, 30),

@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
             case 82:
                 {
                     TextBuffer scratch;
-                    (scratch = this.strings.newBuffer()).append(this.strings.createText(new StringBuffer().append(" ").append(OnlineClient.getBits()).toString()));
+                    (scratch = this.strings.newBuffer()).append(this.strings.createText(new StringBuffer().append(" ").append(OnlineClient.getPlayerName()).toString()));
                     return this.strings.getText(23).substitute(scratch);
                 }
             case 96:
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * A challenge race from the online service is waiting.
      */
     public final boolean hasPendingRace() {
-        return OnlineClient.hasRecord();
+        return OnlineClient.hasChallenge();
     }
 
     /**

@@ -441,7 +441,7 @@ final class MenuScreen extends BaseScene {
 							this.canvas.playMusic(pendingTab);
 							this.input.push(37);
 						} else if (this.canvas.isGarageAvailable()) {
-							if (OnlineClient.isNetworkReady()) {
+							if (OnlineClient.hasFriendRequest()) {
 								this.input.push(17);
 							} else {
 								this.input.push(5);
@@ -475,7 +475,7 @@ final class MenuScreen extends BaseScene {
 			sprites.setVisible(((byte[]) null)[0] != 0);
 			break;
 		case 31:
-			sprites.setVisible(OnlineClient.getItemCount() > 0 && OnlineClient.getStatus(rowCursor) != 2);
+			sprites.setVisible(OnlineClient.getBoardSize() > 0 && OnlineClient.getFriendStatus(rowCursor) != 2);
 			break;
 		case 37:
 			sliderValue = input.entries[input.getIndex()][1];
@@ -516,7 +516,7 @@ final class MenuScreen extends BaseScene {
 						}
 						break;
 					}
-					if (OnlineClient.isNetworkReady()) {
+					if (OnlineClient.hasFriendRequest()) {
 						input.push(17);
 						break;
 					}
@@ -859,7 +859,7 @@ final class MenuScreen extends BaseScene {
 			}
 			break;
 		case 37:
-			if (OnlineClient.getRecordCount() == 0) {
+			if (OnlineClient.getAttemptsLeft() == 0) {
 				input.replace(62);
 				hintText = text.createText(text.getText(191).toString());
 				break;
@@ -1198,55 +1198,55 @@ final class MenuScreen extends BaseScene {
 		}
 		switch (id) {
 		case 1:
-			buffer.append(OnlineClient.getTitle());
+			buffer.append(OnlineClient.getLeadersTitle());
 			return buffer;
 		case 2:
-			buffer.append("1. " + OnlineClient.getItemName(0));
+			buffer.append("1. " + OnlineClient.getLeaderName(0));
 			return buffer;
 		case 3:
-			buffer.append(OnlineClient.getItemDesc(0));
+			buffer.append(OnlineClient.getLeaderResult(0));
 			return buffer;
 		case 4:
-			buffer.append("2. " + OnlineClient.getItemName(1));
+			buffer.append("2. " + OnlineClient.getLeaderName(1));
 			return buffer;
 		case 5:
-			buffer.append(OnlineClient.getItemDesc(1));
+			buffer.append(OnlineClient.getLeaderResult(1));
 			return buffer;
 		case 6:
-			buffer.append("3. " + OnlineClient.getItemName(2));
+			buffer.append("3. " + OnlineClient.getLeaderName(2));
 			return buffer;
 		case 7:
-			buffer.append(OnlineClient.getItemDesc(2));
+			buffer.append(OnlineClient.getLeaderResult(2));
 			return buffer;
 		case 8:
-			if (OnlineClient.getIndex() < 0) {
+			if (OnlineClient.getTopPlace() < 0) {
 				return buffer;
 			}
-			buffer.append(OnlineClient.getIndex() + ". " + GameCanvas.getProfileName());
+			buffer.append(OnlineClient.getTopPlace() + ". " + GameCanvas.getProfileName());
 			return buffer;
 		case 9:
-			if (OnlineClient.getIndex() < 0) {
+			if (OnlineClient.getTopPlace() < 0) {
 				return buffer;
 			}
-			buffer.append(OnlineClient.getLabelText());
+			buffer.append(OnlineClient.getPoints());
 			return buffer;
 		case 10:
-			buffer.append(OnlineClient.getRow(rowOffset)[0]);
+			buffer.append(OnlineClient.getTopRow(rowOffset)[0]);
 			return buffer;
 		case 11:
-			buffer.append(OnlineClient.getRow(rowOffset)[1]);
+			buffer.append(OnlineClient.getTopRow(rowOffset)[1]);
 			return buffer;
 		case 12:
-			buffer.append(OnlineClient.getRow(rowOffset + 1)[0]);
+			buffer.append(OnlineClient.getTopRow(rowOffset + 1)[0]);
 			return buffer;
 		case 13:
-			buffer.append(OnlineClient.getRow(rowOffset + 1)[1]);
+			buffer.append(OnlineClient.getTopRow(rowOffset + 1)[1]);
 			return buffer;
 		case 14:
-			buffer.append(OnlineClient.getRow(rowOffset + 2)[0]);
+			buffer.append(OnlineClient.getTopRow(rowOffset + 2)[0]);
 			return buffer;
 		case 15:
-			buffer.append(OnlineClient.getRow(rowOffset + 2)[1]);
+			buffer.append(OnlineClient.getTopRow(rowOffset + 2)[1]);
 			return buffer;
 		case 24:
 			return labelB;
@@ -1301,16 +1301,16 @@ final class MenuScreen extends BaseScene {
 		case 35:
 		case 38:
 			buffer.append(text.getText(184));
-			buffer.append(OnlineClient.getExtraText());
+			buffer.append(OnlineClient.getMessage());
 			return buffer;
 		case 36:
-			if (!OnlineClient.hasRecord()) {
+			if (!OnlineClient.hasChallenge()) {
 				return buffer;
 			}
 			buffer.append(text.getText(155));
 			return buffer;
 		case 37:
-			if (!OnlineClient.hasRecord()) {
+			if (!OnlineClient.hasChallenge()) {
 				return text.getText(158);
 			}
 			return text.getText(getTrackLabelId());
@@ -1458,13 +1458,13 @@ final class MenuScreen extends BaseScene {
 			buffer.append(text.getText(canvas.partId(lastIndex)));
 			return buffer;
 		case 233:
-			if (OnlineClient.getItemCount() == 0) {
+			if (OnlineClient.getBoardSize() == 0) {
 				return buffer;
 			}
-			if (OnlineClient.getStatus(rowCursor) == 1) {
+			if (OnlineClient.getFriendStatus(rowCursor) == 1) {
 				return text.getText(67);
 			}
-			if (OnlineClient.getStatus(rowCursor) == 0) {
+			if (OnlineClient.getFriendStatus(rowCursor) == 0) {
 				return text.getText(66);
 			}
 			return buffer;
@@ -1473,10 +1473,10 @@ final class MenuScreen extends BaseScene {
 			return buffer;
 		case 236:
 			if (input.getState() == 8) {
-				if (OnlineClient.getLastName().length() == 0) {
+				if (OnlineClient.getPrize().length() == 0) {
 					buffer.append(text.getText(61).toString());
 				} else {
-					buffer.append(text.getText(60).toString() + OnlineClient.getLastName());
+					buffer.append(text.getText(60).toString() + OnlineClient.getPrize());
 				}
 			} else {
 				buffer.append(text.getText(57));
@@ -1533,7 +1533,7 @@ final class MenuScreen extends BaseScene {
 	}
 
 	public static int getTrackLabelId() {
-		switch (OnlineClient.getStageIndex()) {
+		switch (OnlineClient.getChallengeType()) {
 		case 0:
 			return 280;
 		case 1:
@@ -1739,14 +1739,14 @@ final class MenuScreen extends BaseScene {
 			drawSlot(graphics, canvas.frameWhiteImage, x, y, w, h);
 			break;
 		case 31:
-			if (OnlineClient.getCarType() == 3) {
+			if (OnlineClient.getBoardKind() == 3) {
 				drawSlot(graphics, canvas.filterOnImage, x, y, w, h);
 				break;
 			}
 			drawSlot(graphics, canvas.filterOffImage, x, y, w, h);
 			break;
 		case 32:
-			if (OnlineClient.getCarType() == 2) {
+			if (OnlineClient.getBoardKind() == 2) {
 				drawSlot(graphics, canvas.filterOnImage, x, y, w, h);
 				break;
 			}
@@ -1770,7 +1770,7 @@ final class MenuScreen extends BaseScene {
 			int range;
 			// The range is clamped to at least 1 so a list that fits the view does not divide by
 			// zero.
-			if ((range = OnlineClient.getItemCount() - visibleRows) <= 0) {
+			if ((range = OnlineClient.getBoardSize() - visibleRows) <= 0) {
 				range = 1;
 			}
 			// The knob moves over the bar height in proportion to scrollTop. For example, 20 items
@@ -1795,7 +1795,7 @@ final class MenuScreen extends BaseScene {
 			int indent = x - hitRectA[0];
 			int fontHeight = text.fontHeight(3);
 			int textOffset = (h - y - fontHeight) / 2 + 1;
-			int itemCount = OnlineClient.getItemCount();
+			int itemCount = OnlineClient.getBoardSize();
 			int rowY = y + top;
 			int row;
 			for (int i = 0; i < visibleRows && (row = scrollTop + i) < itemCount; i++) {
@@ -2020,7 +2020,7 @@ final class MenuScreen extends BaseScene {
 				sprites.drawSprite(graphics, 93, x, y, 0, 0, 0);
 				return;
 			}
-			if (OnlineClient.isEnabledFlag()) {
+			if (OnlineClient.hasTopList()) {
 				sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
 				return;
 			}
@@ -2031,33 +2031,33 @@ final class MenuScreen extends BaseScene {
 			if (subTab == 5) {
 				font = 4;
 			}
-			if (!OnlineClient.isEnabledFlag()) {
+			if (!OnlineClient.hasTopList()) {
 				font = 5;
 			}
 			text.drawText(text.getText(151), font, x, y, 17);
 			return;
 		}
 		case 14:
-			if (OnlineClient.getUnlockedCount() > 3) {
+			if (OnlineClient.getTopListSize() > 3) {
 				sprites.drawSprite(graphics, 85, x, y, 0, 0, 0);
 				return;
 			}
 			break;
 		case 15:
-			if (OnlineClient.getUnlockedCount() > 3) {
+			if (OnlineClient.getTopListSize() > 3) {
 				sprites.drawSprite(graphics, 86, x, y, 0, 0, 0);
 				return;
 			}
 			break;
 		case 16:
-			if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0) {
+			if (OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0) {
 				sprites.drawSprite(graphics, 93, x, y, 0, 0, 0);
 				return;
 			}
 			sprites.drawSprite(graphics, 113, x, y, 0, 0, 0);
 			return;
 		case 17:
-			text.drawText(text.getText(154), OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 ? 4 : 5, x, y, 17);
+			text.drawText(text.getText(154), OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0 ? 4 : 5, x, y, 17);
 			return;
 		case 18:
 			sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
@@ -2369,7 +2369,7 @@ final class MenuScreen extends BaseScene {
 				sprites.drawSprite(graphics, 93, x, y, 0, 0, 0);
 				return;
 			}
-			if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 && canvas.getLanguageId() >= 0) {
+			if (OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0 && canvas.getLanguageId() >= 0) {
 				sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
 				return;
 			}
@@ -2391,7 +2391,7 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 82: {
 			int font = 5;
-			if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 && canvas.getLanguageId() >= 0) {
+			if (OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0 && canvas.getLanguageId() >= 0) {
 				if (sliderValue == 0) {
 					font = 4;
 				} else {
@@ -2423,7 +2423,7 @@ final class MenuScreen extends BaseScene {
 				return;
 			}
 			if (hasOwnedItem) {
-				if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0 && canvas.getLanguageId() >= 0) {
+				if (OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0 && canvas.getLanguageId() >= 0) {
 					sprites.drawSprite(graphics, 92, x, y, 0, 0, 0);
 					return;
 				}
@@ -2440,15 +2440,15 @@ final class MenuScreen extends BaseScene {
 			return;
 		case 88: {
 			// marker on the selected leaderboard row
-			int itemCount = OnlineClient.getItemCount();
+			int itemCount = OnlineClient.getBoardSize();
 			int rowY = listY;
 			int row;
 			for (int i = 0; i < visibleRows && (row = scrollTop + i) < itemCount; i++) {
 				Image marker = canvas.plusImage;
-				if (OnlineClient.getStatus(row) == 1) {
+				if (OnlineClient.getFriendStatus(row) == 1) {
 					marker = canvas.minusImage;
 				}
-				if (OnlineClient.getStatus(row) != 2 && rowCursor == row) {
+				if (OnlineClient.getFriendStatus(row) != 2 && rowCursor == row) {
 					graphics.drawImage(marker, x, rowY, 3);
 				}
 				rowY += rowSpacing;
@@ -2514,7 +2514,7 @@ final class MenuScreen extends BaseScene {
 			break;
 		case 92: {
 			// remaining time as days, hours and minutes
-			if (!OnlineClient.hasRecord()) {
+			if (!OnlineClient.hasChallenge()) {
 				text.drawText(text.getText(157), 4, x, y, 3);
 				return;
 			}
@@ -2560,7 +2560,7 @@ final class MenuScreen extends BaseScene {
 		}
 		case 93: {
 			int baseY = y + text.fontHeight(2);
-			TextBuffer countValue = text.createText(Integer.toString(OnlineClient.getRecordCount()));
+			TextBuffer countValue = text.createText(Integer.toString(OnlineClient.getAttemptsLeft()));
 			TextBuffer nameValue = text.createText("  (" + OnlineClient.getPlayerName() + ")");
 			int dx = x - (text.measureText(text.getText(148), 4) + text.measureText(countValue, 2) + text.measureText(nameValue, 4)) / 2;
 			text.drawText(text.getText(148), 4, dx, baseY, 36);
@@ -2578,7 +2578,7 @@ final class MenuScreen extends BaseScene {
 			if (canvas.getLanguageId() < 0 && input.getState() != 19) {
 				font = 5;
 			}
-			if (hasOwnedItem && (!OnlineClient.hasRecord() || OnlineClient.getRecordCount() <= 0)) {
+			if (hasOwnedItem && (!OnlineClient.hasChallenge() || OnlineClient.getAttemptsLeft() <= 0)) {
 				font = 5;
 			}
 			text.drawStringId(titleId, font, x, y, 17);
@@ -2958,9 +2958,9 @@ final class MenuScreen extends BaseScene {
 				setSelected(value, 3);
 				return;
 			case 48:
-				if (OnlineClient.hasRecord()) {
+				if (OnlineClient.hasChallenge()) {
 					canvas.setCurrentModel(lastIndex);
-					setSelected(OnlineClient.getSelectedCar(), 4);
+					setSelected(OnlineClient.getChallengeEvent(), 4);
 					canvas.setReturnState(14);
 					commitSelection();
 					return;
@@ -3211,7 +3211,7 @@ final class MenuScreen extends BaseScene {
 				input.push(nextState);
 				return;
 			case 88:
-				if (OnlineClient.hasRecord()) {
+				if (OnlineClient.hasChallenge()) {
 					input.push(37);
 					return;
 				}
@@ -3233,7 +3233,7 @@ final class MenuScreen extends BaseScene {
 				}
 				break;
 			case 91:
-				if (OnlineClient.getUnlockedCount() - rowOffset > 3) {
+				if (OnlineClient.getTopListSize() - rowOffset > 3) {
 					rowOffset++;
 					canvas.playEffect(6);
 					return;
@@ -3263,7 +3263,7 @@ final class MenuScreen extends BaseScene {
 					key = 130;
 					continue;
 				case 5:
-					if (OnlineClient.isEnabledFlag()) {
+					if (OnlineClient.hasTopList()) {
 						input.push(42);
 						return;
 					}
@@ -3421,16 +3421,16 @@ final class MenuScreen extends BaseScene {
 					key = 103;
 					continue;
 				}
-				if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0) {
+				if (OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0) {
 					if (lastIndex < 0) {
 						selectDefault();
 					}
-					canvas.setCopSide(canvas.isFlagged(OnlineClient.getSelectedCar()));
+					canvas.setCopSide(canvas.isFlagged(OnlineClient.getChallengeEvent()));
 					value = 0;
 					key = 103;
 					continue;
 				}
-				if (OnlineClient.getRecordCount() == 0) {
+				if (OnlineClient.getAttemptsLeft() == 0) {
 					sSelectedIndex = 7;
 					returnState = input.getState();
 					failAndReturn();
@@ -3480,7 +3480,7 @@ final class MenuScreen extends BaseScene {
 				}
 				break;
 			case 110:
-				if (OnlineClient.hasRecord() && OnlineClient.getRecordCount() > 0) {
+				if (OnlineClient.hasChallenge() && OnlineClient.getAttemptsLeft() > 0) {
 					if (canvas.getNeeded() < 0) {
 						returnState = 37;
 						failAndReturn();
@@ -3489,7 +3489,7 @@ final class MenuScreen extends BaseScene {
 					selectCar();
 					return;
 				}
-				if (OnlineClient.getRecordCount() == 0) {
+				if (OnlineClient.getAttemptsLeft() == 0) {
 					sSelectedIndex = 7;
 					returnState = input.getState();
 					failAndReturn();
@@ -3497,19 +3497,19 @@ final class MenuScreen extends BaseScene {
 				}
 				break;
 			case 111:
-				canvas.setCopSide(canvas.isFlagged(OnlineClient.getSelectedCar()));
+				canvas.setCopSide(canvas.isFlagged(OnlineClient.getChallengeEvent()));
 				input.push(65);
 				return;
 			case 112:
 				input.push(21);
 				return;
 			case 114:
-				if (OnlineClient.getItemCount() > 0) {
-					if (OnlineClient.getStatus(rowCursor) == 1) {
+				if (OnlineClient.getBoardSize() > 0) {
+					if (OnlineClient.getFriendStatus(rowCursor) == 1) {
 						input.replace(34);
 						return;
 					}
-					if (OnlineClient.getStatus(rowCursor) == 0) {
+					if (OnlineClient.getFriendStatus(rowCursor) == 0) {
 						input.replace(32);
 						return;
 					}
@@ -3521,11 +3521,11 @@ final class MenuScreen extends BaseScene {
 				promptId = 125;
 				input.push(38);
 				canvas.playEffect(6);
-				if (OnlineClient.getCarType() == 3) {
+				if (OnlineClient.getBoardKind() == 3) {
 					OnlineClient.fetchBoard(2);
 					return;
 				}
-				if (OnlineClient.getCarType() == 2) {
+				if (OnlineClient.getBoardKind() == 2) {
 					OnlineClient.fetchBoard(3);
 					return;
 				}
@@ -3536,11 +3536,11 @@ final class MenuScreen extends BaseScene {
 				promptId = 125;
 				input.push(38);
 				canvas.playEffect(6);
-				if (OnlineClient.getCarType() == 3) {
+				if (OnlineClient.getBoardKind() == 3) {
 					OnlineClient.fetchBoard(2);
 					return;
 				}
-				if (OnlineClient.getCarType() == 2) {
+				if (OnlineClient.getBoardKind() == 2) {
 					OnlineClient.fetchBoard(3);
 					return;
 				}
@@ -3556,8 +3556,8 @@ final class MenuScreen extends BaseScene {
 				canvas.playEffect(6);
 				return;
 			case 118:
-				if (++rowCursor >= OnlineClient.getItemCount()) {
-					rowCursor = OnlineClient.getItemCount() - 1;
+				if (++rowCursor >= OnlineClient.getBoardSize()) {
+					rowCursor = OnlineClient.getBoardSize() - 1;
 				}
 				// Keeps the cursor in view: scrollTop follows the cursor down and is clamped at 0
 				// for short lists.
@@ -4008,13 +4008,13 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void drawSpeedRow(int x, int y, int w, int h) {
-		if (OnlineClient.getSlotIndex() < 0) {
+		if (OnlineClient.getTopPlace() < 0) {
 			return;
 		}
 		int rowY = (h - y - this.text.fontHeight(4)) / 2 + 1;
-		TextBuffer rank = this.text.createText(OnlineClient.getSlotIndex() + ". ");
+		TextBuffer rank = this.text.createText(OnlineClient.getTopPlace() + ". ");
 		TextBuffer name = this.text.createText(GameCanvas.getProfileName().toString());
-		TextBuffer value = this.text.createText(OnlineClient.getSlotValue());
+		TextBuffer value = this.text.createText(OnlineClient.getPoints());
 		int rankW = this.text.measureText(rank, 4);
 		int nameW = this.text.measureText(name, 4);
 		int valueW = this.text.measureText(value, 4);
@@ -4074,7 +4074,7 @@ final class MenuScreen extends BaseScene {
 	}
 
 	private void selectCar() {
-		this.canvas.setCopSide(this.canvas.isFlagged(OnlineClient.getSelectedCar()));
+		this.canvas.setCopSide(this.canvas.isFlagged(OnlineClient.getChallengeEvent()));
 		this.nextState = 26;
 		this.fallbackState = 48;
 		this.promptId = 126;

@@ -11,7 +11,7 @@ import java.util.Random;
 /**
  * The online client and value facade. Requests go to the game's server (OnlineService) and end
  * on a later poll of getRequestState: 1 while running, 2 done, 9 done with a message
- * (getExtraText), -1 not sent (not signed in), -2 refused (the reason in getExtraText), -5 no
+ * (getMessage), -1 not sent (not signed in), -2 refused (the reason in getMessage), -5 no
  * service. It keeps the answers: account, rankings, top list, challenge, notices, the lottery
  * draw, and the table values the service sets (the value hooks return the table value unless
  * the service sent another). It also compresses the progress record and encodes the billing
@@ -171,10 +171,6 @@ public final class OnlineClient {
         return total;
     }
 
-    public static String getBits() {
-        return getPlayerName();
-    }
-
     // Online state.
 
     public static boolean isLoggedIn() {
@@ -182,7 +178,7 @@ public final class OnlineClient {
     }
 
     /** A player asked to be a friend; confirm and decline answer them. */
-    public static boolean isNetworkReady() {
+    public static boolean hasFriendRequest() {
         return incoming != null;
     }
 
@@ -207,7 +203,7 @@ public final class OnlineClient {
     }
 
     /** The top list has arrived. */
-    public static boolean isEnabledFlag() {
+    public static boolean hasTopList() {
         return top.length > 0;
     }
 
@@ -216,7 +212,7 @@ public final class OnlineClient {
     }
 
     /** This week's challenge has arrived. */
-    public static boolean hasRecord() {
+    public static boolean hasChallenge() {
         return hasChallenge;
     }
 
@@ -290,7 +286,7 @@ public final class OnlineClient {
         send(LOTTERY, choice, null);
     }
 
-    /** Accepts the friend request isNetworkReady announced. */
+    /** Accepts the friend request hasFriendRequest announced. */
     public static void confirm() {
         if (incoming != null) {
             OnlineService.addFriend(client, incoming);
@@ -438,17 +434,17 @@ public final class OnlineClient {
     // Rankings and challenge.
 
     /** Challenge attempts left. */
-    public static int getRecordCount() {
+    public static int getAttemptsLeft() {
         return hasChallenge ? attempts : 0;
     }
 
     /** Rows of the last ranking. */
-    public static int getItemCount() {
+    public static int getBoardSize() {
         return board.length;
     }
 
     /** Rows of the top list. */
-    public static int getUnlockedCount() {
+    public static int getTopListSize() {
         return top.length;
     }
 
@@ -459,7 +455,7 @@ public final class OnlineClient {
     }
 
     /** The row's player: 0 a friend, 1 asks to be one, 2 anyone else. */
-    public static int getStatus(int row) {
+    public static int getFriendStatus(int row) {
         return row >= 0 && row < board.length ? Integer.parseInt(board[row][3]) : 2;
     }
 
@@ -469,27 +465,23 @@ public final class OnlineClient {
     }
 
     /** The kind of the last ranking (2 friends, 3 all players). */
-    public static int getCarType() {
+    public static int getBoardKind() {
         return boardKind;
     }
 
     /** The challenge's event. */
-    public static int getSelectedCar() {
+    public static int getChallengeEvent() {
         return challengeEvent;
     }
 
     /** The challenge event's type. */
-    public static int getStageIndex() {
+    public static int getChallengeType() {
         return hasChallenge ? GameCanvas.getInstance().vehicleClass(challengeEvent) : -1;
     }
 
     /** The player's place in the top list, -1 when not signed in. */
-    public static int getIndex() {
+    public static int getTopPlace() {
         return account == null ? -1 : place;
-    }
-
-    public static int getSlotIndex() {
-        return getIndex();
     }
 
     public static int getEntryRank(int row) {
@@ -505,7 +497,7 @@ public final class OnlineClient {
     }
 
     /** A top-list row: "place. name" and points. */
-    public static String[] getRow(int row) {
+    public static String[] getTopRow(int row) {
         if (row < top.length) {
             return new String[]{row + 1 + ". " + top[row][0], top[row][1]};
         }
@@ -513,25 +505,25 @@ public final class OnlineClient {
     }
 
     /** The challenge leaders' heading, names and results. */
-    public static String getTitle() {
+    public static String getLeadersTitle() {
         return leadersTitle;
     }
 
-    public static String getItemName(int index) {
+    public static String getLeaderName(int index) {
         return index < leaders.length ? leaders[index][0] : "";
     }
 
-    public static String getItemDesc(int index) {
+    public static String getLeaderResult(int index) {
         return index < leaders.length ? leaders[index][1] : "";
     }
 
     /** The player's points. */
-    public static String getLabelText() {
+    public static String getPoints() {
         return Integer.toString(points);
     }
 
     /** The service's message with the last answer. */
-    public static String getExtraText() {
+    public static String getMessage() {
         return message;
     }
 
@@ -541,16 +533,12 @@ public final class OnlineClient {
     }
 
     /** The prize of the last lottery draw, empty for none. */
-    public static String getLastName() {
+    public static String getPrize() {
         return prize;
     }
 
     public static String getPlayerName() {
         return account == null ? "" : account;
-    }
-
-    public static String getSlotValue() {
-        return getLabelText();
     }
 
     // Record codecs.

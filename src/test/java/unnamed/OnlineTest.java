@@ -68,7 +68,7 @@ public class OnlineTest {
     }
 
     private static int row(String name) {
-        for (int i = 0; i < OnlineClient.getItemCount(); i++) {
+        for (int i = 0; i < OnlineClient.getBoardSize(); i++) {
             if (OnlineClient.getEntryName(i).equals(name)) {
                 return i;
             }
@@ -117,7 +117,7 @@ public class OnlineTest {
         toHub();
         registerName("REGINA");
         assertTrue("the code comes as the service's message", request(35));
-        String message = OnlineClient.getExtraText();
+        String message = OnlineClient.getMessage();
         act(95);
         assertTrue(Emulator.waitFor(43, 5000));
         type(message.substring(message.length() - 4));
@@ -190,7 +190,7 @@ public class OnlineTest {
         openTab(1);
         assertTrue(request(31));
         int zoe = cursorTo("ZOE");
-        assertEquals(1, OnlineClient.getStatus(zoe));
+        assertEquals(1, OnlineClient.getFriendStatus(zoe));
         assertEquals(text(67), label(233));
         act(114);
         assertTrue(Emulator.waitFor(34, 5000));
@@ -198,10 +198,10 @@ public class OnlineTest {
         assertTrue(request(35));
         act(95);                                    // the rankings again
         assertTrue(request(31));
-        assertEquals(0, OnlineClient.getStatus(row("ZOE")));
+        assertEquals(0, OnlineClient.getFriendStatus(row("ZOE")));
 
         int max = cursorTo("MAX");
-        assertEquals(2, OnlineClient.getStatus(max));
+        assertEquals(2, OnlineClient.getFriendStatus(max));
         act(119);                                   // ask MAX
         assertTrue(request(35));
         OnlineService.addFriend("device-m", me);    // MAX accepts on his phone
@@ -210,7 +210,7 @@ public class OnlineTest {
         assertEquals(text(184) + "MAX accepted your friend request", label(35));
         act(151);
         assertTrue(Emulator.waitFor(31, 5000));
-        assertEquals(0, OnlineClient.getStatus(row("MAX")));
+        assertEquals(0, OnlineClient.getFriendStatus(row("MAX")));
     }
 
     @Test
@@ -222,10 +222,10 @@ public class OnlineTest {
         assertTrue(request(17));
         assertEquals(text(184) + "UMA wants to be your friend", label(35));
         act(86);
-        assertFalse(OnlineClient.isNetworkReady());
+        assertFalse(OnlineClient.hasFriendRequest());
         openTab(1);
         assertTrue(request(31));
-        assertEquals(0, OnlineClient.getStatus(row("UMA")));
+        assertEquals(0, OnlineClient.getFriendStatus(row("UMA")));
     }
 
     @Test
@@ -257,14 +257,14 @@ public class OnlineTest {
         GameCanvas canvas = GameCanvas.getInstance();
         openTab(0);                                 // the challenge: fetched, then state 37
         Emulator.run(1000);
-        assertTrue(OnlineClient.hasRecord());
-        int left = OnlineClient.getRecordCount();
+        assertTrue(OnlineClient.hasChallenge());
+        int left = OnlineClient.getAttemptsLeft();
         assertTrue(left > 0);
-        int event = OnlineClient.getSelectedCar();
+        int event = OnlineClient.getChallengeEvent();
         act(110);                                   // start: one attempt, then the race
         assertEquals(38, Emulator.state());
         Emulator.run(1000);
-        assertEquals(left - 1, OnlineClient.getRecordCount());
+        assertEquals(left - 1, OnlineClient.getAttemptsLeft());
         assertTrue("challenge mode", canvas.isChallengeMode());
         assertEquals(event, canvas.getSelectedIndex());
         assertEquals(180, canvas.getTimeLimit(event));
@@ -275,13 +275,13 @@ public class OnlineTest {
         String me = OnlineClient.getPlayerName();
         boolean listed = false;
         for (int i = 0; i < 3; i++) {
-            listed |= me.equals(OnlineClient.getItemName(i)) && "3".equals(OnlineClient.getItemDesc(i));
+            listed |= me.equals(OnlineClient.getLeaderName(i)) && "3".equals(OnlineClient.getLeaderResult(i));
         }
         assertTrue("among the challenge leaders", listed);
         TextBuffer name = GameCanvas.getProfileName();
         canvas.loadProgress();                      // a new career drops the challenge again
         GameCanvas.setProfileName(name);
-        assertFalse(OnlineClient.hasRecord());
+        assertFalse(OnlineClient.hasChallenge());
     }
 
     @Test
