@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * The initial menu scene is then queued for the next tick.
      */
     public final synchronized void onLoaded() {
-        strings.saveAndResetState();
+        strings.loadStrings();
         log("loaded strings");
         if (Platform.getLanguageIndex(languageId) == -1) {
             setLanguageId(0);

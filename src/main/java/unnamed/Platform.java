@@ -19,7 +19,7 @@ public final class Platform {
 
     /**
      * Index of the language in /hdr, or -1 if /hdr does not name it or is not loaded yet
-     * (TextLayout.saveAndResetState loads it).
+     * (TextLayout.loadStrings loads it).
      */
     public static int getLanguageIndex(int language) {
         return TextRenderer.findIndex(language);

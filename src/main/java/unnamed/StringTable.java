@@ -20,7 +20,7 @@ public interface StringTable {
 
     Object[] getSlots();
 
-    boolean saveAndResetState();
+    boolean loadStrings();
 
     void allocateGlyphs();
 

@@ -48,7 +48,7 @@ public final class TextLayout implements StringTable, ResourceTable {
      * canvas's selected index is not found; index 0 is then used instead. The selection is
      * switched to the resolved index only while the blocks load, then restored.
      */
-    public final boolean saveAndResetState() {
+    public final boolean loadStrings() {
         GameCanvas canvas;
         RenderContext context = (canvas = GameCanvas.getInstance()).getRenderContext();
         TextRenderer.loadHeader(context.loadData(141));
@@ -204,12 +204,12 @@ public final class TextLayout implements StringTable, ResourceTable {
         this.glyphs[0] = 0;
     }
 
-    public final int layoutGlyphs(TextBuffer text, int slot, int alignment) {
+    public final int layoutGlyphs(TextBuffer text, int slot, int width) {
         TextRenderer.setFont(slots[slot]);
         // Lays out a copy, so the pooled source buffer may be recycled while the lines are still
         // drawn.
         currentText = text.copy();
-        TextRenderer.wrapText(currentText, glyphs, alignment, (short) 124);
+        TextRenderer.wrapText(currentText, glyphs, width, (short) 124);
         return this.glyphs[0];
     }
 
