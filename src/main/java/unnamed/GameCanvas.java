@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return app;
     }
 
-    public final boolean isPaused() {
+    public final boolean hasMoreGames() {
         if (menu != null && menu.isOpen()) {
             return true;
         }
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
      * Runs on exit: disposes the scene and persists both settings and progress before input is
      * locked.
      */
-    public final void onEnter() {
+    public final void onExit() {
         running = false;
         if (currentScene != null) {
             currentScene.dispose();
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         clearInputEvents();
         pendingCount = 0;
         stopped = false;
-        saveIfNeeded();
+        resumeMusicIfOn();
     }
 
     public final boolean isStopped() {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return randomRange(0, 99);
     }
 
-    public final void saveIfNeeded() {
+    public final void resumeMusicIfOn() {
         if (musicOn) {
             soundPlayer.resume();
         }
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     public final void setMusicOn(boolean on) {
         musicOn = on;
         if (on) {
-            saveIfNeeded();
+            resumeMusicIfOn();
         } else {
             soundPlayer.stopCurrent();
         }
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return trackIds[selectedTrack];
     }
 
-    public final int getTrackSpeed(int index) {
+    public final int getSkyTexture(int index) {
         if (index == 0) {
             return trackSpeeds[selectedTrack];
         }
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return trackTimes[selectedTrack];
     }
 
-    public final short getTrackLimit() {
+    public final short getSceneModel() {
         return trackLimits[selectedTrack];
     }
 
@@ -2957,11 +2957,11 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         }
     }
 
-    public final int[] getGearRow(int index) {
+    public final int[] getSplineHeader(int index) {
         return gearRows[index];
     }
 
-    public final int[][] getGearTable(int index) {
+    public final int[][] getSplinePath(int index) {
         return gearTableSets[index];
     }
 
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
         return eventGears[vehicleIndex];
     }
 
-    public final int[] getGearArray() {
+    public final int[] getOpponents() {
         if (copSide) {
             return opponents;
         }
@@ -4049,11 +4049,11 @@ public final class GameCanvas extends Canvas implements Drawable, SoundResources
     }
 
     /**
-     * Always takes a fresh copy of the event's opponent list. In win mode, every entry equal to
+     * Always takes a fresh copy of the event's opponent list. On the cop side, every entry equal to
      * the player's model is replaced by a random other entry. If all entries are the player's
      * model, others is empty and randomRange(0, -1) throws.
      */
-    public final void rebuildGears() {
+    public final void buildOpponents() {
         opponents = copyInts(eventOpponents[vehicleIndex]);
         if (!copSide) {
             return;

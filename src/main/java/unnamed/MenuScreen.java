@@ -685,7 +685,7 @@ final class MenuScreen extends BaseScene {
 				options.addElement(new Integer(25));
 			}
 			options.addElement(new Integer(407));
-			if (this.canvas.isPaused()) {
+			if (this.canvas.hasMoreGames()) {
 				options.addElement(new Integer(45));
 			}
 			options.addElement(new Integer(37));
@@ -1565,7 +1565,7 @@ final class MenuScreen extends BaseScene {
 		case 1:
 			return -1;
 		case 2:
-			if (this.canvas.isPaused()) {
+			if (this.canvas.hasMoreGames()) {
 				return -1;
 			}
 			break;

@@ -62,8 +62,8 @@ public final class RaceScene extends BaseScene {
         laps = c.getLaps(event);
         limit = c.getTimeLimit(event) * 1000;
         int track = c.getSelectedTrack();
-        int[] head = c.getGearRow(track);
-        path = c.getGearTable(track);
+        int[] head = c.getSplineHeader(track);
+        path = c.getSplinePath(track);
         halfWidth = head[0];
         int n = path.length;
         along = new int[n + 1];
@@ -90,18 +90,18 @@ public final class RaceScene extends BaseScene {
         Background background = new Background();
         background.setColorClearEnable(false);
         world.setBackground(background);
-        Group scene = (Group) rc.loadNode(c.getTrackLimit());
+        Group scene = (Group) rc.loadNode(c.getSceneModel());
         for (int i = scene.getChildCount() - 1; i >= 0; i--) {
             scene.getChild(i).setRenderingEnable(scene.getChild(i).getUserID() == c.getTrackId());
         }
         world.addChild(scene);
         Node sky = rc.loadNode(96);
-        GameCanvas.bindImage(sky, rc.loadImage2D(c.getTrackSpeed(c.vehicleFlagC(event))));
+        GameCanvas.bindImage(sky, rc.loadImage2D(c.getSkyTexture(c.vehicleFlagC(event))));
         world.addChild(sky);
 
         rc.applyModel(85, 2);
-        c.rebuildGears();
-        int[] opponents = c.getGearArray();
+        c.buildOpponents();
+        int[] opponents = c.getOpponents();
         rivals = opponents.length;
         int cars = 1 + rivals + c.getTraffic(event);
         dist = new int[cars];

@@ -152,7 +152,7 @@ public class SystemMenuTest {
         assertFalse("GameThread now calls MonkeyApp.destroyApp", GameCanvas.isRunning(canvas));
         int money = canvas.getMoney();
         canvas.addCost(1000);
-        canvas.onEnter();                       // destroyApp's save; notifyDestroyed is left out
+        canvas.onExit();                       // destroyApp's save; notifyDestroyed is left out
         canvas.addCost(-1000);
         SaveLoadTest.loadSaveData(canvas);
         assertEquals(money + 1000, canvas.getMoney());

@@ -42,7 +42,7 @@ public class MonkeyApp extends MIDlet {
         destroyed = true;
         GameCanvas canvas = GameCanvas.getInstance();
         if (canvas != null) {
-            canvas.onEnter();
+            canvas.onExit();
         }
         if (launchUrl != null) {
             try {
